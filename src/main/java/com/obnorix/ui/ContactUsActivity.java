@@ -58,7 +58,7 @@ public class ContactUsActivity extends BaseActivity {
     }
 
     public void onBtnTermsClick(View v) {
-        Intent i = new Intent(ContactUsActivity.this, TermsActivity.class);
+        Intent i = new Intent(ContactUsActivity.this, HomeMenuTermActivity.class);
         startActivity(i);
     }
 

@@ -29,6 +29,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -36,6 +37,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.RelativeLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -43,7 +45,7 @@ import com.android.vending.billing.util.Inventory;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.obnorix.R;
 import com.obnorix.custom.ALog;
@@ -2129,5 +2131,48 @@ public class TemplateScreenActivity extends BaseActivity implements
 			super.onPostExecute(draftCount);
 		}
 
+	}
+
+	/**
+	 * The history tab: the templates in the database, most recently used first, two to a row.
+	 * Tapping one opens it in the editor.
+	 */
+	private class TemplateHistoryScreen {
+		void attach() {
+			ArrayList<TableTemplateFile> templates = TableTemplateFile.getAllTemplatesByTime(SessionData.getReadableDb());
+			int widthTemp = (getResources().getDisplayMetrics().widthPixels - (int) (30 * getResources().getDisplayMetrics().density)) / 2;
+			LayoutParams params = new LayoutParams(widthTemp, (int) (widthTemp * TEMP_ASPECT_RATIO));
+			LinearLayout list = new LinearLayout(TemplateScreenActivity.this);
+			list.setOrientation(LinearLayout.VERTICAL);
+			LayoutInflater inflater = getLayoutInflater();
+			for (int idx = 0; idx < templates.size(); idx += 2) {
+				View row = inflater.inflate(R.layout.template_category_row, null);
+				int[] imageIds = { R.id.imageView1, R.id.imageView2 };
+				for (int k = 0; k < 2; k++) {
+					RoundedImageView image = (RoundedImageView) row.findViewById(imageIds[k]);
+					image.setLayoutParams(params);
+					image.setCornerRadius(IMAGE_ROUNDED_RADIUS);
+					if (idx + k < templates.size()) {
+						final TableTemplateFile template = templates.get(idx + k);
+						image.setImageBitmap(DecodeImageUtil.decodeBlobToBitmap(template.getPreviewBytes()));
+						image.setOnClickListener(new OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								gotoEditPhotoScreen(template.getId());
+							}
+						});
+					}
+				}
+				list.addView(row);
+			}
+			if (mImvDraftBarTrans.getParent() != null) {
+				((ViewGroup) mImvDraftBarTrans.getParent()).removeView(mImvDraftBarTrans);
+			}
+			list.addView(mImvDraftBarTrans);
+			ScrollView scroll = new ScrollView(TemplateScreenActivity.this);
+			scroll.addView(list);
+			getContainerLayout().removeAllViews();
+			getContainerLayout().addView(scroll);
+		}
 	}
 }

@@ -5,7 +5,7 @@ package com.obnorix.utils;
  */
 public class AnalyticUtils {
 
-	static public void sendEvent(String pcategory, String paction, String plabel, Long pvalue) {
+	static public void sendEvent(String pcategory, String paction, String plabel, long pvalue) {
 		if(SessionData.getGaTracker()!=null){
 			SessionData.getGaTracker().sendEvent(pcategory, paction, plabel, pvalue);
 		}

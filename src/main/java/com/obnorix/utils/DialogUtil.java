@@ -23,10 +23,10 @@ public class DialogUtil {
 		void onCancelButtonOnClick();
 	}
 
-	/** Builds the dialog; the caller shows it. */
-	public static Dialog showDialog(Context context, int titleId, int messageId) {
+	/** Shows the dialog and returns it (showing it again does nothing). */
+	public static AlertDialog showDialog(Context context, int titleId, int messageId) {
 		return new AlertDialog.Builder(context).setTitle(titleId).setMessage(messageId)
-				.setPositiveButton(R.string.ok, null).create();
+				.setPositiveButton(R.string.ok, null).show();
 	}
 
 	/** Shows the dialog; OK calls the listener. */
@@ -44,7 +44,7 @@ public class DialogUtil {
 		return dialog;
 	}
 
-	/** Builds an OK/Cancel dialog; the caller shows it. */
+	/** Shows an OK/Cancel dialog and returns it. */
 	public static Dialog showConfirmDialog(Context context, String title, String message,
 			final ConfirmDialogOnClickListener listener) {
 		return new AlertDialog.Builder(context).setTitle(title).setMessage(message)
@@ -60,7 +60,7 @@ public class DialogUtil {
 					public void onClick(DialogInterface d, int which) {
 						listener.onCancelButtonOnClick();
 					}
-				}).create();
+				}).show();
 	}
 
 	/** Shows the dialog with the given OK button. */

@@ -405,7 +405,6 @@ public class TableDraftFile {
 
         String query = String.format("SELECT %s FROM %s WHERE %s=" + "%d", TableDraftFileKey.BACKGROUND_BYTES, TABLE_DRAFT_FILE,
                 TableDraftFileKey.ID, fileId);
-        Cur cursorPlaceholder = null;
         Cursor cur = db.rawQuery(query, null);
         if (cur != null && cur.getColumnCount() != 0) {
 

@@ -1,0 +1,111 @@
+/*
+ * Stand-in for the in-app billing helper IabHelper (Google's sample code over the Play billing
+ * service, not served by any registry). There is no Play store here, so it answers unpaid: setup
+ * succeeds, every queried item is listed with the price PRICE and no purchase, and a purchase flow
+ * ends unpaid (cancelled by the user). Only code among the tests may mark items as owned, through
+ * the package-private OWNED set.
+ */
+package com.android.vending.billing.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class IabHelper {
+	public static final String PRICE = "¥120";
+	static final Set<String> OWNED = new HashSet<String>();
+
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private boolean mSetupDone;
+	private boolean mDisposed;
+	private boolean mAsyncInProgress;
+
+	public interface OnIabSetupFinishedListener {
+		void onIabSetupFinished(IabResult result);
+	}
+
+	public interface QueryInventoryFinishedListener {
+		void onQueryInventoryFinished(IabResult result, Inventory inv);
+	}
+
+	public interface OnIabPurchaseFinishedListener {
+		void onIabPurchaseFinished(IabResult result, Purchase info);
+	}
+
+	public IabHelper(Context context, String base64PublicKey) {
+	}
+
+	public void enableDebugLogging(boolean enable) {
+	}
+
+	public void startSetup(OnIabSetupFinishedListener listener) {
+		mSetupDone = true;
+		if (listener != null) {
+			listener.onIabSetupFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+		}
+	}
+
+	public boolean isSetupDone() {
+		return mSetupDone;
+	}
+
+	public void flagEndAsync() {
+		mAsyncInProgress = false;
+	}
+
+	private void flagStartAsync() {
+		if (!mSetupDone || mDisposed) throw new IllegalStateException("IAB helper is not set up.");
+		if (mAsyncInProgress) throw new IllegalStateException("Another async operation is in progress.");
+		mAsyncInProgress = true;
+	}
+
+	public void queryInventoryAsync(boolean querySkuDetails, final List<String> moreSkus,
+			final QueryInventoryFinishedListener listener) {
+		flagStartAsync();
+		final Inventory inv = new Inventory();
+		if (moreSkus != null) {
+			for (String sku : moreSkus) {
+				if (querySkuDetails) inv.mSkuMap.put(sku, new SkuDetails(sku, PRICE));
+				if (OWNED.contains(sku)) inv.mPurchaseMap.put(sku, new Purchase(sku));
+			}
+		}
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				flagEndAsync();
+				listener.onQueryInventoryFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inv);
+			}
+		});
+	}
+
+	public void launchPurchaseFlow(Activity act, final String sku, int requestCode,
+			final OnIabPurchaseFinishedListener listener) {
+		flagStartAsync();
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				flagEndAsync();
+				if (OWNED.contains(sku)) {
+					listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(sku));
+				} else {
+					listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
+				}
+			}
+		});
+	}
+
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+		return false;
+	}
+
+	public void dispose() {
+		mSetupDone = false;
+		mDisposed = true;
+	}
+}
