@@ -23,6 +23,7 @@ public class NewXmlReader {
 		try {
 			/* Handling XML */
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 
