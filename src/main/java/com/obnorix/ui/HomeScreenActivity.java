@@ -61,6 +61,7 @@ import com.obnorix.http.HttpUtils;
 import com.obnorix.sgtk.SGTKClient;
 import com.obnorix.smps.SMPSClient;
 import com.obnorix.ui.base.BaseActivity;
+import com.obnorix.ui.update.UpdateDatabase;
 import com.obnorix.ui.buyproduct.activities.Category;
 import com.obnorix.ui.buyproduct.activities.DownloadCategoryActivity;
 import com.obnorix.ui.buyproduct.activities.FeaturedActivity;
@@ -211,6 +212,8 @@ public class HomeScreenActivity extends BaseActivity {
 	    	
 		}		
 		
+		// Default stamps, backgrounds, fonts and templates are seeded from the assets once.
+		new UpdateDatabase(this, true, new ProgressDialog(this)).execute();
 		new OnCreateTask().execute();
 		
 		if (!getResources().getConfiguration().locale.equals(Locale.TAIWAN)) {
