@@ -40,8 +40,9 @@ import java.util.List;
  * else the view showing that text (a dialog's views first); "type:NAME=TEXT" types into a view;
  * "back" presses back; "wait" lets the app's background work finish. After the start and after each
  * step it prints the front activity (or dialog) and its visible views, and saves a screenshot
- * under target/screens/. It does the host's part only: it starts the activities the app asks for,
- * and hands results back to the activities that asked.
+ * under target/screens/. It does the host's part only: it starts the local server for the app's
+ * servers, starts the activities the app asks for, hands results back to the activities that
+ * asked, and completes download requests (Host).
  *
  *     mvn -B test -Dtest=StartDriver -Dsurefire.failIfNoSpecifiedTests=false -Dsteps='click:Album'
  */
@@ -56,6 +57,7 @@ public class StartDriver {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		System.out.println("local server: " + Host.startServer().url());
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(launcher, -1);
 		settle();
@@ -128,6 +130,9 @@ public class StartDriver {
 	private void settle() throws Exception {
 		for (int round = 0; round < 20; round++) {
 			ShadowLooper.idleMainLooper();
+			if (Host.completeDownloads(RuntimeEnvironment.getApplication()) > 0) {
+				ShadowLooper.idleMainLooper();
+			}
 			Activity top = top();
 			org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
 			Intent next = forResult != null ? forResult.intent : shadowOf(top).getNextStartedActivity();

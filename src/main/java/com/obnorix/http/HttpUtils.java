@@ -87,7 +87,7 @@ public class HttpUtils {
         	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
         	
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPost httpPost = new HttpPost(url);
+            HttpPost httpPost = new HttpPost(ServerUrl.of(url));
  
             HttpResponse httpResponse = httpClient.execute(httpPost);
             HttpEntity httpEntity = httpResponse.getEntity();
@@ -141,7 +141,7 @@ public class HttpUtils {
         	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
         	
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPost httpPost = new HttpPost(url);
+            HttpPost httpPost = new HttpPost(ServerUrl.of(url));
  
             HttpResponse httpResponse = httpClient.execute(httpPost);
             HttpEntity httpEntity = httpResponse.getEntity();
@@ -182,7 +182,7 @@ public class HttpUtils {
 			Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
 			File filesDownload = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + "obnorix");
 			if (!filesDownload.exists()) filesDownload.mkdirs();
-			DownloadManager.Request request = new DownloadManager.Request(uri);
+			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(ServerUrl.of(uri.toString())));
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI|DownloadManager.Request.NETWORK_MOBILE)
 			       .setAllowedOverRoaming(false).setTitle(info.get("product_name"))
 			       .setDescription("Author: owner")
@@ -287,7 +287,7 @@ public class HttpUtils {
 	public static void postData(String url, String deviceId, int clientType, String version, String language, String registrationId) {
 	    // Create a new HttpClient and Post Header
 	    HttpClient httpclient = new DefaultHttpClient();
-	    HttpPost httppost = new HttpPost(url);
+	    HttpPost httppost = new HttpPost(ServerUrl.of(url));
 
 	    try {
 	        // Add your data
@@ -320,7 +320,7 @@ public class HttpUtils {
 				try {
 					// Create a new HttpClient and Post Header
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://stamp.sample.example/app/api/view_adv");
+					HttpPost httppost = new HttpPost(ServerUrl.of("http://stamp.sample.example/app/api/view_adv"));
 					
 					try {
 						// Add your data
@@ -355,7 +355,7 @@ public class HttpUtils {
 				try {
 					// Create a new HttpClient and Post Header
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://stamp.sample.example/app/api/save_adv");
+					HttpPost httppost = new HttpPost(ServerUrl.of("http://stamp.sample.example/app/api/save_adv"));
 					
 					try {
 						// Add your data
@@ -394,7 +394,7 @@ public class HttpUtils {
     private static void post(String endpoint, Map<String, String> params) throws IOException {
     	URL url;
         try {
-            url = new URL(endpoint);
+            url = new URL(ServerUrl.of(endpoint));
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("invalid url: " + endpoint);
         }
@@ -484,7 +484,7 @@ public class HttpUtils {
 	 */
 	public static String postFilePrintNewYearCard( ArrayList<byte[]> arrayBytes) {
 		HttpClient client = new DefaultHttpClient();
-		HttpPost post = new HttpPost("http://203.0.113.10/Printer_Nengajyo.php");
+		HttpPost post = new HttpPost(ServerUrl.of("http://203.0.113.10/Printer_Nengajyo.php"));
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 		String response = null;
@@ -571,7 +571,7 @@ public class HttpUtils {
 		}
 
 		HttpClient client = new DefaultHttpClient();
-		HttpPost post = new HttpPost("http://203.0.113.20/Printer.php");
+		HttpPost post = new HttpPost(ServerUrl.of("http://203.0.113.20/Printer.php"));
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 		String response = null;
@@ -606,7 +606,7 @@ public class HttpUtils {
 	 
 	public static String postFilePrintNew( ArrayList<byte[]> arrayBytes, ArrayList<byte[]>arrayBytesSmall, ArrayList<Integer> listDivider, ArrayList<Integer> listNumberOrder) {
 		HttpClient client = new DefaultHttpClient();
-		HttpPost post = new HttpPost("http://print.sample.example/upload_image/");
+		HttpPost post = new HttpPost(ServerUrl.of("http://print.sample.example/upload_image/"));
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 		
@@ -670,7 +670,7 @@ public class HttpUtils {
 			ArrayList<byte[]> arrayBytesSmall,
 			ArrayList<Integer> listNumberOrder) {
 		HttpClient client = new DefaultHttpClient();
-		HttpPost post = new HttpPost("http://www.omusubi.print.sample.example/omusubi_image/");
+		HttpPost post = new HttpPost(ServerUrl.of("http://www.omusubi.print.sample.example/omusubi_image/"));
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 		
@@ -745,7 +745,7 @@ public class HttpUtils {
 			@Override
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
-				HttpPost post = new HttpPost("http://203.0.113.20/Printer.php");
+				HttpPost post = new HttpPost(ServerUrl.of("http://203.0.113.20/Printer.php"));
 				MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 				builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 

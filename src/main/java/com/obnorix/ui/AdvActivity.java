@@ -1,5 +1,7 @@
 package com.obnorix.ui;
 
+import com.obnorix.http.ServerUrl;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -982,7 +984,7 @@ public class AdvActivity extends BaseActivity implements DialogInterface.OnDismi
 	}
 
 	public Bitmap bitmapFromUrl(String url) throws IOException {
-		HttpURLConnection connLoad = (HttpURLConnection) new URL(encodeURL(url)).openConnection();
+		HttpURLConnection connLoad = (HttpURLConnection) new URL(ServerUrl.of(encodeURL(url))).openConnection();
 		connLoad.connect();
 		InputStream input = connLoad.getInputStream();
 		Bitmap mBitmap = BitmapFactory.decodeStream(input);

@@ -1,5 +1,7 @@
 package com.obnorix.utils;
 
+import com.obnorix.http.ServerUrl;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -392,12 +394,12 @@ public class DownloadUtil {
 		try {
 			// The bounds-only decode reads the stream, so a second connection is opened for the
 			// real decode.
-			InputStream is = (InputStream) new URL(url).openStream();
+			InputStream is = (InputStream) new URL(ServerUrl.of(url)).openStream();
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(is,null,options);
 			is.close();
-			is = (InputStream) new URL(url).openStream();
+			is = (InputStream) new URL(ServerUrl.of(url)).openStream();
 			
 			options.inJustDecodeBounds = false;
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
@@ -428,7 +430,7 @@ public class DownloadUtil {
 			} 
 		}
 		try {
-			InputStream is = (InputStream) new URL(url).openStream();
+			InputStream is = (InputStream) new URL(ServerUrl.of(url)).openStream();
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true; // just decode to find Width & Height
 			BitmapFactory.decodeStream(is,null,options);
@@ -436,7 +438,7 @@ public class DownloadUtil {
 			// SessionData.getImagePreviewSize() pixels.
 			options.inSampleSize = calculateInSampleSize(options, SessionData.getImagePreviewSize(), SessionData.getImagePreviewSize());
 			is.close();
-			is = (InputStream) new URL(url).openStream();
+			is = (InputStream) new URL(ServerUrl.of(url)).openStream();
 			
 			options.inJustDecodeBounds = false;
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);

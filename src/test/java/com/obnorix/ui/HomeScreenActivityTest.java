@@ -1,37 +1,54 @@
 package com.obnorix.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.obnorix.Host;
 import com.obnorix.db.table.TableAlbum;
 import com.obnorix.db.table.TableItemCategory;
 import com.obnorix.db.table.TableItemProduct;
 import com.obnorix.db.table.TableTemplateFile;
+import com.obnorix.http.ServerUrl;
 import com.obnorix.utils.SessionData;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
+import localserver.LocalServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenActivityTest {
+
+	@Before
+	public void freshSession() {
+		SessionData.clearAllSessionData();
+		System.clearProperty(ServerUrl.SETTING);
+	}
+
+	private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 300 && !done.call(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+	}
 
 	/** Job 1: the launcher opens Home, which sets up the database and seeds the default content. */
 	@Test
 	public void launcherStartsHomeAndSeedsDefaults() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.obnorix");
 		Robolectric.buildActivity(HomeScreenActivity.class, launcher).setup();
-		for (int i = 0; i < 300 && !SessionData.getPrefs().getBoolean("is_updated", false); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
+		waitFor(() -> SessionData.getPrefs().getBoolean("is_updated", false));
 		SQLiteDatabase db = SessionData.getReadableDb();
 		ArrayList<TableAlbum> albums = TableAlbum.getAllAlbums(db);
 		assertEquals(2, albums.size());
@@ -44,5 +61,27 @@ public class HomeScreenActivityTest {
 			}
 		}
 		assertEquals(1, TableTemplateFile.getAllTemplates(db).size());
+	}
+
+	/** Job 3: the server's highest category ids mark the types with new content. */
+	@Test
+	public void newContentBadgesComeFromTheServersMaxIds() throws Exception {
+		LocalServer server = Host.startServer();
+		try {
+			HomeScreenActivity.sNumberStamp = 0;
+			HomeScreenActivity.sIsNewStamp = false;
+			HomeScreenActivity.sIsNewFont = false;
+			RuntimeEnvironment.getApplication().getSharedPreferences(SessionData.PAPE_PREFS, 0).edit()
+					.putInt("number_font", 301).commit();
+			Robolectric.buildActivity(HomeScreenActivity.class).setup();
+			waitFor(() -> HomeScreenActivity.sNumberStamp != 0);
+			assertEquals(103, HomeScreenActivity.sNumberStamp);
+			assertEquals(401, HomeScreenActivity.sNumberMask);
+			assertTrue(HomeScreenActivity.sIsNewStamp);
+			// The font seen last time is still the newest: no badge.
+			assertFalse(HomeScreenActivity.sIsNewFont);
+		} finally {
+			server.stop();
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.obnorix.ui.print;
 
+import com.obnorix.http.ServerUrl;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -516,7 +518,7 @@ public class PrintConnectServerActivity extends BaseActivity {
 		protected String doInBackground(String... params) {
 			String response;
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httpget = new HttpGet("https://" + "m.fujifilmmall.jp/V4/api/Entry/" + 21100);
+			HttpGet httpget = new HttpGet(ServerUrl.of("https://" + "m.fujifilmmall.jp/V4/api/Entry/" + 21100));
 			httpget.setHeader("Accept", "application/json");
 			httpget.setHeader("Content-type", "application/json");
 			// Socket timeout of 10 seconds. Any exception, including a non-2xx status from
@@ -652,7 +654,7 @@ public class PrintConnectServerActivity extends BaseActivity {
 		protected String doInBackground(SendOrderPackage... params) {
 			String response;
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("https://" + "m.fujifilmmall.jp/V4/api/SendOrder");
+			HttpPost httppost = new HttpPost(ServerUrl.of("https://" + "m.fujifilmmall.jp/V4/api/SendOrder"));
 			try {
 				// 1 create json object
 				JSONObject objectFile = new JSONObject();
