@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -58,6 +60,8 @@ public class StartDriver {
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("local server: " + Host.startServer().url());
+		// The device's Google account, which the store asks for.
+		shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account("user@example.com", "com.google"));
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(launcher, -1);
 		settle();
@@ -70,7 +74,9 @@ public class StartDriver {
 			if (step.equals("back")) {
 				Dialog dialog = dialog();
 				if (dialog != null) dialog.dismiss();
-				else top().onBackPressed();
+				else {
+					top().onBackPressed();
+				}
 			} else if (step.equals("wait")) {
 				for (int i = 0; i < 100; i++) {
 					Thread.sleep(100);
@@ -134,12 +140,12 @@ public class StartDriver {
 				ShadowLooper.idleMainLooper();
 			}
 			Activity top = top();
+			// Robolectric keeps every start in two queues: one with the request code, one without.
 			org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
-			Intent next = forResult != null ? forResult.intent : shadowOf(top).getNextStartedActivity();
-			if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent next = shadowOf(top).getNextStartedActivity();
 			if (next != null) {
 				if (next.getComponent() != null && next.getComponent().getPackageName().equals(top.getPackageName())) {
-					start(next, forResult != null ? forResult.requestCode : -1);
+					start(next, forResult != null && forResult.intent == next ? forResult.requestCode : -1);
 				} else {
 					System.out.println("--- intent outside the app: " + next);
 				}
@@ -163,9 +169,16 @@ public class StartDriver {
 		}
 	}
 
+	/** The newest dialog showing over the front activity. */
 	private Dialog dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog dialog = shown.get(i);
+			Context c = dialog.getContext();
+			while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+			if (dialog.isShowing() && c == top()) return dialog;
+		}
+		return null;
 	}
 
 	private View find(String key) {
