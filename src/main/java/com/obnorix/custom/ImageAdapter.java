@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import com.obnorix.R;
 import com.obnorix.db.table.TableItemProduct;
@@ -72,7 +72,7 @@ public class ImageAdapter extends BaseAdapter {
 		if (mView.size()>position) {
 			return mView.get(position);
 		} else {
-			LinearLayout flView = (LinearLayout) mInflater.inflate(
+			RelativeLayout flView = (RelativeLayout) mInflater.inflate(
 					R.layout.grid_bg_items, null);
 
 			final ImageView iv = (ImageView) flView.getChildAt(0);
@@ -80,7 +80,7 @@ public class ImageAdapter extends BaseAdapter {
 			// and height 410.
 			int width = (int)(mLayoutWidth / 3.5f);
 			int height = (int)(width*4/3.0f);
-			android.widget.LinearLayout.LayoutParams lps = new android.widget.LinearLayout.LayoutParams(width, height);
+			android.widget.RelativeLayout.LayoutParams lps = new android.widget.RelativeLayout.LayoutParams(width, height);
 			iv.setLayoutParams(lps);
 
 			iv.setOnClickListener(new View.OnClickListener() {
