@@ -59,6 +59,7 @@ public class StartDriver {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		System.out.println("local server: " + Host.startServer().url());
 		// The device's Google account, which the store asks for.
 		shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account("user@example.com", "com.google"));
@@ -80,7 +81,7 @@ public class StartDriver {
 			} else if (step.equals("wait")) {
 				for (int i = 0; i < 100; i++) {
 					Thread.sleep(100);
-					ShadowLooper.idleMainLooper();
+					pump();
 				}
 			} else if (step.startsWith("click:")) {
 				View view = find(step.substring(6));
@@ -98,6 +99,14 @@ public class StartDriver {
 			settle();
 			show(step);
 		}
+	}
+
+	/**
+	 * Runs the main thread for 100 ms of the app's time. Frames come only as the clock moves, so
+	 * an endless animation does not keep the main thread busy forever.
+	 */
+	private static void pump() {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 	}
 
 	private Activity top() {
@@ -135,9 +144,9 @@ public class StartDriver {
 	/** Runs the app's pending work, then starts and finishes the activities it asked for. */
 	private void settle() throws Exception {
 		for (int round = 0; round < 20; round++) {
-			ShadowLooper.idleMainLooper();
+			pump();
 			if (Host.completeDownloads(RuntimeEnvironment.getApplication()) > 0) {
-				ShadowLooper.idleMainLooper();
+				pump();
 			}
 			Activity top = top();
 			// Robolectric keeps every start in two queues: one with the request code, one without.
@@ -224,7 +233,10 @@ public class StartDriver {
 				return;
 			}
 		}
-		view.performClick();
+		// A label inside a clickable area clicks the area.
+		View target = view;
+		while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+		(target.isClickable() ? target : view).performClick();
 	}
 
 	private void show(String step) throws Exception {
@@ -247,6 +259,9 @@ public class StartDriver {
 			canvas.restore();
 		}
 		File dir = new File("target/screens");
+		if (mShot == 0 && dir.listFiles() != null) {
+			for (File old : dir.listFiles()) old.delete();
+		}
 		dir.mkdirs();
 		File file = new File(dir, String.format("%02d-%s.png", mShot++, step.replaceAll("[^A-Za-z0-9]+", "_")));
 		FileOutputStream out = new FileOutputStream(file);
