@@ -4,16 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.obnorix.http.ServerUrl;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import localserver.LocalServer;
 
@@ -56,5 +68,62 @@ public class Host {
 			done++;
 		}
 		return done;
+	}
+
+	/** Runs the main thread and the app's background work until done() or 30 s. */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 300 && !done.call(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	/** Clicks the shown view with this text in the activity, as a user taps it. */
+	public static void tap(Activity activity, String text) {
+		View view = findByText(activity.getWindow().getDecorView(), text);
+		if (view == null) throw new AssertionError("no view shows \"" + text + "\"");
+		click(view);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** The shown view under v whose text is text. */
+	public static View findByText(View v, String text) {
+		if (!v.isShown()) return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = findByText(g.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the view; a row of a list is clicked as the list's item. */
+	public static void click(View view) {
+		View row = view;
+		for (ViewParent p = view.getParent(); p instanceof View; row = (View) p, p = p.getParent()) {
+			if (p instanceof AdapterView && !view.hasOnClickListeners()) {
+				AdapterView<?> list = (AdapterView<?>) p;
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		// A label inside a clickable area clicks the area.
+		View target = view;
+		while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+		(target.isClickable() ? target : view).performClick();
+	}
+
+
+	/** Runs the app's services that were started, as the system does. */
+	@SuppressWarnings("unchecked")
+	public static void runStartedServices(Application app) throws Exception {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		}
 	}
 }

@@ -88,7 +88,7 @@ public class StartDriver {
 				if (view == null) {
 					System.out.println("!!! no view: " + step.substring(6));
 				} else {
-					click(view);
+					Host.click(view);
 				}
 			} else if (step.startsWith("type:")) {
 				String[] kv = step.substring(5).split("=", 2);
@@ -206,37 +206,7 @@ public class StartDriver {
 			View v = root.findViewById(id);
 			if (v != null && v.isShown()) return v;
 		}
-		return findByText(root, key);
-	}
-
-	private View findByText(View v, String text) {
-		if (!v.isShown()) return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) return v;
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = findByText(g.getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	/** Clicks the view; a row of a list is clicked as the list's item. */
-	private void click(View view) {
-		View row = view;
-		for (ViewParent p = view.getParent(); p instanceof View; row = (View) p, p = p.getParent()) {
-			if (p instanceof AdapterView && !view.hasOnClickListeners()) {
-				AdapterView<?> list = (AdapterView<?>) p;
-				int position = list.getPositionForView(row);
-				list.performItemClick(row, position, list.getItemIdAtPosition(position));
-				return;
-			}
-		}
-		// A label inside a clickable area clicks the area.
-		View target = view;
-		while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-		(target.isClickable() ? target : view).performClick();
+		return Host.findByText(root, key);
 	}
 
 	private void show(String step) throws Exception {

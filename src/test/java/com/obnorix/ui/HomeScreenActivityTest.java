@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
@@ -36,19 +35,13 @@ public class HomeScreenActivityTest {
 		System.clearProperty(ServerUrl.SETTING);
 	}
 
-	private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-	}
 
 	/** Job 1: the launcher opens Home, which sets up the database and seeds the default content. */
 	@Test
 	public void launcherStartsHomeAndSeedsDefaults() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.obnorix");
 		Robolectric.buildActivity(HomeScreenActivity.class, launcher).setup();
-		waitFor(() -> SessionData.getPrefs().getBoolean("is_updated", false));
+		Host.waitFor(() -> SessionData.getPrefs().getBoolean("is_updated", false));
 		SQLiteDatabase db = SessionData.getReadableDb();
 		ArrayList<TableAlbum> albums = TableAlbum.getAllAlbums(db);
 		assertEquals(2, albums.size());
@@ -74,7 +67,7 @@ public class HomeScreenActivityTest {
 			RuntimeEnvironment.getApplication().getSharedPreferences(SessionData.PAPE_PREFS, 0).edit()
 					.putInt("number_font", 301).commit();
 			Robolectric.buildActivity(HomeScreenActivity.class).setup();
-			waitFor(() -> HomeScreenActivity.sNumberStamp != 0);
+			Host.waitFor(() -> HomeScreenActivity.sNumberStamp != 0);
 			assertEquals(103, HomeScreenActivity.sNumberStamp);
 			assertEquals(401, HomeScreenActivity.sNumberMask);
 			assertTrue(HomeScreenActivity.sIsNewStamp);

@@ -710,7 +710,7 @@ public class TableItemCategory {
                 TableItemCategoryKey.PRODUCT_TYPE,
                 TableItemCategoryKey.ID);
 
-        Cursor cur = db.rawQuery(SELECT_QUERY, null);
+        Cursor cur = db.rawQuery(SELECT_QUERY, new String[]{SessionData.PRODUCT_TYPE});
         TableItemCategory rowItemCategory = null;
         long baseTime = System.currentTimeMillis();
         long mBaseTime;
