@@ -102,19 +102,22 @@ public class Host {
 
 	/** Clicks the view; a row of a list is clicked as the list's item. */
 	public static void click(View view) {
+		// A label inside a clickable area clicks the area; a row of a list is clicked as the
+		// list's item.
 		View row = view;
-		for (ViewParent p = view.getParent(); p instanceof View; row = (View) p, p = p.getParent()) {
-			if (p instanceof AdapterView && !view.hasOnClickListeners()) {
-				AdapterView<?> list = (AdapterView<?>) p;
-				int position = list.getPositionForView(row);
-				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.isClickable() && !(v instanceof AdapterView)) {
+				v.performClick();
+				return;
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
 				return;
 			}
 		}
-		// A label inside a clickable area clicks the area.
-		View target = view;
-		while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-		(target.isClickable() ? target : view).performClick();
+		view.performClick();
 	}
 
 

@@ -1,0 +1,267 @@
+package com.obnorix.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.obnorix.Host;
+import com.obnorix.R;
+import com.obnorix.db.table.TableAlbum;
+import com.obnorix.db.table.TableFile;
+import com.obnorix.utils.SessionData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** Jobs 15 to 17 and 19: albums, their photos, the preview, and the older album screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumJobsTest {
+	private Application mApp;
+	private SQLiteDatabase mDb;
+
+	@Before
+	public void start() {
+		SessionData.clearAllSessionData();
+		mApp = RuntimeEnvironment.getApplication();
+		SessionData.initAllSessionData(mApp);
+		mDb = SessionData.getWriteableDb();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	private int album(String name) {
+		TableAlbum album = new TableAlbum();
+		album.setName(name);
+		return (int) TableAlbum.insertAlbum(mDb, album);
+	}
+
+	/** A saved photo in the album, as the editor leaves it. */
+	private int photo(int albumId, String comment, int color) {
+		Bitmap bmp = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(color);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		TableFile file = new TableFile();
+		file.setAlbumId(albumId);
+		file.setPreviewBytes(jpeg.toByteArray());
+		file.setComment(comment);
+		file.setBackgroundCategoryId(-1);
+		TableFile.insertFile(mDb, file);
+		return TableFile.getLastFileIdInDb(mDb);
+	}
+
+	private ArrayList<String> names() {
+		ArrayList<String> names = new ArrayList<String>();
+		for (TableAlbum a : TableAlbum.getAllAlbumsOrderIndex(mDb)) names.add(a.getName());
+		return names;
+	}
+
+	/** Job 15: create, rename, delete and restore albums on the album screen. */
+	@Test
+	public void createRenameDeleteRestoreAlbums() throws Exception {
+		AlbumActivityNew screen = Robolectric.buildActivity(AlbumActivityNew.class).setup().get();
+		Host.waitFor(() -> ((ListView) screen.findViewById(R.id.lvDragSort)).getAdapter() != null);
+		idle();
+		Host.tap(screen, "+ New album");
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etAlbumName)).setText("Trip");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogSave).performClick();
+		idle();
+		assertEquals("[Draft, My Album, Trip]", names().toString());
+
+		Host.tap(screen, mApp.getString(R.string.btStr_AlbumPhoto_Edit));
+		Host.tap(screen, "Trip");
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etAlbumName)).setText("Holiday");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogSave).performClick();
+		idle();
+		assertTrue(names().contains("Holiday"));
+
+		ListView list = (ListView) screen.findViewById(R.id.lvDragSort);
+		View holidayRow = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			View name = row.findViewById(R.id.tv_AlbumScreen_Name);
+			if (name != null && "Holiday".equals(((android.widget.TextView) name).getText().toString())) holidayRow = row;
+		}
+		holidayRow.findViewById(R.id.btnDeleteAlbum).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(names().contains("Holiday"));
+		assertEquals(1, TableAlbum.getDeletedAlbums(mDb).size());
+
+		Host.tap(screen, mApp.getString(R.string.restoring));
+		Host.waitFor(() -> names().contains("Holiday"));
+		assertTrue(names().contains("Holiday"));
+	}
+
+	/** Job 15: the last album besides the draft can't be deleted. */
+	@Test
+	public void lastAlbumIsKept() throws Exception {
+		AlbumActivityNew screen = Robolectric.buildActivity(AlbumActivityNew.class).setup().get();
+		Host.waitFor(() -> ((ListView) screen.findViewById(R.id.lvDragSort)).getAdapter() != null);
+		idle();
+		Host.tap(screen, mApp.getString(R.string.btStr_AlbumPhoto_Edit));
+		ListView list = (ListView) screen.findViewById(R.id.lvDragSort);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View delete = list.getChildAt(i).findViewById(R.id.btnDeleteAlbum);
+			if (delete != null && delete.getVisibility() == View.VISIBLE) {
+				delete.performClick();
+				break;
+			}
+		}
+		idle();
+		assertEquals(mApp.getString(R.string.tvStr_Dialog_DeleteErrorMessage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(2, TableAlbum.getAllAlbums(mDb).size());
+	}
+
+	/** Job 15: dragging an album by its handle reorders the albums. */
+	@Test
+	public void dragReordersAlbums() throws Exception {
+		album("Trip");
+		album("Party");
+		AlbumActivityNew screen = Robolectric.buildActivity(AlbumActivityNew.class).setup().get();
+		Host.waitFor(() -> ((ListView) screen.findViewById(R.id.lvDragSort)).getAdapter() != null);
+		idle();
+		Host.tap(screen, mApp.getString(R.string.btStr_AlbumPhoto_Edit));
+		idle();
+		ListView list = (ListView) screen.findViewById(R.id.lvDragSort);
+		View partyRow = list.getChildAt(list.getChildCount() - 2);
+		View handle = partyRow.findViewById(R.id.ivDragAlbum);
+		int x = handle.getLeft() + handle.getWidth() / 2;
+		int y = partyRow.getTop() + partyRow.getHeight() / 2;
+		View myAlbumRow = list.getChildAt(list.getChildCount() - 4);
+		int toY = myAlbumRow.getTop() + myAlbumRow.getHeight() / 2;
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, x, toY, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x, toY, 0));
+		idle();
+		ArrayList<String> order = names();
+		assertTrue(order.toString(), order.indexOf("Party") < order.indexOf("My Album"));
+	}
+
+	/** The photo of the grid cell with this comment. */
+	private static View cell(android.app.Activity screen, String comment) {
+		View label = Host.findByText(screen.findViewById(R.id.gv_AlbumDetail_Photo), comment);
+		idle();
+		return ((View) label.getParent()).findViewById(R.id.ivPhoto);
+	}
+
+	/** Job 16: an album's photos, deleted and moved to another album. */
+	@Test
+	public void albumDetailDeletesAndMovesPhotos() throws Exception {
+		int my = TableAlbum.getDefaultAlbum(mDb).getId();
+		int trip = album("Trip");
+		int first = photo(my, "Sea", 0xFF2196F3);
+		int second = photo(my, "Hill", 0xFF4CAF50);
+		int third = photo(my, "Sun", 0xFFFFC107);
+		AlbumDetailActivityNew detail = Robolectric.buildActivity(AlbumDetailActivityNew.class,
+				new Intent().putExtra("id", my).putExtra("name", "My Album")).setup().get();
+		Host.waitFor(() -> ((android.widget.GridView) detail.findViewById(R.id.gv_AlbumDetail_Photo)).getCount() == 3);
+		idle();
+		Host.tap(detail, "Sea");
+		Intent preview = shadowOf(detail).getNextStartedActivity();
+		assertEquals(PreviewPhotoActivityNew.class.getName(), preview.getComponent().getClassName());
+
+		Host.tap(detail, mApp.getString(R.string.btStr_AlbumPhoto_Edit));
+		cell(detail, "Sea").performClick();
+		Host.tap(detail, "Delete");
+		idle();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		if (confirm != null && confirm.isShowing()) confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> TableFile.getNumberOfFileInAlbum(mDb, my) == 2);
+		assertEquals(2, TableFile.getNumberOfFileInAlbum(mDb, my));
+
+		cell(detail, "Hill").performClick();
+		Host.tap(detail, "Move");
+		Intent move = shadowOf(detail).getNextStartedActivityForResult().intent;
+		AlbumListMoveActivity mover = Robolectric.buildActivity(AlbumListMoveActivity.class, move).setup().get();
+		idle();
+		Host.tap(mover, "Trip");
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(mover).getResultCode());
+		assertEquals(1, TableFile.getNumberOfFileInAlbum(mDb, trip));
+		assertEquals(trip, TableFile.getFileByID(mDb, second).getAlbumId());
+	}
+
+	/** Job 17: the preview pages through the photos, shares and deletes one. */
+	@Test
+	public void previewSharesAndDeletes() throws Exception {
+		int my = TableAlbum.getDefaultAlbum(mDb).getId();
+		photo(my, "Sea", 0xFF2196F3);
+		photo(my, "Hill", 0xFF4CAF50);
+		PreviewPhotoActivityNew preview = Robolectric.buildActivity(PreviewPhotoActivityNew.class,
+				new Intent().putExtra("photoPosition", 0).putExtra("name", "My Album").putExtra("id", my)).setup().get();
+		Host.waitFor(() -> ((com.obnorix.custom.view.MyViewPager) preview.findViewById(R.id.viewPager)).getAdapter() != null);
+		idle();
+		com.obnorix.custom.view.MyViewPager pager = (com.obnorix.custom.view.MyViewPager) preview.findViewById(R.id.viewPager);
+		assertEquals(2, pager.getAdapter().getCount());
+		String first = ((android.widget.TextView) preview.findViewById(R.id.tvComment)).getText().toString();
+		pager.setCurrentItem(1);
+		idle();
+		String second = ((android.widget.TextView) preview.findViewById(R.id.tvComment)).getText().toString();
+		assertEquals("[Hill, Sea]", new java.util.TreeSet<String>(java.util.Arrays.asList(first, second)).toString());
+
+		Host.tap(preview, mApp.getString(R.string.tvStr_Share));
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(2);
+		idle();
+		Intent share = shadowOf(preview).getNextStartedActivity();
+		assertEquals(PreviewPhotoShareNew.class.getName(), share.getComponent().getClassName());
+		assertTrue(new java.io.File(share.getStringExtra(PreviewPhotoActivityNew.PATH_FILE)).isFile());
+
+		Host.tap(preview, "Delete");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.waitFor(() -> TableFile.getNumberOfFileInAlbum(mDb, my) == 1);
+		assertEquals(1, TableFile.getNumberOfFileInAlbum(mDb, my));
+	}
+
+	/** Job 19: the older album screens, started by their intents. */
+	@Test
+	public void olderAlbumScreens() throws Exception {
+		int my = TableAlbum.getDefaultAlbum(mDb).getId();
+		photo(my, "Sea", 0xFF2196F3);
+		AlbumActivity albums = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+		Host.waitFor(() -> ((ListView) albums.findViewById(R.id.lv_AlbumScreen_AlbumName)).getCount() > 0);
+		assertTrue(((ListView) albums.findViewById(R.id.lv_AlbumScreen_AlbumName)).getCount() >= 2);
+
+		AlbumDetailActivity detail = Robolectric.buildActivity(AlbumDetailActivity.class,
+				new Intent().putExtra("id", my).putExtra("name", "My Album")).setup().get();
+		Host.waitFor(() -> ((android.widget.GridView) detail.findViewById(R.id.gv_AlbumDetail_Photo)).getCount() == 1);
+		assertEquals(1, ((android.widget.GridView) detail.findViewById(R.id.gv_AlbumDetail_Photo)).getCount());
+
+		PreviewPhotoActivity preview = Robolectric.buildActivity(PreviewPhotoActivity.class,
+				new Intent().putExtra("photoPosition", 0).putExtra("name", "My Album").putExtra("id", my)).setup().get();
+		Host.waitFor(() -> ((com.obnorix.custom.view.MyViewPager) preview.findViewById(R.id.viewPager)).getAdapter() != null);
+		assertEquals(1, ((com.obnorix.custom.view.MyViewPager) preview.findViewById(R.id.viewPager)).getAdapter().getCount());
+
+		EditAlbumNameActivity edit = Robolectric.buildActivity(EditAlbumNameActivity.class).setup().get();
+		((EditText) edit.findViewById(R.id.ed_EditAlbum_Name)).setText("Winter");
+		Host.tap(edit, mApp.getString(R.string.done));
+		assertTrue(names().contains("Winter"));
+	}
+}
