@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obnorix.Host;
+import com.obnorix.custom.AndroidCustomGalleryActivity;
+import com.obnorix.custom.CustomGalleryAlbumActivity;
 import com.obnorix.R;
 import com.obnorix.db.table.TableAlbum;
 import com.obnorix.db.table.TableFile;
@@ -263,5 +265,70 @@ public class AlbumJobsTest {
 		((EditText) edit.findViewById(R.id.ed_EditAlbum_Name)).setText("Winter");
 		Host.tap(edit, mApp.getString(R.string.done));
 		assertTrue(names().contains("Winter"));
+	}
+
+	/** The device's photos, as its media store lists them. */
+	public static class DevicePhotos extends android.content.ContentProvider {
+		static final java.util.List<String> PATHS = new ArrayList<String>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] { "_data", "_id" });
+			for (int i = 0; i < PATHS.size(); i++) cursor.addRow(new Object[] { PATHS.get(i), i + 1 });
+			return cursor;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Job 18: photos are picked from the device's folders for the editor. */
+	@Test
+	public void customGalleryPicksPhotos() throws Exception {
+		DevicePhotos.PATHS.clear();
+		DevicePhotos.PATHS.addAll(java.util.Arrays.asList("/sdcard/DCIM/Camera/a.jpg", "/sdcard/DCIM/Camera/b.jpg", "/sdcard/Pictures/Trip/c.jpg"));
+		Robolectric.setupContentProvider(DevicePhotos.class, "media");
+		CustomGalleryAlbumActivity folders = Robolectric.buildActivity(CustomGalleryAlbumActivity.class).setup().get();
+		ListView list = (ListView) folders.findViewById(R.id.lv_album);
+		assertEquals(2, list.getCount());
+		Host.tap(folders, "Camera (2)");
+		org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(folders).getNextStartedActivityForResult();
+		assertEquals("Camera", open.intent.getStringExtra("album_name"));
+
+		AndroidCustomGalleryActivity grid = Robolectric.buildActivity(AndroidCustomGalleryActivity.class, open.intent).setup().get();
+		Host.waitFor(() -> ((android.widget.GridView) grid.findViewById(R.id.PhoneImageGrid)).getAdapter() != null);
+		idle();
+		android.widget.GridView cells = (android.widget.GridView) grid.findViewById(R.id.PhoneImageGrid);
+		assertEquals(2, cells.getCount());
+		((android.view.ViewGroup) cells.getChildAt(0)).getChildAt(0).performClick();
+		Host.tap(grid, mApp.getString(R.string.done));
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(grid).getResultCode());
+		ArrayList<String> picked = shadowOf(grid).getResultIntent().getStringArrayListExtra("gallery_list_path");
+		assertEquals(1, picked.size());
+
+		shadowOf(folders).receiveResult(open.intent, android.app.Activity.RESULT_OK, shadowOf(grid).getResultIntent());
+		assertEquals(picked, shadowOf(folders).getResultIntent().getStringArrayListExtra("gallery_list_path"));
 	}
 }
