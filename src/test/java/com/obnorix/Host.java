@@ -47,7 +47,7 @@ public class Host {
 		DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		ShadowDownloadManager shadow = shadowOf(dm);
 		int done = 0;
-		for (long id = 1; id <= shadow.getRequestCount(); id++) {
+		for (long id = 0; id <= shadow.getRequestCount(); id++) {
 			DownloadManager.Request request = shadow.getRequest(id);
 			if (request == null) continue;
 			ShadowDownloadManager.ShadowRequest r = shadowOf(request);
@@ -73,6 +73,14 @@ public class Host {
 	/** Runs the main thread and the app's background work until done() or 30 s. */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 300 && !done.call(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	/** Runs the main thread and the app's background work for the given time. */
+	public static void run(long millis) throws Exception {
+		for (long t = 0; t < millis; t += 100) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}

@@ -285,7 +285,7 @@ public class ShellJobsTest {
 		assertNull(shadowOf(facebook).getNextStartedActivity());
 
 		com.obnorix.ui.newphotos.FacebookAlbumsPicker albums = Robolectric.buildActivity(com.obnorix.ui.newphotos.FacebookAlbumsPicker.class).setup().get();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		Host.run(1000);
 		assertEquals(0, ((android.widget.ListView) albums.findViewById(R.id.lvAlbumsFacebooks)).getCount());
 		assertFalse(com.facebook.Session.getActiveSession().isOpened());
 

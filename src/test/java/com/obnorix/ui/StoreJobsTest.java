@@ -1,0 +1,188 @@
+package com.obnorix.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.android.vending.billing.util.Billing;
+import com.obnorix.Host;
+import com.obnorix.R;
+import com.obnorix.db.table.TableItemCategory;
+import com.obnorix.db.table.TableItemProduct;
+import com.obnorix.http.ServerUrl;
+import com.obnorix.ui.buyproduct.activities.DownloadCategoryActivity;
+import com.obnorix.ui.buyproduct.activities.FeaturedActivity;
+import com.obnorix.ui.buyproduct.web.WebStoreActivity;
+import com.obnorix.utils.SessionData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+
+import localserver.LocalServer;
+
+/** Jobs 20 to 23: the web store, the featured store, rankings and the downloaded list. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreJobsTest {
+	private LocalServer mServer;
+	private Application mApp;
+	private SQLiteDatabase mDb;
+
+	@Before
+	public void start() throws Exception {
+		SessionData.clearAllSessionData();
+		mServer = Host.startServer();
+		mApp = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SessionData.initAllSessionData(mApp);
+		mDb = SessionData.getWriteableDb();
+	}
+
+	@After
+	public void stop() {
+		mServer.stop();
+		System.clearProperty(ServerUrl.SETTING);
+	}
+
+	private TableItemCategory downloaded(String identifier) {
+		return TableItemCategory.getItemCategoryByIdentifier(mDb, identifier);
+	}
+
+	/** Runs the app and the download service until the pack is in the database. */
+	private void untilDownloaded(String identifier) throws Exception {
+		Host.waitFor(() -> {
+			Host.completeDownloads(mApp);
+			return downloaded(identifier) != null && TableItemProduct.countItemsOfCategory(mDb, downloaded(identifier).getId()) > 0;
+		});
+	}
+
+	/** Job 20: a free item is downloaded from the web store into the database. */
+	@Test
+	public void webStoreDownloadsAFreeItem() throws Exception {
+		SessionData.PRODUCT_TYPE = "stamp";
+		WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class).setup().get();
+		WebView web = (WebView) store.findViewById(R.id.wvStore);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://stamp.store.example/store/webview/recommended"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "papeaction://downloadDetail?product_identifier=stamp.sweets");
+		untilDownloaded("stamp.sweets");
+		TableItemCategory sweets = downloaded("stamp.sweets");
+		assertEquals("Sweets", sweets.getName());
+		assertEquals(3, TableItemProduct.countItemsOfCategory(mDb, sweets.getId()));
+	}
+
+	/** Job 20: a paid item is not downloaded while unpaid; once paid, it is. */
+	@Test
+	public void webStorePaidItemNeedsPayment() throws Exception {
+		SessionData.PRODUCT_TYPE = "stamp";
+		WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class).setup().get();
+		WebView web = (WebView) store.findViewById(R.id.wvStore);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "papeaction://downloadDetail?product_identifier=stamp.animals");
+		Host.run(2000);
+		assertNull(downloaded("stamp.animals"));
+		Billing.paid("stamp.animals");
+		try {
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "papeaction://downloadDetail?product_identifier=stamp.animals");
+			untilDownloaded("stamp.animals");
+			assertEquals(3, TableItemProduct.countItemsOfCategory(mDb, downloaded("stamp.animals").getId()));
+		} finally {
+			Billing.reset();
+		}
+	}
+
+	/** Job 20: an item's page is opened with whether it is downloaded. */
+	@Test
+	public void webStoreOpensAnItemPage() throws Exception {
+		SessionData.PRODUCT_TYPE = "stamp";
+		WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class,
+				new Intent().putExtra(WebStoreActivity.PRODUCT_IDEN_KEY, "stamp.words")).setup().get();
+		WebView web = (WebView) store.findViewById(R.id.wvStore);
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertTrue(page, page.startsWith("http://stamp.store.example/store/webview/cat?product_identifier=stamp.words"));
+		assertTrue(page, page.contains("downloaded=0"));
+	}
+
+	/** Job 21: the featured store lists the type's items; an item's page downloads it. */
+	@Test
+	public void featuredStoreAndItemDetail() throws Exception {
+		SessionData.PRODUCT_TYPE = "stamp";
+		FeaturedActivity featured = Robolectric.buildActivity(FeaturedActivity.class).setup().get();
+		android.widget.LinearLayout recommended = (android.widget.LinearLayout) ((android.view.View) featured
+				.findViewById(R.id.llRecommendedCategory));
+		Host.waitFor(() -> Host.findByText(featured.getWindow().getDecorView(), "Sweets") != null);
+		assertNotNull(Host.findByText(featured.getWindow().getDecorView(), "Animals"));
+		Host.tap(featured, "Sweets");
+		Intent detail = shadowOf(featured).getNextStartedActivity();
+		assertEquals(DownloadCategoryActivity.class.getName(), detail.getComponent().getClassName());
+
+		DownloadCategoryActivity item = Robolectric.buildActivity(DownloadCategoryActivity.class, detail).setup().get();
+		Host.waitFor(() -> ((android.widget.TableLayout) item.findViewById(R.id.tblDownloadItem)).getChildCount() > 0);
+		item.findViewById(R.id.btnDownloadTop).performClick();
+		untilDownloaded("stamp.sweets");
+		assertEquals(3, TableItemProduct.countItemsOfCategory(mDb, downloaded("stamp.sweets").getId()));
+	}
+
+	/** Job 22: the ranking lists paid and free items; the more-list pages on with a pull. */
+	@Test
+	public void rankingAndMoreList() throws Exception {
+		SessionData.PRODUCT_TYPE = "stamp";
+		FeaturedActivity featured = Robolectric.buildActivity(FeaturedActivity.class).setup().get();
+		Host.waitFor(() -> Host.findByText(featured.getWindow().getDecorView(), "Sweets") != null);
+		Host.tap(featured, "Ranking");
+		Host.waitFor(() -> Host.findByText(featured.findViewById(R.id.flContainer), "Words") != null);
+		android.view.View container = featured.findViewById(R.id.flContainer);
+		assertNotNull(Host.findByText(container.findViewById(R.id.llPaidCategory), "Animals"));
+		assertNotNull(Host.findByText(container.findViewById(R.id.llFreeCategory), "Sweets"));
+		Host.click(Host.findByText(container.findViewById(R.id.llFreeCategory), "More…"));
+		Intent more = shadowOf(featured).getNextStartedActivity();
+		assertEquals(com.obnorix.ui.buyproduct.activities.MoreFeatureActivity.class.getName(), more.getComponent().getClassName());
+
+		com.obnorix.ui.buyproduct.activities.MoreFeatureActivity list = Robolectric.buildActivity(
+				com.obnorix.ui.buyproduct.activities.MoreFeatureActivity.class, more).setup().get();
+		com.handmark.pulltorefresh.library.PullToRefreshListView pull = (com.handmark.pulltorefresh.library.PullToRefreshListView) list.findViewById(R.id.listView1);
+		Host.waitFor(() -> pull.getRefreshableView().getAdapter() != null && pull.getRefreshableView().getAdapter().getCount() > 2);
+		// One header, the two free stamps, one footer.
+		assertEquals(4, pull.getRefreshableView().getAdapter().getCount());
+	}
+
+	/** Job 23: downloaded packs are listed, deleted and restored. */
+	@Test
+	public void downloadedListDeletesAndRestores() throws Exception {
+		SessionData.PRODUCT_TYPE = "stamp";
+		WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class).setup().get();
+		WebView web = (WebView) store.findViewById(R.id.wvStore);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "papeaction://downloadDetail?product_identifier=stamp.words");
+		untilDownloaded("stamp.words");
+
+		com.obnorix.ui.buyproduct.activities.ListDownloadedCategoryActivity list = Robolectric.buildActivity(
+				com.obnorix.ui.buyproduct.activities.ListDownloadedCategoryActivity.class).setup().get();
+		Host.waitFor(() -> Host.findByText(list.getWindow().getDecorView(), "Words") != null);
+		android.view.View row = (android.view.View) Host.findByText(list.getWindow().getDecorView(), "Words").getParent().getParent();
+		Host.tap(list, mApp.getString(R.string.delete_text));
+		android.view.View delete = row.findViewById(R.id.imvDelete);
+		assertEquals(android.view.View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> downloaded("stamp.words").getIsDeleted() == 1);
+		assertEquals(1, downloaded("stamp.words").getIsDeleted());
+
+		Host.tap(list, mApp.getString(R.string.restoring));
+		Host.waitFor(() -> downloaded("stamp.words").getIsDeleted() == 0);
+		assertEquals(0, downloaded("stamp.words").getIsDeleted());
+	}
+}
