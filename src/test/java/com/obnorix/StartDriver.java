@@ -61,7 +61,8 @@ public class StartDriver {
 		Application app = RuntimeEnvironment.getApplication();
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		System.out.println("local server: " + Host.startServer().url());
-		// The device's Google account, which the store asks for.
+		// The device's storage, and its Google account, which the store asks for.
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account("user@example.com", "com.google"));
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(launcher, -1);

@@ -1548,7 +1548,7 @@ public class PhotoView extends View implements MultiTouchObjectCanvas<MultiTouch
 								
 								MultiTouchEntity image = mPreviousEntity;
 								mPositionImageSelected = mImages.indexOf(image);
-								
+								mHandler.sendMessage(msg);
 								break;
 							}
 						}
@@ -1617,6 +1617,7 @@ public class PhotoView extends View implements MultiTouchObjectCanvas<MultiTouch
 			}
 			bundle.getInt("pinX");
 			bundle.getInt("pinY");
+			NewEditPhotoActivity.getInstance().displayBar();
 		}
 	};
 

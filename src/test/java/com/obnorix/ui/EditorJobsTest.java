@@ -1,0 +1,141 @@
+package com.obnorix.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.obnorix.Host;
+import com.obnorix.R;
+import com.obnorix.custom.view.PhotoView;
+import com.obnorix.db.table.TableItem;
+import com.obnorix.ui.newphotos.NewEditPhotoActivity;
+import com.obnorix.utils.SessionData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.lorlatix.multitouch.controller.MultiTouchEntity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+
+/** Jobs 10 to 12: the editor. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorJobsTest {
+	private Application mApp;
+
+	@Before
+	public void start() {
+		SessionData.clearAllSessionData();
+		mApp = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The editor's help arrow moves for ever: frames come only as the clock moves.
+		ShadowChoreographer.setPaused(true);
+	}
+
+	/** Opens a blank photo, as New → blank does, with the help closed. */
+	private NewEditPhotoActivity editor() throws Exception {
+		NewEditPhotoActivity editor = Robolectric.buildActivity(NewEditPhotoActivity.class,
+				new Intent().putExtra("use_draft", false)).setup().get();
+		Host.waitFor(() -> SessionData.getPrefs().getBoolean("is_updated", false));
+		Host.run(500);
+		View help = editor.findViewById(R.id.rl_help_screen);
+		if (help.getVisibility() == View.VISIBLE) editor.findViewById(R.id.btn_help_close).performClick();
+		return editor;
+	}
+
+	private static PhotoView canvas(NewEditPhotoActivity editor) {
+		return (PhotoView) editor.findViewById(R.id.photoView);
+	}
+
+	/** Presses on the entity until its bar shows. */
+	private static void longPress(NewEditPhotoActivity editor, MultiTouchEntity entity) throws Exception {
+		PhotoView photoView = canvas(editor);
+		touch(photoView, MotionEvent.ACTION_DOWN, entity.getCenterX(), entity.getCenterY(), 0);
+		Host.waitFor(() -> editor.findViewById(R.id.ll_bar_edit).getVisibility() == View.VISIBLE);
+		touch(photoView, MotionEvent.ACTION_UP, entity.getCenterX(), entity.getCenterY(), 600);
+	}
+
+	private static void drag(PhotoView photoView, MultiTouchEntity entity, float dx, float dy) {
+		float x = entity.getCenterX(), y = entity.getCenterY();
+		touch(photoView, MotionEvent.ACTION_DOWN, x, y, 0);
+		touch(photoView, MotionEvent.ACTION_MOVE, x + dx, y + dy, 50);
+		touch(photoView, MotionEvent.ACTION_UP, x + dx, y + dy, 100);
+	}
+
+	/** Adds the stamp at this place of the first stamp page. */
+	private MultiTouchEntity addStamp(NewEditPhotoActivity editor) throws Exception {
+		return addStamp(editor, 0);
+	}
+
+	private MultiTouchEntity addStamp(NewEditPhotoActivity editor, int cell) throws Exception {
+		int before = canvas(editor).getmImages().size();
+		Host.tap(editor, "Stamp");
+		Host.waitFor(() -> {
+			GridView grid = (GridView) editor.findViewById(R.id.gv_item);
+			return grid != null && grid.getChildCount() > 0;
+		});
+		GridView grid = (GridView) editor.findViewById(R.id.gv_item);
+		((ViewGroup) grid.getChildAt(cell)).getChildAt(0).performClick();
+		Host.run(300);
+		assertEquals(before + 1, canvas(editor).getmImages().size());
+		return canvas(editor).getmImages().get(before);
+	}
+
+	private static void touch(View view, int action, float x, float y, long time) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t - time, t, action, x, y, 0));
+	}
+
+	/** Job 10: a stamp is added, moved by a drag, and its bar appears on a long press. */
+	@Test
+	public void addMoveAndSelectAStamp() throws Exception {
+		NewEditPhotoActivity editor = editor();
+		MultiTouchEntity stamp = addStamp(editor);
+		PhotoView photoView = canvas(editor);
+		float x = stamp.getCenterX(), y = stamp.getCenterY();
+		drag(photoView, stamp, 40, 30);
+		assertEquals(x + 40, stamp.getCenterX(), 0.5);
+		assertEquals(y + 30, stamp.getCenterY(), 0.5);
+
+		longPress(editor, stamp);
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.ll_bar_edit).getVisibility());
+		assertEquals(View.VISIBLE, editor.mImgvPin.getVisibility());
+	}
+
+	/** Job 10: the selected item is brought to the front, deleted, and the deletion undone. */
+	@Test
+	public void arrangeDeleteAndUndo() throws Exception {
+		NewEditPhotoActivity editor = editor();
+		MultiTouchEntity first = addStamp(editor, 0);
+		MultiTouchEntity second = addStamp(editor, 1);
+		PhotoView photoView = canvas(editor);
+		drag(photoView, second, 0, 120);
+		longPress(editor, first);
+		Host.tap(editor, "Front");
+		assertEquals(first, photoView.getmImages().get(1));
+
+		Host.tap(editor, "Delete");
+		assertEquals(1, photoView.getmImages().size());
+		assertEquals(second, photoView.getmImages().get(0));
+		Host.tap(editor, "Undo");
+		assertEquals(2, photoView.getmImages().size());
+		assertTrue(photoView.getmImages().contains(first));
+	}
+}
