@@ -138,4 +138,36 @@ public class EditorJobsTest {
 		assertEquals(2, photoView.getmImages().size());
 		assertTrue(photoView.getmImages().contains(first));
 	}
+
+	/** Job 10: text is typed, coloured and given a font, and stands on the canvas. */
+	@Test
+	public void addStyledText() throws Exception {
+		NewEditPhotoActivity editor = editor();
+		Host.waitFor(() -> HomeScreenActivity.sFonts != null || editor.getmFonts() != null);
+		Host.tap(editor, "Text");
+		Host.run(300);
+		android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) editor.getSupportFragmentManager().getFragments().get(0);
+		View root = dialog.getDialog().getWindow().getDecorView();
+		((android.widget.EditText) root.findViewById(R.id.etInputText)).setText("Hello");
+		Host.click(Host.findByText(root, "Color"));
+		Host.run(300);
+		GridView colors = (GridView) root.findViewById(R.id.gv_item);
+		((ViewGroup) colors.getChildAt(2)).getChildAt(0).performClick();
+		Host.run(100);
+		assertEquals(0xFFFF0000, ((android.widget.EditText) root.findViewById(R.id.etInputText)).getCurrentTextColor());
+		Host.click(Host.findByText(root, "Font"));
+		Host.run(100);
+		android.widget.ListView fonts = (android.widget.ListView) root.findViewById(R.id.lvFontStyle);
+		fonts.performItemClick(fonts.getChildAt(2), 2, 0);
+		Host.click(Host.findByText(root, editor.getString(R.string.done)));
+		Host.run(300);
+		PhotoView photoView = canvas(editor);
+		assertEquals(1, photoView.getmImages().size());
+		org.lorlatix.multitouch.controller.ImageItem text = (org.lorlatix.multitouch.controller.ImageItem) photoView.getmImages().get(0);
+		assertEquals(org.lorlatix.multitouch.controller.ImageEntity.ImageEntityType.TEXT, text.getmType());
+		com.obnorix.ui.dialog.add_text.TextDrawable drawn = (com.obnorix.ui.dialog.add_text.TextDrawable) text.getmDrawable();
+		assertEquals("Hello", drawn.getText());
+		assertEquals(0xFFFF0000, drawn.getTextColor());
+		assertEquals("Bold", drawn.getFontStyle());
+	}
 }
