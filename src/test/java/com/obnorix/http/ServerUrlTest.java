@@ -7,9 +7,12 @@ import org.junit.Test;
 
 public class ServerUrlTest {
 
+	private final String mSetting = System.getProperty(ServerUrl.SETTING);
+
 	@After
-	public void unset() {
-		System.clearProperty(ServerUrl.SETTING);
+	public void restore() {
+		if (mSetting == null) System.clearProperty(ServerUrl.SETTING);
+		else System.setProperty(ServerUrl.SETTING, mSetting);
 	}
 
 	@Test
@@ -26,6 +29,7 @@ public class ServerUrlTest {
 
 	@Test
 	public void unsetLeavesUrlsAsWritten() {
+		System.clearProperty(ServerUrl.SETTING);
 		assertEquals("http://203.0.113.10/Printer_Nengajyo.php", ServerUrl.of("http://203.0.113.10/Printer_Nengajyo.php"));
 	}
 }

@@ -170,4 +170,121 @@ public class EditorJobsTest {
 		assertEquals(0xFFFF0000, drawn.getTextColor());
 		assertEquals("Bold", drawn.getFontStyle());
 	}
+
+	/** Job 10: a background is chosen from the background pages. */
+	@Test
+	public void changeBackground() throws Exception {
+		NewEditPhotoActivity editor = editor();
+		Host.tap(editor, "Background");
+		Host.waitFor(() -> {
+			GridView grid = (GridView) editor.findViewById(R.id.gv_item);
+			return grid != null && grid.getChildCount() > 1;
+		});
+		GridView grid = (GridView) editor.findViewById(R.id.gv_item);
+		((ViewGroup) grid.getChildAt(1)).getChildAt(0).performClick();
+		Host.run(500);
+		assertNotNull(editor.getBackgroundPath());
+		assertTrue(editor.getBackgroundPath(), editor.getBackgroundPath().startsWith("__ITEMDOWNLOADEDPREFIX"));
+	}
+
+	/** Job 10: photos picked in the gallery are placed on the canvas. */
+	@Test
+	public void addPhotosFromTheGallery() throws Exception {
+		NewEditPhotoActivity editor = editor();
+		java.io.File dir = new java.io.File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		dir.mkdirs();
+		java.util.ArrayList<String> paths = new java.util.ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			java.io.File f = new java.io.File(dir, "p" + i + ".jpg");
+			android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(200, 150, android.graphics.Bitmap.Config.ARGB_8888);
+			bmp.eraseColor(0xFF3F51B5);
+			java.io.FileOutputStream out = new java.io.FileOutputStream(f);
+			bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			paths.add(f.getPath());
+		}
+		Host.tap(editor, "Photo");
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(com.obnorix.custom.CustomGalleryAlbumActivity.class.getName(), pick.intent.getComponent().getClassName());
+		shadowOf(editor).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("gallery_list_path", paths));
+		Host.waitFor(() -> canvas(editor).getmImages().size() == 2);
+		assertEquals(2, canvas(editor).getmImages().size());
+		assertEquals(org.lorlatix.multitouch.controller.ImageEntity.ImageEntityType.PHOTO,
+				((org.lorlatix.multitouch.controller.ImageItem) canvas(editor).getmImages().get(0)).getmType());
+	}
+
+	private static int itemsOfDraft() {
+		com.obnorix.db.table.TableDraftFile draft = com.obnorix.db.table.TableDraftFile.getDraftFile(SessionData.getReadableDb());
+		return draft == null ? -1 : com.obnorix.db.table.TableItem.getAllItemsOfFile(SessionData.getReadableDb(), draft.getId()).size();
+	}
+
+	private static int photosInDraftAlbum() {
+		return com.obnorix.db.table.TableFile.getNumberOfFileInAlbum(SessionData.getReadableDb(),
+				com.obnorix.db.table.TableAlbum.getDraftAlbum(SessionData.getReadableDb()).getId());
+	}
+
+	/** Job 11: edits are kept in a draft that a new editor resumes; cancelling keeps it in the draft album. */
+	@Test
+	public void draftIsResumedAndKeptOnCancel() throws Exception {
+		NewEditPhotoActivity editor = editor();
+		addStamp(editor);
+		Host.waitFor(() -> itemsOfDraft() == 1);
+		assertEquals(1, itemsOfDraft());
+		editor.finish();
+
+		NewEditPhotoActivity resumed = Robolectric.buildActivity(NewEditPhotoActivity.class,
+				new Intent().putExtra("use_draft", true)).setup().get();
+		Host.waitFor(() -> canvas(resumed).getmImages().size() == 1);
+		assertEquals(1, canvas(resumed).getmImages().size());
+
+		Host.tap(resumed, resumed.getString(R.string.cancel));
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.waitFor(() -> photosInDraftAlbum() == 1);
+		assertEquals(1, photosInDraftAlbum());
+	}
+
+	/** Job 11: cancelling and discarding leaves no draft behind. */
+	@Test
+	public void draftIsDiscardedOnCancel() throws Exception {
+		NewEditPhotoActivity editor = editor();
+		addStamp(editor);
+		Host.waitFor(() -> itemsOfDraft() == 1);
+		Host.tap(editor, editor.getString(R.string.cancel));
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Host.waitFor(() -> editor.isFinishing());
+		assertTrue(editor.isFinishing());
+		assertEquals(0, photosInDraftAlbum());
+		assertTrue(itemsOfDraft() <= 0);
+	}
+
+	/** Job 12: the photo is saved to the chosen album, then the ad screen shows the server's ad. */
+	@Test
+	public void saveToAnAlbumThenTheAd() throws Exception {
+		localserver.LocalServer server = Host.startServer();
+		try {
+			NewEditPhotoActivity editor = editor();
+			addStamp(editor);
+			Host.tap(editor, editor.getString(R.string.ok));
+			org.robolectric.shadows.ShadowActivity.IntentForResult save = shadowOf(editor).getNextStartedActivityForResult();
+			assertEquals(NewEditPhotoActivity.SAVE_PHOTO_REQUEST_CODE, save.requestCode);
+			SavePhotoActivityNew saveScreen = Robolectric.buildActivity(SavePhotoActivityNew.class, save.intent).setup().get();
+			((android.widget.EditText) saveScreen.findViewById(R.id.etSaveComment)).setText("Beach day");
+			Host.tap(saveScreen, saveScreen.getString(R.string.done));
+			Intent adv = shadowOf(saveScreen).getNextStartedActivity();
+			assertEquals(AdvActivity.class.getName(), adv.getComponent().getClassName());
+
+			AdvActivity ad = Robolectric.buildActivity(AdvActivity.class, adv).setup().get();
+			int album = com.obnorix.db.table.TableAlbum.getDefaultAlbum(SessionData.getReadableDb()).getId();
+			Host.waitFor(() -> com.obnorix.db.table.TableFile.getNumberOfFileInAlbum(SessionData.getReadableDb(), album) == 1);
+			assertEquals(1, com.obnorix.db.table.TableFile.getNumberOfFileInAlbum(SessionData.getReadableDb(), album));
+			assertEquals("Beach day", com.obnorix.db.table.TableFile.getListId(SessionData.getReadableDb(), album).get(0).getComment());
+			Host.waitFor(() -> ad.findViewById(R.id.rlCoupon).getVisibility() == View.VISIBLE);
+			assertEquals(View.VISIBLE, ad.findViewById(R.id.rlCoupon).getVisibility());
+		} finally {
+			server.stop();
+		}
+	}
 }

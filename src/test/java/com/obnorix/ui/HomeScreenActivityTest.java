@@ -12,7 +12,6 @@ import com.obnorix.db.table.TableAlbum;
 import com.obnorix.db.table.TableItemCategory;
 import com.obnorix.db.table.TableItemProduct;
 import com.obnorix.db.table.TableTemplateFile;
-import com.obnorix.http.ServerUrl;
 import com.obnorix.utils.SessionData;
 
 import org.junit.Before;
@@ -32,7 +31,6 @@ public class HomeScreenActivityTest {
 	@Before
 	public void freshSession() {
 		SessionData.clearAllSessionData();
-		System.clearProperty(ServerUrl.SETTING);
 	}
 
 

@@ -24,7 +24,6 @@ import com.obnorix.GCMIntentService;
 import com.obnorix.Host;
 import com.obnorix.R;
 import com.obnorix.db.table.TableItemCategory;
-import com.obnorix.http.ServerUrl;
 import com.obnorix.ui.buyproduct.web.WebStoreActivity;
 import com.obnorix.ui.newphotos.FirstTutorialScreenActivity;
 import com.obnorix.ui.newphotos.TutorialScreenActivity;
@@ -61,7 +60,6 @@ public class ShellJobsTest {
 	@After
 	public void stop() {
 		mServer.stop();
-		System.clearProperty(ServerUrl.SETTING);
 	}
 
 	private HomeScreenActivity home() throws Exception {

@@ -18,7 +18,6 @@ import com.obnorix.Host;
 import com.obnorix.R;
 import com.obnorix.db.table.TableItemCategory;
 import com.obnorix.db.table.TableItemProduct;
-import com.obnorix.http.ServerUrl;
 import com.obnorix.ui.buyproduct.activities.DownloadCategoryActivity;
 import com.obnorix.ui.buyproduct.activities.FeaturedActivity;
 import com.obnorix.ui.buyproduct.web.WebStoreActivity;
@@ -57,7 +56,6 @@ public class StoreJobsTest {
 	@After
 	public void stop() {
 		mServer.stop();
-		System.clearProperty(ServerUrl.SETTING);
 	}
 
 	private TableItemCategory downloaded(String identifier) {
@@ -181,6 +179,8 @@ public class StoreJobsTest {
 		Host.waitFor(() -> downloaded("stamp.words").getIsDeleted() == 1);
 		assertEquals(1, downloaded("stamp.words").getIsDeleted());
 
+		// The list restores the packs of the type being shown.
+		SessionData.PRODUCT_TYPE = "stamp";
 		Host.tap(list, mApp.getString(R.string.restoring));
 		Host.waitFor(() -> downloaded("stamp.words").getIsDeleted() == 0);
 		assertEquals(0, downloaded("stamp.words").getIsDeleted());
