@@ -1,0 +1,132 @@
+package com.obnorix.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.obnorix.Host;
+import com.obnorix.R;
+import com.obnorix.custom.view.PhotoView;
+import com.obnorix.newcropimage.CropImageActivity2;
+import com.obnorix.ui.newphotos.NewEditPhotoActivity;
+import com.obnorix.utils.SessionData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.lorlatix.multitouch.controller.ImageItem;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/** Jobs 13 and 14: cropping a photo, and templates. */
+@RunWith(RobolectricTestRunner.class)
+public class CropAndTemplateJobsTest {
+
+	@Before
+	public void start() {
+		SessionData.clearAllSessionData();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowChoreographer.setPaused(true);
+	}
+
+	private static void touch(View view, int action, float x, float y, long time) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t - time, t, action, x, y, 0));
+	}
+
+	private static NewEditPhotoActivity editor(Intent intent) throws Exception {
+		NewEditPhotoActivity editor = Robolectric.buildActivity(NewEditPhotoActivity.class, intent).setup().get();
+		Host.waitFor(() -> SessionData.getPrefs().getBoolean("is_updated", false));
+		Host.run(500);
+		if (editor.findViewById(R.id.rl_help_screen).getVisibility() == View.VISIBLE) editor.findViewById(R.id.btn_help_close).performClick();
+		return editor;
+	}
+
+	/** Job 13: a photo is cut out with a mask and comes back into the editor. */
+	@Test
+	public void cropAPhotoWithAMask() throws Exception {
+		NewEditPhotoActivity editor = editor(new Intent().putExtra("use_draft", false));
+		File f = new File(Environment.getExternalStorageDirectory(), "p.jpg");
+		Bitmap bmp = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xFF3F51B5);
+		FileOutputStream out = new FileOutputStream(f);
+		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ArrayList<String> paths = new ArrayList<String>();
+		paths.add(f.getPath());
+		Host.tap(editor, "Photo");
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("gallery_list_path", paths));
+		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
+		Host.waitFor(() -> photoView.getmImages().size() == 1);
+		ImageItem photo = (ImageItem) photoView.getmImages().get(0);
+		android.graphics.drawable.Drawable before = photo.getmDrawable();
+		touch(photoView, MotionEvent.ACTION_DOWN, photo.getCenterX(), photo.getCenterY(), 0);
+		Host.waitFor(() -> editor.findViewById(R.id.ll_bar_edit).getVisibility() == View.VISIBLE);
+		touch(photoView, MotionEvent.ACTION_UP, photo.getCenterX(), photo.getCenterY(), 600);
+		Host.tap(editor, "Crop");
+		ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(9993, crop.requestCode);
+
+		CropImageActivity2 cropper = Robolectric.buildActivity(CropImageActivity2.class, crop.intent).setup().get();
+		Host.run(500);
+		cropper.findViewById(R.id.thumbnailImageView1).performClick();
+		Host.run(300);
+		Host.tap(cropper, cropper.getString(R.string.done));
+		Host.waitFor(() -> cropper.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+		shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+		Host.run(500);
+		assertNotSame(before, ((ImageItem) photoView.getmImages().get(0)).getmDrawable());
+	}
+
+	/** Job 14: a default template opens in the editor with its photo slot, stamp and text placed. */
+	@Test
+	public void defaultTemplateOpensInTheEditor() throws Exception {
+		NewEditPhotoActivity seed = editor(new Intent().putExtra("use_draft", false));
+		seed.finish();
+		TemplateScreenActivity templates = Robolectric.buildActivity(TemplateScreenActivity.class).setup().get();
+		Host.waitFor(() -> ((android.widget.LinearLayout) templates.findViewById(R.id.llTemplateCategory)).getChildCount() > 0);
+		Host.run(500);
+		View row = ((android.widget.LinearLayout) templates.findViewById(R.id.llTemplateCategory)).getChildAt(0);
+		row.findViewById(R.id.imageView2).performClick();
+		Intent open = shadowOf(templates).getNextStartedActivity();
+		assertEquals(NewEditPhotoActivity.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra(TemplateScreenActivity.USE_TEMPLATE_KEY, false));
+
+		NewEditPhotoActivity editor = editor(open);
+		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
+		Host.waitFor(() -> photoView.getmImages().size() == 3);
+		ArrayList<String> types = new ArrayList<String>();
+		for (org.lorlatix.multitouch.controller.MultiTouchEntity e : photoView.getmImages()) types.add(((ImageItem) e).getmType().name());
+		java.util.Collections.sort(types);
+		assertEquals("[ITEM, PHOTO, TEXT]", types.toString());
+		// Its background came with it.
+		assertNotNull(com.obnorix.db.table.TableTemplateFile.getTemplateByID(SessionData.getReadableDb(),
+				open.getIntExtra(TemplateScreenActivity.TEMPLATE_ID_KEY, -1)).getBackgroundBytes());
+
+		// The template is now in the history.
+		templates.findViewById(R.id.rl_temp_history).performClick();
+		Host.run(300);
+		android.widget.ScrollView history = (android.widget.ScrollView) ((android.view.ViewGroup) templates.findViewById(R.id.fl_template)).getChildAt(0);
+		assertTrue(((android.view.ViewGroup) history.getChildAt(0)).getChildCount() >= 1);
+	}
+}
