@@ -44,12 +44,14 @@ public class Host {
 
 	/** Fetches every pending download request into its destination and reports it done. */
 	public static int completeDownloads(Context context) throws Exception {
-		DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+		DownloadManager dm = (DownloadManager) context.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
 		ShadowDownloadManager shadow = shadowOf(dm);
 		int done = 0;
-		for (long id = 0; id <= shadow.getRequestCount(); id++) {
+		// Ids count up from 0; removed requests leave gaps.
+		for (long id = 0, seen = 0; seen < shadow.getRequestCount() && id < 10000; id++) {
 			DownloadManager.Request request = shadow.getRequest(id);
 			if (request == null) continue;
+			seen++;
 			ShadowDownloadManager.ShadowRequest r = shadowOf(request);
 			if (r.getStatus() == DownloadManager.STATUS_SUCCESSFUL) continue;
 			File target = new File(r.getDestination().getPath());
@@ -70,9 +72,13 @@ public class Host {
 		return done;
 	}
 
-	/** Runs the main thread and the app's background work until done() or 30 s. */
+	/** Runs the main thread and the app's background work until done(), or 30 s (or the seconds given). */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
+		waitFor(30, done);
+	}
+
+	public static void waitFor(int seconds, Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < seconds * 10 && !done.call(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}

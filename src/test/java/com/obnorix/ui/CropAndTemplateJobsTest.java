@@ -59,6 +59,14 @@ public class CropAndTemplateJobsTest {
 		return editor;
 	}
 
+	/** Runs the editor once, as the app does, which seeds the default content; then closes it. */
+	private static void seed() throws Exception {
+		org.robolectric.android.controller.ActivityController<NewEditPhotoActivity> c = Robolectric.buildActivity(
+				NewEditPhotoActivity.class, new Intent().putExtra("use_draft", false)).setup();
+		Host.waitFor(() -> SessionData.getPrefs().getBoolean("is_updated", false));
+		c.pause().stop().destroy();
+	}
+
 	/** Job 13: a photo is cut out with a mask and comes back into the editor. */
 	@Test
 	public void cropAPhotoWithAMask() throws Exception {
@@ -101,8 +109,7 @@ public class CropAndTemplateJobsTest {
 	/** Job 14: a default template opens in the editor with its photo slot, stamp and text placed. */
 	@Test
 	public void defaultTemplateOpensInTheEditor() throws Exception {
-		NewEditPhotoActivity seed = editor(new Intent().putExtra("use_draft", false));
-		seed.finish();
+		seed();
 		TemplateScreenActivity templates = Robolectric.buildActivity(TemplateScreenActivity.class).setup().get();
 		Host.waitFor(() -> ((android.widget.LinearLayout) templates.findViewById(R.id.llTemplateCategory)).getChildCount() > 0);
 		Host.run(500);
@@ -128,5 +135,32 @@ public class CropAndTemplateJobsTest {
 		Host.run(300);
 		android.widget.ScrollView history = (android.widget.ScrollView) ((android.view.ViewGroup) templates.findViewById(R.id.fl_template)).getChildAt(0);
 		assertTrue(((android.view.ViewGroup) history.getChildAt(0)).getChildCount() >= 1);
+	}
+
+	/** Job 14: a template from the server is downloaded with the packs it uses, and opens in the editor. */
+	@Test
+	public void serverTemplateIsDownloaded() throws Exception {
+		localserver.LocalServer server = Host.startServer();
+		try {
+			seed();
+			TemplateScreenActivity templates = Robolectric.buildActivity(TemplateScreenActivity.class).setup().get();
+			android.widget.LinearLayout rows = (android.widget.LinearLayout) templates.findViewById(R.id.llTemplateCategory);
+			// The blank and default templates, then the server's.
+			Host.waitFor(() -> rows.getChildCount() > 2);
+			Host.run(500);
+			View serverRow = rows.getChildAt(2);
+			serverRow.findViewById(R.id.imageView1).performClick();
+			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+			Host.waitFor(90, () -> {
+				Host.completeDownloads(templates);
+				return shadowOf(templates).peekNextStartedActivity() != null;
+			});
+			Intent open = shadowOf(templates).getNextStartedActivity();
+			assertEquals(NewEditPhotoActivity.class.getName(), open.getComponent().getClassName());
+			assertNotNull(com.obnorix.db.table.TableTemplateFile.getTemplateByProductIden(SessionData.getReadableDb(), "template.party"));
+			assertNotNull(com.obnorix.db.table.TableItemCategory.getItemCategoryByIdentifier(SessionData.getReadableDb(), "stamp.sweets"));
+		} finally {
+			server.stop();
+		}
 	}
 }
