@@ -1,0 +1,126 @@
+package com.obnorix.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.obnorix.Host;
+import com.obnorix.R;
+import com.obnorix.db.table.TablePrintHistory;
+import com.obnorix.db.table.TablePrintHistoryData;
+import com.obnorix.ui.print.PrintCombiniActivity;
+import com.obnorix.ui.print.PrintConnectServerActivity;
+import com.obnorix.ui.print.PrintProcedureNumberActivity;
+import com.obnorix.ui.print.PrintTermActivity;
+import com.obnorix.ui.print.PrintTypeOptionsActivity;
+import com.obnorix.utils.SessionData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+import localserver.LocalServer;
+
+/** Jobs 24 to 29: printing. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintJobsTest {
+	private LocalServer mServer;
+	private Application mApp;
+	private SQLiteDatabase mDb;
+
+	@Before
+	public void start() throws Exception {
+		SessionData.clearAllSessionData();
+		mServer = Host.startServer();
+		mApp = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SessionData.initAllSessionData(mApp);
+		mDb = SessionData.getWriteableDb();
+	}
+
+	@After
+	public void stop() {
+		mServer.stop();
+	}
+
+	private int printType() {
+		return mApp.getSharedPreferences("obnorix prefs", 0).getInt("print_type_key", 0);
+	}
+
+	/** A photo made print-size in the editor, as it leaves it for the print screens. */
+	private int printPhoto(int width, int height) {
+		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xFF009688);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+		TablePrintHistoryData row = new TablePrintHistoryData();
+		row.setPreviewBytes(jpeg.toByteArray());
+		return (int) TablePrintHistoryData.insertPrintHistoryData(mDb, row);
+	}
+
+	/** Job 24: each print type is stored and opens its next screen. */
+	@Test
+	public void printTypes() throws Exception {
+		PrintTypeOptionsActivity types = Robolectric.buildActivity(PrintTypeOptionsActivity.class).setup().get();
+		String[][] choices = { { "print_combini_text", "15", PrintCombiniActivity.class.getName() },
+				{ "print_new_year_card_text", "19", PrintCombiniActivity.class.getName() },
+				{ "print_shiru_title", "16", PrintCombiniActivity.class.getName() },
+				{ "print_musubi_text", "18", com.obnorix.ui.print.PrintMusubiIntroductionActivity.class.getName() },
+				{ "print_brother_title", "18", com.obnorix.ui.print.PrintBrotherOptionActivity.class.getName() } };
+		for (String[] c : choices) {
+			Host.tap(types, mApp.getString(mApp.getResources().getIdentifier(c[0], "string", mApp.getPackageName())));
+			Intent next = shadowOf(types).getNextStartedActivity();
+			assertEquals(c[0], c[2], next.getComponent().getClassName());
+			assertEquals(c[0], Integer.parseInt(c[1]), printType());
+		}
+	}
+
+	/** Job 25: convenience-store print: terms, upload, the reservation number, and its history. */
+	@Test
+	public void convenienceStorePrint() throws Exception {
+		PrintTypeOptionsActivity types = Robolectric.buildActivity(PrintTypeOptionsActivity.class).setup().get();
+		Host.tap(types, mApp.getString(R.string.print_combini_text));
+		int photo = printPhoto(1076, 1525);
+		Intent basket = shadowOf(types).getNextStartedActivity().putExtra("photo_id", photo);
+		PrintCombiniActivity combini = Robolectric.buildActivity(PrintCombiniActivity.class, basket).setup().get();
+		Host.run(300);
+		Host.tap(combini, "Print");
+		Intent terms = shadowOf(combini).getNextStartedActivity();
+		assertEquals(PrintTermActivity.class.getName(), terms.getComponent().getClassName());
+		PrintTermActivity term = Robolectric.buildActivity(PrintTermActivity.class, terms).setup().get();
+		Host.tap(term, mApp.getString(R.string.ok));
+		Intent upload = shadowOf(term).getNextStartedActivity();
+		assertEquals(PrintConnectServerActivity.class.getName(), upload.getComponent().getClassName());
+
+		PrintConnectServerActivity connect = Robolectric.buildActivity(PrintConnectServerActivity.class, upload).setup().get();
+		Host.waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
+		Intent number = shadowOf(connect).getNextStartedActivity();
+		assertEquals(PrintProcedureNumberActivity.class.getName(), number.getComponent().getClassName());
+		String printId = number.getStringExtra("printID");
+		assertNotNull(printId);
+		assertTrue(new java.io.File("target/server-store/conveni").isDirectory());
+
+		PrintProcedureNumberActivity shown = Robolectric.buildActivity(PrintProcedureNumberActivity.class, number).setup().get();
+		assertEquals(printId, ((TextView) shown.findViewById(R.id.tvPrintNumber7eleven)).getText().toString());
+		ArrayList<TablePrintHistory> history = TablePrintHistory.getAllPrintHistoriesByType(mDb, 15);
+		assertEquals(1, history.size());
+		assertEquals(printId, history.get(0).getPrintNumber());
+	}
+}
