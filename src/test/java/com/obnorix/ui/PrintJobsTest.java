@@ -123,4 +123,96 @@ public class PrintJobsTest {
 		assertEquals(1, history.size());
 		assertEquals(printId, history.get(0).getPrintNumber());
 	}
+
+	private void setPrintType(int type) {
+		mApp.getSharedPreferences("obnorix prefs", 0).edit().putInt("print_type_key", type).commit();
+	}
+
+	/** Job 26: new-year card: the option, the upload, the mall's session and order, the order page. */
+	@Test
+	public void newYearCardPrint() throws Exception {
+		Robolectric.buildActivity(PrintTypeOptionsActivity.class).setup();
+		setPrintType(19);
+		ArrayList<Integer> photos = new ArrayList<Integer>();
+		photos.add(printPhoto(1228, 1748));
+		com.obnorix.ui.print.PrintNewYearOptionActivity options = Robolectric.buildActivity(
+				com.obnorix.ui.print.PrintNewYearOptionActivity.class, new Intent().putIntegerArrayListExtra("list_photo_id", photos)).setup().get();
+		options.findViewById(R.id.btnPrintOption3).performClick();
+		Intent upload = shadowOf(options).getNextStartedActivity();
+		assertEquals(696, upload.getIntExtra("print_ny_option", 0));
+		PrintConnectServerActivity connect = Robolectric.buildActivity(PrintConnectServerActivity.class, upload).setup().get();
+		Host.waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
+		Intent page = shadowOf(connect).getNextStartedActivity();
+		assertEquals(com.obnorix.ui.print.PrintNewYearWebviewActivity.class.getName(), page.getComponent().getClassName());
+		String entrance = page.getStringExtra("print_ny_url");
+		assertTrue(entrance, entrance.startsWith(mServer.url() + "/mall/order?id="));
+		com.obnorix.ui.print.PrintNewYearWebviewActivity web = Robolectric.buildActivity(
+				com.obnorix.ui.print.PrintNewYearWebviewActivity.class, page).setup().get();
+		assertEquals(entrance, shadowOf((android.webkit.WebView) web.findViewById(R.id.wvNewYear)).getLastLoadedUrl());
+	}
+
+	/** Job 27: seal print: the sheets are counted, uploaded, and the order page opens. */
+	@Test
+	public void sealPrint() throws Exception {
+		Robolectric.buildActivity(PrintTypeOptionsActivity.class).setup();
+		setPrintType(16);
+		int photo = printPhoto(1205, 1772);
+		ArrayList<Integer> divides = new ArrayList<Integer>();
+		divides.add(2);
+		PrintCombiniActivity combini = Robolectric.buildActivity(PrintCombiniActivity.class,
+				new Intent().putExtra("photo_id", photo).putIntegerArrayListExtra("list_divide", divides)).setup().get();
+		Host.run(300);
+		// One sheet is too few.
+		Host.tap(combini, "Print");
+		assertEquals(mApp.getString(R.string.print_seal_sheet_number_dialog_message),
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		android.widget.GridView grid = (android.widget.GridView) combini.findViewById(R.id.gv_print_combini);
+		grid.getChildAt(0).findViewById(R.id.btnPlusNumber).performClick();
+		Host.tap(combini, "Print");
+		Intent upload = shadowOf(combini).getNextStartedActivity();
+		assertEquals(PrintConnectServerActivity.class.getName(), upload.getComponent().getClassName());
+		PrintConnectServerActivity connect = Robolectric.buildActivity(PrintConnectServerActivity.class, upload).setup().get();
+		Host.waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
+		Intent page = shadowOf(connect).getNextStartedActivity();
+		assertEquals(com.obnorix.ui.print.PrintSealWebviewActivity.class.getName(), page.getComponent().getClassName());
+		com.obnorix.ui.print.PrintSealWebviewActivity web = Robolectric.buildActivity(
+				com.obnorix.ui.print.PrintSealWebviewActivity.class, page).setup().get();
+		assertEquals("http://katachisystem.com/index.php?photoid=" + page.getIntExtra("photo_id", -1),
+				shadowOf((android.webkit.WebView) web.findViewById(R.id.wv_print_shiru_page)).getLastLoadedUrl());
+	}
+
+	/** Job 28: Brother Wi-Fi print: the printer found is chosen and each photo is printed. */
+	@Test
+	public void brotherPrint() throws Exception {
+		java.io.File out = new java.io.File("target/brother-jobs-" + System.nanoTime());
+		System.setProperty("obnorix.brother.printers", "DCP-J963N@printer-1");
+		System.setProperty("obnorix.brother.output", out.getPath());
+		try {
+			Robolectric.buildActivity(PrintTypeOptionsActivity.class).setup();
+			com.obnorix.ui.print.PrintBrotherOptionActivity brother = Robolectric.buildActivity(
+					com.obnorix.ui.print.PrintBrotherOptionActivity.class).setup().get();
+			Host.tap(brother, "L size photo");
+			assertEquals(12, printType());
+			ArrayList<Integer> photos = new ArrayList<Integer>();
+			photos.add(printPhoto(1121, 1571));
+			ArrayList<Integer> counts = new ArrayList<Integer>();
+			counts.add(2);
+			com.obnorix.ui.print.PrintBrotherListPrinterActivity printers = Robolectric.buildActivity(
+					com.obnorix.ui.print.PrintBrotherListPrinterActivity.class,
+					new Intent().putIntegerArrayListExtra("list_photo_id", photos).putIntegerArrayListExtra("list_number", counts)).setup().get();
+			Host.run(300);
+			Host.tap(printers, "DCP-J963N");
+			Host.waitFor(() -> shadowOf(printers).peekNextStartedActivity() != null);
+			Intent task = shadowOf(printers).getNextStartedActivity();
+			com.obnorix.ui.print.PrintBrotherPrintTaskActivity printing = Robolectric.buildActivity(
+					com.obnorix.ui.print.PrintBrotherPrintTaskActivity.class, task).setup().get();
+			Host.waitFor(() -> new java.io.File(out, "job0.txt").isFile());
+			String job = new String(java.nio.file.Files.readAllBytes(new java.io.File(out, "job0.txt").toPath()));
+			assertTrue(job, job.contains("paperSize=PhotoL") && job.contains("copyCount=2"));
+			Host.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+		} finally {
+			System.clearProperty("obnorix.brother.printers");
+			System.clearProperty("obnorix.brother.output");
+		}
+	}
 }
