@@ -215,4 +215,25 @@ public class PrintJobsTest {
 			System.clearProperty("obnorix.brother.output");
 		}
 	}
+
+	/** Job 29: a print in the history is previewed, and printing it again shows its number. */
+	@Test
+	public void historyPreviewAndReprint() throws Exception {
+		convenienceStorePrint();
+		setPrintType(15);
+		TablePrintHistory printed = TablePrintHistory.getAllPrintHistoriesByType(mDb, 15).get(0);
+		com.obnorix.ui.print.PrintHistoryActivity history = Robolectric.buildActivity(com.obnorix.ui.print.PrintHistoryActivity.class).setup().get();
+		android.widget.ListView list = (android.widget.ListView) history.findViewById(R.id.lvPrintHistory);
+		Host.waitFor(() -> list.getChildCount() > 0 && ((android.view.ViewGroup) list.getChildAt(0).findViewById(R.id.llPhotos)).getChildCount() > 0);
+		((android.view.ViewGroup) list.getChildAt(0).findViewById(R.id.llPhotos)).getChildAt(0).performClick();
+		Intent preview = shadowOf(history).getNextStartedActivity();
+		assertEquals(com.obnorix.ui.print.PreviewPrintedHistory.class.getName(), preview.getComponent().getClassName());
+		com.obnorix.ui.print.PreviewPrintedHistory screen = Robolectric.buildActivity(com.obnorix.ui.print.PreviewPrintedHistory.class, preview).setup().get();
+		Host.run(300);
+		assertEquals(1, ((android.support.v4.view.ViewPager) screen.findViewById(R.id.viewPager)).getAdapter().getCount());
+		Host.tap(screen, mApp.getString(R.string.print_ny_his_print_again_btn));
+		Intent again = shadowOf(screen).getNextStartedActivity();
+		assertEquals(PrintProcedureNumberActivity.class.getName(), again.getComponent().getClassName());
+		assertEquals(printed.getPrintNumber(), again.getStringExtra("printID"));
+	}
 }
