@@ -112,7 +112,7 @@ public class AlbumJobsTest {
 		holidayRow.findViewById(R.id.btnDeleteAlbum).performClick();
 		idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		Host.waitFor(() -> !names().contains("Holiday"));
 		assertFalse(names().contains("Holiday"));
 		assertEquals(1, TableAlbum.getDeletedAlbums(mDb).size());
 
