@@ -70,14 +70,24 @@ public class StoreJobsTest {
 		});
 	}
 
+	/** The web store of stamps, opened from Home. */
+	private static WebView webStore() {
+		SessionData.PRODUCT_TYPE = "stamp";
+		WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class).setup().get();
+		return (WebView) store.findViewById(R.id.wvStore);
+	}
+
+	/** A link of the store page, followed as the page's WebView does. */
+	private static void follow(WebView web, String link) {
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+	}
+
 	/** Job 20: a free item is downloaded from the web store into the database. */
 	@Test
 	public void webStoreDownloadsAFreeItem() throws Exception {
-		SessionData.PRODUCT_TYPE = "stamp";
-		WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class).setup().get();
-		WebView web = (WebView) store.findViewById(R.id.wvStore);
+		WebView web = webStore();
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://stamp.store.example/store/webview/recommended"));
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "papeaction://downloadDetail?product_identifier=stamp.sweets");
+		follow(web, "papeaction://downloadDetail?product_identifier=stamp.sweets");
 		untilDownloaded("stamp.sweets");
 		TableItemCategory sweets = downloaded("stamp.sweets");
 		assertEquals("Sweets", sweets.getName());
@@ -87,15 +97,13 @@ public class StoreJobsTest {
 	/** Job 20: a paid item is not downloaded while unpaid; once paid, it is. */
 	@Test
 	public void webStorePaidItemNeedsPayment() throws Exception {
-		SessionData.PRODUCT_TYPE = "stamp";
-		WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class).setup().get();
-		WebView web = (WebView) store.findViewById(R.id.wvStore);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "papeaction://downloadDetail?product_identifier=stamp.animals");
+		WebView web = webStore();
+		follow(web, "papeaction://downloadDetail?product_identifier=stamp.animals");
 		Host.run(2000);
 		assertNull(downloaded("stamp.animals"));
 		Billing.paid("stamp.animals");
 		try {
-			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "papeaction://downloadDetail?product_identifier=stamp.animals");
+			follow(web, "papeaction://downloadDetail?product_identifier=stamp.animals");
 			untilDownloaded("stamp.animals");
 			assertEquals(3, TableItemProduct.countItemsOfCategory(mDb, downloaded("stamp.animals").getId()));
 		} finally {
@@ -161,10 +169,7 @@ public class StoreJobsTest {
 	/** Job 23: downloaded packs are listed, deleted and restored. */
 	@Test
 	public void downloadedListDeletesAndRestores() throws Exception {
-		SessionData.PRODUCT_TYPE = "stamp";
-		WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class).setup().get();
-		WebView web = (WebView) store.findViewById(R.id.wvStore);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "papeaction://downloadDetail?product_identifier=stamp.words");
+		follow(webStore(), "papeaction://downloadDetail?product_identifier=stamp.words");
 		untilDownloaded("stamp.words");
 
 		com.obnorix.ui.buyproduct.activities.ListDownloadedCategoryActivity list = Robolectric.buildActivity(
