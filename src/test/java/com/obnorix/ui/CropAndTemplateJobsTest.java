@@ -163,4 +163,63 @@ public class CropAndTemplateJobsTest {
 			server.stop();
 		}
 	}
+
+	/** Job 14: a template's photo slot is filled with a photo from the gallery, cut to the slot. */
+	@Test
+	public void templatePhotoSlotIsFilled() throws Exception {
+		seed();
+		TemplateScreenActivity templates = Robolectric.buildActivity(TemplateScreenActivity.class).setup().get();
+		Host.waitFor(() -> ((android.widget.LinearLayout) templates.findViewById(R.id.llTemplateCategory)).getChildCount() > 0);
+		Host.run(300);
+		((android.widget.LinearLayout) templates.findViewById(R.id.llTemplateCategory)).getChildAt(0).findViewById(R.id.imageView2).performClick();
+		NewEditPhotoActivity editor = editor(shadowOf(templates).getNextStartedActivity());
+		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
+		Host.waitFor(() -> photoView.getmImages().size() == 3);
+		ImageItem slot = null;
+		for (org.lorlatix.multitouch.controller.MultiTouchEntity e : photoView.getmImages()) {
+			if (((ImageItem) e).getmType() == org.lorlatix.multitouch.controller.ImageEntity.ImageEntityType.PHOTO) slot = (ImageItem) e;
+		}
+		assertTrue(slot.isTemplate());
+		android.graphics.drawable.Drawable empty = slot.getmDrawable();
+		touch(photoView, MotionEvent.ACTION_DOWN, slot.getCenterX(), slot.getCenterY(), 0);
+		Host.waitFor(() -> {
+			android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog);
+		});
+		touch(photoView, MotionEvent.ACTION_UP, slot.getCenterX(), slot.getCenterY(), 600);
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+		File f = new File(Environment.getExternalStorageDirectory(), "slot.jpg");
+		Bitmap bmp = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xFFE91E63);
+		FileOutputStream out = new FileOutputStream(f);
+		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ArrayList<String> paths = new ArrayList<String>();
+		paths.add(f.getPath());
+		ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(9996, pick.requestCode);
+		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("gallery_list_path", paths));
+		// Starts that went before are passed over.
+		Host.waitFor(() -> {
+			ShadowActivity.IntentForResult next = shadowOf(editor).peekNextStartedActivityForResult();
+			if (next != null && next.requestCode != 9993) shadowOf(editor).getNextStartedActivityForResult();
+			return next != null && next.requestCode == 9993;
+		});
+		ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(9993, crop.requestCode);
+		CropImageActivity2 cropper = Robolectric.buildActivity(CropImageActivity2.class, crop.intent).setup().get();
+		Host.run(500);
+		cropper.findViewById(R.id.thumbnailImageView2).performClick();
+		Host.run(300);
+		Host.tap(cropper, cropper.getString(R.string.done));
+		Host.waitFor(() -> cropper.isFinishing());
+		shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+		Host.run(500);
+		ImageItem filled = null;
+		for (org.lorlatix.multitouch.controller.MultiTouchEntity e : photoView.getmImages()) {
+			if (((ImageItem) e).getmType() == org.lorlatix.multitouch.controller.ImageEntity.ImageEntityType.PHOTO) filled = (ImageItem) e;
+		}
+		assertNotSame(empty, filled.getmDrawable());
+	}
 }
