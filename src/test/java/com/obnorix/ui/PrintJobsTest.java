@@ -236,4 +236,38 @@ public class PrintJobsTest {
 		assertEquals(PrintProcedureNumberActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals(printed.getPrintNumber(), again.getStringExtra("printID"));
 	}
+
+	/** Job 27: musubi print: the card type and front, then the upload and the order page. */
+	@Test
+	public void musubiPrint() throws Exception {
+		Robolectric.buildActivity(PrintTypeOptionsActivity.class).setup();
+		setPrintType(18);
+		com.obnorix.ui.print.PrintMusubiChooseTypeActivity type = Robolectric.buildActivity(
+				com.obnorix.ui.print.PrintMusubiChooseTypeActivity.class).setup().get();
+		type.findViewById(R.id.btn_type_love).performClick();
+		Intent fronts = shadowOf(type).getNextStartedActivity();
+		com.obnorix.ui.print.PrintMusubiChooseFrontActivity front = Robolectric.buildActivity(
+				com.obnorix.ui.print.PrintMusubiChooseFrontActivity.class, fronts).setup().get();
+		android.widget.GridView grid = (android.widget.GridView) front.findViewById(R.id.gv_musubi_front);
+		Host.run(200);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		Intent albums = shadowOf(front).getNextStartedActivity();
+		assertEquals(AlbumActivityNew.class.getName(), albums.getComponent().getClassName());
+		ArrayList<Integer> frontRes = albums.getIntegerArrayListExtra("list_front_res");
+		assertEquals(R.drawable.musubi_love_green, (int) frontRes.get(0));
+
+		PrintCombiniActivity combini = Robolectric.buildActivity(PrintCombiniActivity.class,
+				new Intent().putExtra("photo_id", printPhoto(744, 1144)).putIntegerArrayListExtra("list_front_res", frontRes)).setup().get();
+		Host.run(300);
+		combini.findViewById(R.id.btnPrint).performClick();
+		Intent upload = shadowOf(combini).getNextStartedActivity();
+		PrintConnectServerActivity connect = Robolectric.buildActivity(PrintConnectServerActivity.class, upload).setup().get();
+		Host.waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
+		Intent page = shadowOf(connect).getNextStartedActivity();
+		com.obnorix.ui.print.PrintSealWebviewActivity web = Robolectric.buildActivity(
+				com.obnorix.ui.print.PrintSealWebviewActivity.class, page).setup().get();
+		assertEquals("http://www.omusubi.katachisystem.com/?photoid=" + page.getIntExtra("photo_id", -1),
+				shadowOf((android.webkit.WebView) web.findViewById(R.id.wv_print_shiru_page)).getLastLoadedUrl());
+		assertTrue(new java.io.File("target/server-store/omusubi_image").isDirectory());
+	}
 }
