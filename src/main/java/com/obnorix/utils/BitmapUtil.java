@@ -10,7 +10,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -59,7 +61,14 @@ public class BitmapUtil {
 
 	public static Bitmap getBitmapFromSdCard(String path, Resources res) {
 		try {
-			return DecodeImageUtil.decodeBlobToBitmap(java.nio.file.Files.readAllBytes(new File(path).toPath()));
+			FileInputStream in = new FileInputStream(path);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				bytes.write(buffer, 0, n);
+			}
+			in.close();
+			return DecodeImageUtil.decodeBlobToBitmap(bytes.toByteArray());
 		} catch (IOException e) {
 			return null;
 		}
