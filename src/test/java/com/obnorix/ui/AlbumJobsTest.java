@@ -129,16 +129,20 @@ public class AlbumJobsTest {
 		idle();
 		Host.tap(screen, mApp.getString(R.string.btStr_AlbumPhoto_Edit));
 		ListView list = (ListView) screen.findViewById(R.id.lvDragSort);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View delete = list.getChildAt(i).findViewById(R.id.btnDeleteAlbum);
-			if (delete != null && delete.getVisibility() == View.VISIBLE) {
-				delete.performClick();
-				break;
-			}
-		}
-		idle();
+		Host.waitFor(() -> deleteButton(list) != null);
+		deleteButton(list).performClick();
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& mApp.getString(R.string.tvStr_Dialog_DeleteErrorMessage).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertEquals(mApp.getString(R.string.tvStr_Dialog_DeleteErrorMessage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(2, TableAlbum.getAllAlbums(mDb).size());
+	}
+
+	private static View deleteButton(ListView list) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View delete = list.getChildAt(i).findViewById(R.id.btnDeleteAlbum);
+			if (delete != null && delete.getVisibility() == View.VISIBLE) return delete;
+		}
+		return null;
 	}
 
 	/** Job 15: dragging an album by its handle reorders the albums. */
