@@ -67,18 +67,45 @@ public class CropAndTemplateJobsTest {
 		c.pause().stop().destroy();
 	}
 
-	/** Job 13: a photo is cut out with a mask and comes back into the editor. */
-	@Test
-	public void cropAPhotoWithAMask() throws Exception {
-		NewEditPhotoActivity editor = editor(new Intent().putExtra("use_draft", false));
-		File f = new File(Environment.getExternalStorageDirectory(), "p.jpg");
-		Bitmap bmp = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(0xFF3F51B5);
+	/** A photo in the gallery, as the pick dialog hands it back. */
+	private static ArrayList<String> galleryPhoto(String name, int width, int height, int color) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(color);
 		FileOutputStream out = new FileOutputStream(f);
 		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		ArrayList<String> paths = new ArrayList<String>();
 		paths.add(f.getPath());
+		return paths;
+	}
+
+	private static ImageItem photoItem(PhotoView photoView) {
+		ImageItem photo = null;
+		for (org.lorlatix.multitouch.controller.MultiTouchEntity e : photoView.getmImages()) {
+			if (((ImageItem) e).getmType() == org.lorlatix.multitouch.controller.ImageEntity.ImageEntityType.PHOTO) photo = (ImageItem) e;
+		}
+		return photo;
+	}
+
+	/** Cuts the photo with the mask whose thumbnail is given and hands the result back to the editor. */
+	private static CropImageActivity2 cropWith(NewEditPhotoActivity editor, ShadowActivity.IntentForResult crop, int thumbnailId) throws Exception {
+		CropImageActivity2 cropper = Robolectric.buildActivity(CropImageActivity2.class, crop.intent).setup().get();
+		Host.run(500);
+		cropper.findViewById(thumbnailId).performClick();
+		Host.run(300);
+		Host.tap(cropper, cropper.getString(R.string.done));
+		Host.waitFor(() -> cropper.isFinishing());
+		shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+		Host.run(500);
+		return cropper;
+	}
+
+	/** Job 13: a photo is cut out with a mask and comes back into the editor. */
+	@Test
+	public void cropAPhotoWithAMask() throws Exception {
+		NewEditPhotoActivity editor = editor(new Intent().putExtra("use_draft", false));
+		ArrayList<String> paths = galleryPhoto("p.jpg", 300, 300, 0xFF3F51B5);
 		Host.tap(editor, "Photo");
 		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -94,15 +121,8 @@ public class CropAndTemplateJobsTest {
 		ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(9993, crop.requestCode);
 
-		CropImageActivity2 cropper = Robolectric.buildActivity(CropImageActivity2.class, crop.intent).setup().get();
-		Host.run(500);
-		cropper.findViewById(R.id.thumbnailImageView1).performClick();
-		Host.run(300);
-		Host.tap(cropper, cropper.getString(R.string.done));
-		Host.waitFor(() -> cropper.isFinishing());
+		CropImageActivity2 cropper = cropWith(editor, crop, R.id.thumbnailImageView1);
 		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
-		shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
-		Host.run(500);
 		assertNotSame(before, ((ImageItem) photoView.getmImages().get(0)).getmDrawable());
 	}
 
@@ -175,10 +195,7 @@ public class CropAndTemplateJobsTest {
 		NewEditPhotoActivity editor = editor(shadowOf(templates).getNextStartedActivity());
 		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
 		Host.waitFor(() -> photoView.getmImages().size() == 3);
-		ImageItem slot = null;
-		for (org.lorlatix.multitouch.controller.MultiTouchEntity e : photoView.getmImages()) {
-			if (((ImageItem) e).getmType() == org.lorlatix.multitouch.controller.ImageEntity.ImageEntityType.PHOTO) slot = (ImageItem) e;
-		}
+		ImageItem slot = photoItem(photoView);
 		assertTrue(slot.isTemplate());
 		android.graphics.drawable.Drawable empty = slot.getmDrawable();
 		touch(photoView, MotionEvent.ACTION_DOWN, slot.getCenterX(), slot.getCenterY(), 0);
@@ -189,14 +206,7 @@ public class CropAndTemplateJobsTest {
 		touch(photoView, MotionEvent.ACTION_UP, slot.getCenterX(), slot.getCenterY(), 600);
 		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
-		File f = new File(Environment.getExternalStorageDirectory(), "slot.jpg");
-		Bitmap bmp = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(0xFFE91E63);
-		FileOutputStream out = new FileOutputStream(f);
-		bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		ArrayList<String> paths = new ArrayList<String>();
-		paths.add(f.getPath());
+		ArrayList<String> paths = galleryPhoto("slot.jpg", 300, 400, 0xFFE91E63);
 		ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(9996, pick.requestCode);
 		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("gallery_list_path", paths));
@@ -208,18 +218,7 @@ public class CropAndTemplateJobsTest {
 		});
 		ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(9993, crop.requestCode);
-		CropImageActivity2 cropper = Robolectric.buildActivity(CropImageActivity2.class, crop.intent).setup().get();
-		Host.run(500);
-		cropper.findViewById(R.id.thumbnailImageView2).performClick();
-		Host.run(300);
-		Host.tap(cropper, cropper.getString(R.string.done));
-		Host.waitFor(() -> cropper.isFinishing());
-		shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
-		Host.run(500);
-		ImageItem filled = null;
-		for (org.lorlatix.multitouch.controller.MultiTouchEntity e : photoView.getmImages()) {
-			if (((ImageItem) e).getmType() == org.lorlatix.multitouch.controller.ImageEntity.ImageEntityType.PHOTO) filled = (ImageItem) e;
-		}
-		assertNotSame(empty, filled.getmDrawable());
+		cropWith(editor, crop, R.id.thumbnailImageView2);
+		assertNotSame(empty, photoItem(photoView).getmDrawable());
 	}
 }
