@@ -171,10 +171,17 @@ public class AlbumJobsTest {
 		assertTrue(order.toString(), order.indexOf("Party") < order.indexOf("My Album"));
 	}
 
-	/** The photo of the grid cell with this comment. */
-	private static View cell(android.app.Activity screen, String comment) {
-		View label = Host.findByText(screen.findViewById(R.id.gv_AlbumDetail_Photo), comment);
+	/**
+	 * The photo of the grid cell with this comment, once every cell's preview task, which sets the
+	 * cell's click listener, has ended on the one serial executor.
+	 */
+	private static View cell(android.app.Activity screen, String comment) throws Exception {
 		idle();
+		java.util.concurrent.CountDownLatch queued = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+		Host.waitFor(() -> queued.getCount() == 0);
+		idle();
+		View label = Host.findByText(screen.findViewById(R.id.gv_AlbumDetail_Photo), comment);
 		return ((View) label.getParent()).findViewById(R.id.ivPhoto);
 	}
 
@@ -200,7 +207,8 @@ public class AlbumJobsTest {
 		idle();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		if (confirm != null && confirm.isShowing()) confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> TableFile.getNumberOfFileInAlbum(mDb, my) == 2);
+		// The delete has ended when its progress dialog is dismissed.
+		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(2, TableFile.getNumberOfFileInAlbum(mDb, my));
 
 		cell(detail, "Hill").performClick();
@@ -209,6 +217,7 @@ public class AlbumJobsTest {
 		AlbumListMoveActivity mover = Robolectric.buildActivity(AlbumListMoveActivity.class, move).setup().get();
 		idle();
 		Host.tap(mover, "Trip");
+		Host.waitFor(mover::isFinishing);
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(mover).getResultCode());
 		assertEquals(1, TableFile.getNumberOfFileInAlbum(mDb, trip));
 		assertEquals(trip, TableFile.getFileByID(mDb, second).getAlbumId());
