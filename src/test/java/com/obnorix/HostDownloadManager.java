@@ -10,7 +10,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
  * The download service as the app reads it: Robolectric's DownloadManager gives the sizes of a
- * download only as longs, while a device's gives them as ints too, which the app reads.
+ * download only as longs, while a device's gives them as ints too, which the app reads; and a
+ * device's gives the total size as -1 until it is known, where Robolectric's gives 0.
  */
 @Implements(DownloadManager.class)
 public class HostDownloadManager extends ShadowDownloadManager {
@@ -21,6 +22,9 @@ public class HostDownloadManager extends ShadowDownloadManager {
 		return new CursorWrapper(super.query(query)) {
 			@Override
 			public int getInt(int column) {
+				if (column == getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES) && getLong(column) == 0) {
+					return -1;
+				}
 				if (column == getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
 						|| column == getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) {
 					return (int) getLong(column);

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 
 import localserver.LocalServer;
@@ -62,11 +63,11 @@ public class StoreJobsTest {
 		return TableItemCategory.getItemCategoryByIdentifier(mDb, identifier);
 	}
 
-	/** Runs the app and the download service until the pack is in the database. */
-	private void untilDownloaded(String identifier) throws Exception {
+	/** Runs the app and the download service until the pack's items are all in the database. */
+	private void untilDownloaded(String identifier, int items) throws Exception {
 		Host.waitFor(() -> {
 			Host.completeDownloads(mApp);
-			return downloaded(identifier) != null && TableItemProduct.countItemsOfCategory(mDb, downloaded(identifier).getId()) > 0;
+			return downloaded(identifier) != null && TableItemProduct.countItemsOfCategory(mDb, downloaded(identifier).getId()) == items;
 		});
 	}
 
@@ -82,13 +83,22 @@ public class StoreJobsTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
 	}
 
+	/** Follows an item's download link until the app's sell-type check, which it logs to a file, has ended. */
+	private static void download(WebView web, String identifier) throws Exception {
+		File log = new File(Environment.getExternalStorageDirectory(), "PapeERORRRR.txt");
+		log.delete();
+		follow(web, "papeaction://downloadDetail?product_identifier=" + identifier);
+		Host.waitFor(() -> log.length() > 0);
+		Host.run(300);
+	}
+
 	/** Job 20: a free item is downloaded from the web store into the database. */
 	@Test
 	public void webStoreDownloadsAFreeItem() throws Exception {
 		WebView web = webStore();
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://stamp.store.example/store/webview/recommended"));
 		follow(web, "papeaction://downloadDetail?product_identifier=stamp.sweets");
-		untilDownloaded("stamp.sweets");
+		untilDownloaded("stamp.sweets", 3);
 		TableItemCategory sweets = downloaded("stamp.sweets");
 		assertEquals("Sweets", sweets.getName());
 		assertEquals(3, TableItemProduct.countItemsOfCategory(mDb, sweets.getId()));
@@ -98,13 +108,12 @@ public class StoreJobsTest {
 	@Test
 	public void webStorePaidItemNeedsPayment() throws Exception {
 		WebView web = webStore();
-		follow(web, "papeaction://downloadDetail?product_identifier=stamp.animals");
-		Host.run(2000);
+		download(web, "stamp.animals");
 		assertNull(downloaded("stamp.animals"));
 		Billing.paid("stamp.animals");
 		try {
-			follow(web, "papeaction://downloadDetail?product_identifier=stamp.animals");
-			untilDownloaded("stamp.animals");
+			download(web, "stamp.animals");
+			untilDownloaded("stamp.animals", 3);
 			assertEquals(3, TableItemProduct.countItemsOfCategory(mDb, downloaded("stamp.animals").getId()));
 		} finally {
 			Billing.reset();
@@ -139,7 +148,7 @@ public class StoreJobsTest {
 		DownloadCategoryActivity item = Robolectric.buildActivity(DownloadCategoryActivity.class, detail).setup().get();
 		Host.waitFor(() -> ((android.widget.TableLayout) item.findViewById(R.id.tblDownloadItem)).getChildCount() > 0);
 		item.findViewById(R.id.btnDownloadTop).performClick();
-		untilDownloaded("stamp.sweets");
+		untilDownloaded("stamp.sweets", 3);
 		assertEquals(3, TableItemProduct.countItemsOfCategory(mDb, downloaded("stamp.sweets").getId()));
 	}
 
@@ -170,7 +179,7 @@ public class StoreJobsTest {
 	@Test
 	public void downloadedListDeletesAndRestores() throws Exception {
 		follow(webStore(), "papeaction://downloadDetail?product_identifier=stamp.words");
-		untilDownloaded("stamp.words");
+		untilDownloaded("stamp.words", 3);
 
 		com.obnorix.ui.buyproduct.activities.ListDownloadedCategoryActivity list = Robolectric.buildActivity(
 				com.obnorix.ui.buyproduct.activities.ListDownloadedCategoryActivity.class).setup().get();
