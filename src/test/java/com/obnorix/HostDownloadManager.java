@@ -22,11 +22,10 @@ public class HostDownloadManager extends ShadowDownloadManager {
 		return new CursorWrapper(super.query(query)) {
 			@Override
 			public int getInt(int column) {
-				if (column == getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES) && getLong(column) == 0) {
-					return -1;
+				if (column == getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)) {
+					return getLong(column) == 0 ? -1 : (int) getLong(column);
 				}
-				if (column == getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
-						|| column == getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) {
+				if (column == getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) {
 					return (int) getLong(column);
 				}
 				return super.getInt(column);
