@@ -84,6 +84,19 @@ public class Host {
 		}
 	}
 
+	/** The next start of that activity that the app asks for, once it comes; other starts are passed over. */
+	public static Intent started(Class<? extends Activity> cls) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
+			}
+			return found[0] != null;
+		});
+		if (found[0] == null) throw new AssertionError("not started: " + cls.getName());
+		return found[0];
+	}
+
 	/** Runs the main thread and the app's background work for the given time. */
 	public static void run(long millis) throws Exception {
 		for (long t = 0; t < millis; t += 100) {
@@ -92,11 +105,13 @@ public class Host {
 		}
 	}
 
-	/** Clicks the shown view with this text in the activity, as a user taps it. */
-	public static void tap(Activity activity, String text) {
-		View view = findByText(activity.getWindow().getDecorView(), text);
-		if (view == null) throw new AssertionError("no view shows \"" + text + "\"");
-		click(view);
+	/** Clicks the shown view with this text in the activity, as a user taps it, once it shows. */
+	public static void tap(Activity activity, String text) throws Exception {
+		View[] view = new View[1];
+		waitFor(10, () -> (view[0] = findByText(activity.getWindow().getDecorView(), text)) != null);
+		if (view[0] == null) throw new AssertionError("no view shows \"" + text + "\"");
+		View tapped = view[0];
+		click(tapped);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
@@ -141,6 +156,73 @@ public class Host {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		}
+	}
+
+	/**
+	 * The device's photos, as its media store lists them: a row for each path (id = place + 1),
+	 * one row for a URI that ends in an id, and the scan that adds a file and answers its URI.
+	 */
+	public static class DevicePhotos extends android.content.ContentProvider {
+		public static final java.util.List<String> PATHS = new java.util.ArrayList<String>();
+
+		/** Puts the image files of the folder into the device's media store, sorted by name. */
+		public static java.util.List<File> load(File folder) {
+			File[] files = folder.listFiles((dir, name) -> name.matches("(?i).*\\.(jpe?g|png)"));
+			java.util.List<File> photos = new java.util.ArrayList<File>(files == null ? java.util.List.of() : java.util.Arrays.asList(files));
+			java.util.Collections.sort(photos);
+			PATHS.clear();
+			for (File f : photos) PATHS.add(f.getAbsolutePath());
+			Robolectric.setupContentProvider(DevicePhotos.class, "media");
+			return photos;
+		}
+
+		public static android.net.Uri uri(int place) {
+			return android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, place + 1);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] { "_data", "_id" });
+			String last = uri.getLastPathSegment();
+			for (int i = 0; i < PATHS.size(); i++) {
+				if (last == null || !last.matches("\\d+") || Integer.parseInt(last) == i + 1) cursor.addRow(new Object[] { PATHS.get(i), i + 1 });
+			}
+			return cursor;
+		}
+
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			if (!"scan_file".equals(method)) return null;
+			if (!PATHS.contains(arg)) PATHS.add(arg);
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, uri(PATHS.indexOf(arg)));
+			return out;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 }

@@ -49,6 +49,7 @@ public class SavePhotoActivityNew extends BaseActivity {
 		intent.putExtra("AlbumName", ((EditText) findViewById(R.id.etSaveComment)).getText().toString());
 		intent.putStringArrayListExtra("list_product", getIntent().getStringArrayListExtra("list_product"));
 		startActivity(intent);
+		setResult(RESULT_OK);
 		finish();
 	}
 }

@@ -280,49 +280,12 @@ public class AlbumJobsTest {
 		assertTrue(names().contains("Winter"));
 	}
 
-	/** The device's photos, as its media store lists them. */
-	public static class DevicePhotos extends android.content.ContentProvider {
-		static final java.util.List<String> PATHS = new ArrayList<String>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-			android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] { "_data", "_id" });
-			for (int i = 0; i < PATHS.size(); i++) cursor.addRow(new Object[] { PATHS.get(i), i + 1 });
-			return cursor;
-		}
-
-		@Override
-		public String getType(android.net.Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(android.net.Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	/** Job 18: photos are picked from the device's folders for the editor. */
 	@Test
 	public void customGalleryPicksPhotos() throws Exception {
-		DevicePhotos.PATHS.clear();
-		DevicePhotos.PATHS.addAll(java.util.Arrays.asList("/sdcard/DCIM/Camera/a.jpg", "/sdcard/DCIM/Camera/b.jpg", "/sdcard/Pictures/Trip/c.jpg"));
-		Robolectric.setupContentProvider(DevicePhotos.class, "media");
+		Host.DevicePhotos.PATHS.clear();
+		Host.DevicePhotos.PATHS.addAll(java.util.Arrays.asList("/sdcard/DCIM/Camera/a.jpg", "/sdcard/DCIM/Camera/b.jpg", "/sdcard/Pictures/Trip/c.jpg"));
+		Robolectric.setupContentProvider(Host.DevicePhotos.class, "media");
 		CustomGalleryAlbumActivity folders = Robolectric.buildActivity(CustomGalleryAlbumActivity.class).setup().get();
 		ListView list = (ListView) folders.findViewById(R.id.lv_album);
 		assertEquals(2, list.getCount());

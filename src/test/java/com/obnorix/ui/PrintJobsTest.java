@@ -110,9 +110,7 @@ public class PrintJobsTest {
 		assertEquals(PrintConnectServerActivity.class.getName(), upload.getComponent().getClassName());
 
 		PrintConnectServerActivity connect = Robolectric.buildActivity(PrintConnectServerActivity.class, upload).setup().get();
-		Host.waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
-		Intent number = shadowOf(connect).getNextStartedActivity();
-		assertEquals(PrintProcedureNumberActivity.class.getName(), number.getComponent().getClassName());
+		Intent number = Host.started(PrintProcedureNumberActivity.class);
 		String printId = number.getStringExtra("printID");
 		assertNotNull(printId);
 		assertTrue(new java.io.File("target/server-store/conveni").isDirectory());
@@ -141,9 +139,7 @@ public class PrintJobsTest {
 		Intent upload = shadowOf(options).getNextStartedActivity();
 		assertEquals(696, upload.getIntExtra("print_ny_option", 0));
 		PrintConnectServerActivity connect = Robolectric.buildActivity(PrintConnectServerActivity.class, upload).setup().get();
-		Host.waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
-		Intent page = shadowOf(connect).getNextStartedActivity();
-		assertEquals(com.obnorix.ui.print.PrintNewYearWebviewActivity.class.getName(), page.getComponent().getClassName());
+		Intent page = Host.started(com.obnorix.ui.print.PrintNewYearWebviewActivity.class);
 		String entrance = page.getStringExtra("print_ny_url");
 		assertTrue(entrance, entrance.startsWith(mServer.url() + "/mall/order?id="));
 		com.obnorix.ui.print.PrintNewYearWebviewActivity web = Robolectric.buildActivity(
@@ -172,9 +168,7 @@ public class PrintJobsTest {
 		Intent upload = shadowOf(combini).getNextStartedActivity();
 		assertEquals(PrintConnectServerActivity.class.getName(), upload.getComponent().getClassName());
 		PrintConnectServerActivity connect = Robolectric.buildActivity(PrintConnectServerActivity.class, upload).setup().get();
-		Host.waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
-		Intent page = shadowOf(connect).getNextStartedActivity();
-		assertEquals(com.obnorix.ui.print.PrintSealWebviewActivity.class.getName(), page.getComponent().getClassName());
+		Intent page = Host.started(com.obnorix.ui.print.PrintSealWebviewActivity.class);
 		com.obnorix.ui.print.PrintSealWebviewActivity web = Robolectric.buildActivity(
 				com.obnorix.ui.print.PrintSealWebviewActivity.class, page).setup().get();
 		assertEquals("http://katachisystem.com/index.php?photoid=" + page.getIntExtra("photo_id", -1),
@@ -202,8 +196,7 @@ public class PrintJobsTest {
 					new Intent().putIntegerArrayListExtra("list_photo_id", photos).putIntegerArrayListExtra("list_number", counts)).setup().get();
 			Host.run(300);
 			Host.tap(printers, "DCP-J963N");
-			Host.waitFor(() -> shadowOf(printers).peekNextStartedActivity() != null);
-			Intent task = shadowOf(printers).getNextStartedActivity();
+			Intent task = Host.started(com.obnorix.ui.print.PrintBrotherPrintTaskActivity.class);
 			com.obnorix.ui.print.PrintBrotherPrintTaskActivity printing = Robolectric.buildActivity(
 					com.obnorix.ui.print.PrintBrotherPrintTaskActivity.class, task).setup().get();
 			Host.waitFor(() -> new java.io.File(out, "job0.txt").isFile());
@@ -262,8 +255,7 @@ public class PrintJobsTest {
 		combini.findViewById(R.id.btnPrint).performClick();
 		Intent upload = shadowOf(combini).getNextStartedActivity();
 		PrintConnectServerActivity connect = Robolectric.buildActivity(PrintConnectServerActivity.class, upload).setup().get();
-		Host.waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null);
-		Intent page = shadowOf(connect).getNextStartedActivity();
+		Intent page = Host.started(com.obnorix.ui.print.PrintSealWebviewActivity.class);
 		com.obnorix.ui.print.PrintSealWebviewActivity web = Robolectric.buildActivity(
 				com.obnorix.ui.print.PrintSealWebviewActivity.class, page).setup().get();
 		assertEquals("http://www.omusubi.katachisystem.com/?photoid=" + page.getIntExtra("photo_id", -1),

@@ -311,6 +311,7 @@ public class PrintConnectServerActivity extends BaseActivity {
 									orderNum);
 						}else if (mPrintType == 18) {
 							TablePrintHistoryData.updateMusubiFrontRes(db, printHisDataId,mListMusubiFrontRes.get(mListPhotoId.indexOf(printHisDataId)));
+							TablePrintHistoryData.updateDivideNumAndOrderNum(db, printHisDataId, 0, listNumber.get(mListPhotoId.indexOf(printHisDataId)));
 						}
 					} else {
 						// When reprinting, divide, order and front values are read from the stored

@@ -43,6 +43,7 @@ import com.obnorix.custom.CheckDownloadedFile;
 import com.obnorix.db.table.TableItemCategory;
 import com.obnorix.db.table.TableItemProduct;
 import com.obnorix.http.HttpUtils;
+import com.obnorix.http.ServerUrl;
 import com.obnorix.sgtk.SGTKClient;
 import com.obnorix.smps.SMPSClient;
 import com.obnorix.ui.HomeScreenActivity;
@@ -186,7 +187,7 @@ public class WebStoreActivity extends BaseActivity {
         }
         
         mWvStore.addJavascriptInterface(new MyJavaScriptInterface(), JS_INTERFACE_NAME);
-        mWvStore.loadUrl(webStoreUrl);
+        mWvStore.loadUrl(ServerUrl.of(webStoreUrl));
         mWvStore.setWebViewClient(new WebViewClient(){
             @Override
             public void onLoadResource(WebView view, String url) {
@@ -348,7 +349,7 @@ public class WebStoreActivity extends BaseActivity {
     
     private void checkInternetAndLoadUrl(String url) {
         if (HttpUtils.internetAvailable(WebStoreActivity.this)) {
-            mWvStore.loadUrl(url);
+            mWvStore.loadUrl(ServerUrl.of(url));
         } else {
             DialogUtil.showDialog(this, R.string.error, R.string.internet_error_message).show();
         }
