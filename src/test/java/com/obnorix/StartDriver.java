@@ -136,7 +136,11 @@ public class StartDriver {
 		} else if (step.startsWith("link:")) {
 			WebView web = find(top().getWindow().getDecorView(), WebView.class);
 			if (web == null) System.out.println("!!! no page shows");
-			else if (web.getWebViewClient() == null || !web.getWebViewClient().shouldOverrideUrlLoading(web, arg)) web.loadUrl(arg);
+			else {
+				String url = link(web, arg);
+				System.out.println("--- tapped link: " + url);
+				if (web.getWebViewClient() == null || !web.getWebViewClient().shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
+			}
 		} else if (step.startsWith("open:")) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE);
 			List<ResolveInfo> found = top().getPackageManager().queryIntentActivities(intent, 0);
@@ -501,15 +505,39 @@ public class StartDriver {
 
 	/** The page's address and, for a page of the local server, its links as the page shows them. */
 	private static void printPage(WebView web, String indent) {
+		System.out.println(indent + "page: " + page(web));
+		for (String[] a : links(web)) System.out.println(indent + "link \"" + a[1] + "\": " + a[0]);
+	}
+
+	/** The page that the WebView shows: its last load that was no script run in the page. */
+	private static String page(WebView web) {
 		String url = shadowOf(web).getLastLoadedUrl();
-		System.out.println(indent + "page: " + url);
-		if (url == null || !url.startsWith(System.getProperty(com.obnorix.http.ServerUrl.SETTING, "-"))) return;
+		if (url != null && !url.startsWith("javascript:")) PAGES.put(web, url);
+		return PAGES.get(web);
+	}
+
+	private static final java.util.Map<WebView, String> PAGES = new java.util.WeakHashMap<WebView, String>();
+
+	/** The links (address, text) of the page that the WebView shows, where it comes from the local server. */
+	private static List<String[]> links(WebView web) {
+		List<String[]> links = new ArrayList<String[]>();
+		String url = page(web);
+		if (url == null || !url.startsWith(System.getProperty(com.obnorix.http.ServerUrl.SETTING, "-"))) return links;
 		try (InputStream in = new URL(url).openStream()) {
-			String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			Matcher a = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(html);
-			while (a.find()) System.out.println(indent + "link \"" + a.group(2) + "\": " + a.group(1));
+			Matcher a = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			while (a.find()) links.add(new String[] { java.net.URI.create(url).resolve(a.group(1)).toString(), a.group(2) });
 		} catch (Exception e) {
-			System.out.println(indent + "(page: " + e + ")");
+			System.out.println("(page: " + e + ")");
 		}
+		return links;
+	}
+
+	/** The address of the page's link with that text, else the address given, relative to the page's. */
+	private static String link(WebView web, String arg) throws Exception {
+		for (String[] a : links(web)) {
+			if (a[1].equals(arg)) return a[0];
+		}
+		String url = page(web);
+		return url != null && arg.startsWith("/") ? java.net.URI.create(url).resolve(arg).toString() : arg;
 	}
 }

@@ -96,7 +96,7 @@ public class StoreJobsTest {
 	@Test
 	public void webStoreDownloadsAFreeItem() throws Exception {
 		WebView web = webStore();
-		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://stamp.store.example/store/webview/recommended"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(com.obnorix.http.ServerUrl.of("http://stamp.store.example/store/webview/recommended")));
 		follow(web, "papeaction://downloadDetail?product_identifier=stamp.sweets");
 		untilDownloaded("stamp.sweets", 3);
 		TableItemCategory sweets = downloaded("stamp.sweets");
@@ -128,7 +128,7 @@ public class StoreJobsTest {
 				new Intent().putExtra(WebStoreActivity.PRODUCT_IDEN_KEY, "stamp.words")).setup().get();
 		WebView web = (WebView) store.findViewById(R.id.wvStore);
 		String page = shadowOf(web).getLastLoadedUrl();
-		assertTrue(page, page.startsWith("http://stamp.store.example/store/webview/cat?product_identifier=stamp.words"));
+		assertTrue(page, page.startsWith(com.obnorix.http.ServerUrl.of("http://stamp.store.example/store/webview/cat?product_identifier=stamp.words")));
 		assertTrue(page, page.contains("downloaded=0"));
 	}
 
