@@ -97,14 +97,6 @@ public class Host {
 		return found[0];
 	}
 
-	/** Runs the main thread and the app's background work for the given time. */
-	public static void run(long millis) throws Exception {
-		for (long t = 0; t < millis; t += 100) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-	}
-
 	/** Clicks the shown view with this text in the activity, as a user taps it, once it shows. */
 	public static void tap(Activity activity, String text) throws Exception {
 		View[] view = new View[1];

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /** Jobs 15 to 17 and 19: albums, their photos, the preview, and the older album screens. */
@@ -50,10 +49,6 @@ public class AlbumJobsTest {
 		mApp = RuntimeEnvironment.getApplication();
 		SessionData.initAllSessionData(mApp);
 		mDb = SessionData.getWriteableDb();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	private int album(String name) {
@@ -87,19 +82,17 @@ public class AlbumJobsTest {
 	@Test
 	public void createRenameDeleteRestoreAlbums() throws Exception {
 		AlbumActivityNew screen = Robolectric.buildActivity(AlbumActivityNew.class).setup().get();
-		Host.waitFor(() -> ((ListView) screen.findViewById(R.id.lvDragSort)).getAdapter() != null);
-		idle();
 		Host.tap(screen, "+ New album");
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etAlbumName)).setText("Trip");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogSave).performClick();
-		idle();
+		Host.waitFor(() -> names().contains("Trip"));
 		assertEquals("[Draft, My Album, Trip]", names().toString());
 
 		Host.tap(screen, mApp.getString(R.string.btStr_AlbumPhoto_Edit));
 		Host.tap(screen, "Trip");
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etAlbumName)).setText("Holiday");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogSave).performClick();
-		idle();
+		Host.waitFor(() -> names().contains("Holiday") && Host.findByText(screen.getWindow().getDecorView(), "Holiday") != null);
 		assertTrue(names().contains("Holiday"));
 
 		ListView list = (ListView) screen.findViewById(R.id.lvDragSort);
@@ -110,7 +103,7 @@ public class AlbumJobsTest {
 			if (name != null && "Holiday".equals(((android.widget.TextView) name).getText().toString())) holidayRow = row;
 		}
 		holidayRow.findViewById(R.id.btnDeleteAlbum).performClick();
-		idle();
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> !names().contains("Holiday"));
 		assertFalse(names().contains("Holiday"));
@@ -125,8 +118,6 @@ public class AlbumJobsTest {
 	@Test
 	public void lastAlbumIsKept() throws Exception {
 		AlbumActivityNew screen = Robolectric.buildActivity(AlbumActivityNew.class).setup().get();
-		Host.waitFor(() -> ((ListView) screen.findViewById(R.id.lvDragSort)).getAdapter() != null);
-		idle();
 		Host.tap(screen, mApp.getString(R.string.btStr_AlbumPhoto_Edit));
 		ListView list = (ListView) screen.findViewById(R.id.lvDragSort);
 		Host.waitFor(() -> deleteButton(list) != null);
@@ -151,11 +142,10 @@ public class AlbumJobsTest {
 		album("Trip");
 		album("Party");
 		AlbumActivityNew screen = Robolectric.buildActivity(AlbumActivityNew.class).setup().get();
-		Host.waitFor(() -> ((ListView) screen.findViewById(R.id.lvDragSort)).getAdapter() != null);
-		idle();
-		Host.tap(screen, mApp.getString(R.string.btStr_AlbumPhoto_Edit));
-		idle();
 		ListView list = (ListView) screen.findViewById(R.id.lvDragSort);
+		Host.waitFor(() -> list.getChildCount() >= 4);
+		Host.tap(screen, mApp.getString(R.string.btStr_AlbumPhoto_Edit));
+		Host.waitFor(() -> list.getChildAt(list.getChildCount() - 2).findViewById(R.id.ivDragAlbum).isShown());
 		View partyRow = list.getChildAt(list.getChildCount() - 2);
 		View handle = partyRow.findViewById(R.id.ivDragAlbum);
 		int x = handle.getLeft() + handle.getWidth() / 2;
@@ -166,7 +156,7 @@ public class AlbumJobsTest {
 		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, x, toY, 0));
 		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x, toY, 0));
-		idle();
+		Host.waitFor(() -> names().indexOf("Party") < names().indexOf("My Album"));
 		ArrayList<String> order = names();
 		assertTrue(order.toString(), order.indexOf("Party") < order.indexOf("My Album"));
 	}
@@ -176,11 +166,11 @@ public class AlbumJobsTest {
 	 * cell's click listener, has ended on the one serial executor.
 	 */
 	private static View cell(android.app.Activity screen, String comment) throws Exception {
-		idle();
 		java.util.concurrent.CountDownLatch queued = new java.util.concurrent.CountDownLatch(1);
 		android.os.AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
 		Host.waitFor(() -> queued.getCount() == 0);
-		idle();
+		// Their ends, posted to the main thread before the latch's turn came.
+		shadowOf(Looper.getMainLooper()).idle();
 		View label = Host.findByText(screen.findViewById(R.id.gv_AlbumDetail_Photo), comment);
 		return ((View) label.getParent()).findViewById(R.id.ivPhoto);
 	}
@@ -196,15 +186,13 @@ public class AlbumJobsTest {
 		AlbumDetailActivityNew detail = Robolectric.buildActivity(AlbumDetailActivityNew.class,
 				new Intent().putExtra("id", my).putExtra("name", "My Album")).setup().get();
 		Host.waitFor(() -> ((android.widget.GridView) detail.findViewById(R.id.gv_AlbumDetail_Photo)).getCount() == 3);
-		idle();
 		Host.tap(detail, "Sea");
-		Intent preview = shadowOf(detail).getNextStartedActivity();
-		assertEquals(PreviewPhotoActivityNew.class.getName(), preview.getComponent().getClassName());
+		Host.started(PreviewPhotoActivityNew.class);
 
 		Host.tap(detail, mApp.getString(R.string.btStr_AlbumPhoto_Edit));
 		cell(detail, "Sea").performClick();
 		Host.tap(detail, "Delete");
-		idle();
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		if (confirm != null && confirm.isShowing()) confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// The delete has ended when its progress dialog is dismissed.
@@ -215,7 +203,6 @@ public class AlbumJobsTest {
 		Host.tap(detail, "Move");
 		Intent move = shadowOf(detail).getNextStartedActivityForResult().intent;
 		AlbumListMoveActivity mover = Robolectric.buildActivity(AlbumListMoveActivity.class, move).setup().get();
-		idle();
 		Host.tap(mover, "Trip");
 		Host.waitFor(mover::isFinishing);
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(mover).getResultCode());
@@ -231,22 +218,20 @@ public class AlbumJobsTest {
 		photo(my, "Hill", 0xFF4CAF50);
 		PreviewPhotoActivityNew preview = Robolectric.buildActivity(PreviewPhotoActivityNew.class,
 				new Intent().putExtra("photoPosition", 0).putExtra("name", "My Album").putExtra("id", my)).setup().get();
-		Host.waitFor(() -> ((com.obnorix.custom.view.MyViewPager) preview.findViewById(R.id.viewPager)).getAdapter() != null);
-		idle();
+		Host.waitFor(() -> ((com.obnorix.custom.view.MyViewPager) preview.findViewById(R.id.viewPager)).getAdapter() != null
+				&& ((android.widget.TextView) preview.findViewById(R.id.tvComment)).length() > 0);
 		com.obnorix.custom.view.MyViewPager pager = (com.obnorix.custom.view.MyViewPager) preview.findViewById(R.id.viewPager);
 		assertEquals(2, pager.getAdapter().getCount());
 		String first = ((android.widget.TextView) preview.findViewById(R.id.tvComment)).getText().toString();
 		pager.setCurrentItem(1);
-		idle();
+		Host.waitFor(() -> !first.equals(((android.widget.TextView) preview.findViewById(R.id.tvComment)).getText().toString()));
 		String second = ((android.widget.TextView) preview.findViewById(R.id.tvComment)).getText().toString();
 		assertEquals("[Hill, Sea]", new java.util.TreeSet<String>(java.util.Arrays.asList(first, second)).toString());
 
 		Host.tap(preview, mApp.getString(R.string.tvStr_Share));
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(menu).clickOnItem(2);
-		idle();
-		Intent share = shadowOf(preview).getNextStartedActivity();
-		assertEquals(PreviewPhotoShareNew.class.getName(), share.getComponent().getClassName());
+		Intent share = Host.started(PreviewPhotoShareNew.class);
 		assertTrue(new java.io.File(share.getStringExtra(PreviewPhotoActivityNew.PATH_FILE)).isFile());
 
 		Host.tap(preview, "Delete");
@@ -294,8 +279,7 @@ public class AlbumJobsTest {
 		assertEquals("Camera", open.intent.getStringExtra("album_name"));
 
 		AndroidCustomGalleryActivity grid = Robolectric.buildActivity(AndroidCustomGalleryActivity.class, open.intent).setup().get();
-		Host.waitFor(() -> ((android.widget.GridView) grid.findViewById(R.id.PhoneImageGrid)).getAdapter() != null);
-		idle();
+		Host.waitFor(() -> ((android.widget.GridView) grid.findViewById(R.id.PhoneImageGrid)).getChildCount() == 2);
 		android.widget.GridView cells = (android.widget.GridView) grid.findViewById(R.id.PhoneImageGrid);
 		assertEquals(2, cells.getCount());
 		((android.view.ViewGroup) cells.getChildAt(0)).getChildAt(0).performClick();

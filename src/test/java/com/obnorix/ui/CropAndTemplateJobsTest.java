@@ -53,8 +53,7 @@ public class CropAndTemplateJobsTest {
 
 	private static NewEditPhotoActivity editor(Intent intent) throws Exception {
 		NewEditPhotoActivity editor = Robolectric.buildActivity(NewEditPhotoActivity.class, intent).setup().get();
-		Host.waitFor(() -> SessionData.getPrefs().getBoolean("is_updated", false));
-		Host.run(500);
+		Host.waitFor(() -> SessionData.getPrefs().getBoolean("is_updated", false) && editor.findViewById(R.id.photoView).getWidth() > 0);
 		if (editor.findViewById(R.id.rl_help_screen).getVisibility() == View.VISIBLE) editor.findViewById(R.id.btn_help_close).performClick();
 		return editor;
 	}
@@ -88,16 +87,21 @@ public class CropAndTemplateJobsTest {
 		return photo;
 	}
 
+	/** Whether a dialog (the app's progress) shows. */
+	private static boolean busy() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing();
+	}
+
 	/** Cuts the photo with the mask whose thumbnail is given and hands the result back to the editor. */
 	private static CropImageActivity2 cropWith(NewEditPhotoActivity editor, ShadowActivity.IntentForResult crop, int thumbnailId) throws Exception {
 		CropImageActivity2 cropper = Robolectric.buildActivity(CropImageActivity2.class, crop.intent).setup().get();
-		Host.run(500);
+		Host.waitFor(() -> !busy());
 		cropper.findViewById(thumbnailId).performClick();
-		Host.run(300);
+		Host.waitFor(() -> !busy());
 		Host.tap(cropper, cropper.getString(R.string.done));
 		Host.waitFor(() -> cropper.isFinishing());
 		shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
-		Host.run(500);
 		return cropper;
 	}
 
@@ -123,6 +127,7 @@ public class CropAndTemplateJobsTest {
 
 		CropImageActivity2 cropper = cropWith(editor, crop, R.id.thumbnailImageView1);
 		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+		Host.waitFor(() -> before != ((ImageItem) photoView.getmImages().get(0)).getmDrawable());
 		assertNotSame(before, ((ImageItem) photoView.getmImages().get(0)).getmDrawable());
 	}
 
@@ -132,7 +137,6 @@ public class CropAndTemplateJobsTest {
 		seed();
 		TemplateScreenActivity templates = Robolectric.buildActivity(TemplateScreenActivity.class).setup().get();
 		Host.waitFor(() -> ((android.widget.LinearLayout) templates.findViewById(R.id.llTemplateCategory)).getChildCount() > 0);
-		Host.run(500);
 		View row = ((android.widget.LinearLayout) templates.findViewById(R.id.llTemplateCategory)).getChildAt(0);
 		row.findViewById(R.id.imageView2).performClick();
 		Intent open = shadowOf(templates).getNextStartedActivity();
@@ -152,8 +156,10 @@ public class CropAndTemplateJobsTest {
 
 		// The template is now in the history.
 		templates.findViewById(R.id.rl_temp_history).performClick();
-		Host.run(300);
-		android.widget.ScrollView history = (android.widget.ScrollView) ((android.view.ViewGroup) templates.findViewById(R.id.fl_template)).getChildAt(0);
+		android.view.ViewGroup shown = (android.view.ViewGroup) templates.findViewById(R.id.fl_template);
+		Host.waitFor(() -> shown.getChildAt(0) instanceof android.widget.ScrollView
+				&& ((android.view.ViewGroup) ((android.widget.ScrollView) shown.getChildAt(0)).getChildAt(0)).getChildCount() >= 1);
+		android.widget.ScrollView history = (android.widget.ScrollView) shown.getChildAt(0);
 		assertTrue(((android.view.ViewGroup) history.getChildAt(0)).getChildCount() >= 1);
 	}
 
@@ -166,10 +172,10 @@ public class CropAndTemplateJobsTest {
 			TemplateScreenActivity templates = Robolectric.buildActivity(TemplateScreenActivity.class).setup().get();
 			android.widget.LinearLayout rows = (android.widget.LinearLayout) templates.findViewById(R.id.llTemplateCategory);
 			// The blank and default templates, then the server's.
-			Host.waitFor(() -> rows.getChildCount() > 2);
-			Host.run(500);
+			Host.waitFor(() -> rows.getChildCount() > 2 && rows.getChildAt(2).findViewById(R.id.imageView1).hasOnClickListeners());
 			View serverRow = rows.getChildAt(2);
 			serverRow.findViewById(R.id.imageView1).performClick();
+			Host.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
 			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
 			Host.waitFor(90, () -> {
 				Host.completeDownloads(templates);
@@ -190,7 +196,6 @@ public class CropAndTemplateJobsTest {
 		seed();
 		TemplateScreenActivity templates = Robolectric.buildActivity(TemplateScreenActivity.class).setup().get();
 		Host.waitFor(() -> ((android.widget.LinearLayout) templates.findViewById(R.id.llTemplateCategory)).getChildCount() > 0);
-		Host.run(300);
 		((android.widget.LinearLayout) templates.findViewById(R.id.llTemplateCategory)).getChildAt(0).findViewById(R.id.imageView2).performClick();
 		NewEditPhotoActivity editor = editor(shadowOf(templates).getNextStartedActivity());
 		PhotoView photoView = (PhotoView) editor.findViewById(R.id.photoView);
@@ -219,6 +224,7 @@ public class CropAndTemplateJobsTest {
 		ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(9993, crop.requestCode);
 		cropWith(editor, crop, R.id.thumbnailImageView2);
+		Host.waitFor(() -> empty != photoItem(photoView).getmDrawable());
 		assertNotSame(empty, photoItem(photoView).getmDrawable());
 	}
 }

@@ -53,8 +53,7 @@ public class EditorJobsTest {
 	private NewEditPhotoActivity editor() throws Exception {
 		NewEditPhotoActivity editor = Robolectric.buildActivity(NewEditPhotoActivity.class,
 				new Intent().putExtra("use_draft", false)).setup().get();
-		Host.waitFor(() -> SessionData.getPrefs().getBoolean("is_updated", false));
-		Host.run(500);
+		Host.waitFor(() -> SessionData.getPrefs().getBoolean("is_updated", false) && editor.findViewById(R.id.photoView).getWidth() > 0);
 		View help = editor.findViewById(R.id.rl_help_screen);
 		if (help.getVisibility() == View.VISIBLE) editor.findViewById(R.id.btn_help_close).performClick();
 		return editor;
@@ -93,7 +92,7 @@ public class EditorJobsTest {
 		});
 		GridView grid = (GridView) editor.findViewById(R.id.gv_item);
 		((ViewGroup) grid.getChildAt(cell)).getChildAt(0).performClick();
-		Host.run(300);
+		Host.waitFor(() -> canvas(editor).getmImages().size() == before + 1);
 		assertEquals(before + 1, canvas(editor).getmImages().size());
 		return canvas(editor).getmImages().get(before);
 	}
@@ -145,23 +144,24 @@ public class EditorJobsTest {
 		NewEditPhotoActivity editor = editor();
 		Host.waitFor(() -> HomeScreenActivity.sFonts != null || editor.getmFonts() != null);
 		Host.tap(editor, "Text");
-		Host.run(300);
+		Host.waitFor(() -> !editor.getSupportFragmentManager().getFragments().isEmpty()
+				&& ((android.support.v4.app.DialogFragment) editor.getSupportFragmentManager().getFragments().get(0)).getDialog() != null);
 		android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) editor.getSupportFragmentManager().getFragments().get(0);
 		View root = dialog.getDialog().getWindow().getDecorView();
 		((android.widget.EditText) root.findViewById(R.id.etInputText)).setText("Hello");
 		Host.click(Host.findByText(root, "Color"));
-		Host.run(300);
+		Host.waitFor(() -> root.findViewById(R.id.gv_item) != null && ((GridView) root.findViewById(R.id.gv_item)).getChildCount() > 2);
 		GridView colors = (GridView) root.findViewById(R.id.gv_item);
 		((ViewGroup) colors.getChildAt(2)).getChildAt(0).performClick();
-		Host.run(100);
+		Host.waitFor(() -> ((android.widget.EditText) root.findViewById(R.id.etInputText)).getCurrentTextColor() == 0xFFFF0000);
 		assertEquals(0xFFFF0000, ((android.widget.EditText) root.findViewById(R.id.etInputText)).getCurrentTextColor());
 		Host.click(Host.findByText(root, "Font"));
-		Host.run(100);
+		Host.waitFor(() -> root.findViewById(R.id.lvFontStyle) != null && ((android.widget.ListView) root.findViewById(R.id.lvFontStyle)).getChildCount() > 2);
 		android.widget.ListView fonts = (android.widget.ListView) root.findViewById(R.id.lvFontStyle);
 		fonts.performItemClick(fonts.getChildAt(2), 2, 0);
 		Host.click(Host.findByText(root, editor.getString(R.string.done)));
-		Host.run(300);
 		PhotoView photoView = canvas(editor);
+		Host.waitFor(() -> photoView.getmImages().size() == 1);
 		assertEquals(1, photoView.getmImages().size());
 		org.lorlatix.multitouch.controller.ImageItem text = (org.lorlatix.multitouch.controller.ImageItem) photoView.getmImages().get(0);
 		assertEquals(org.lorlatix.multitouch.controller.ImageEntity.ImageEntityType.TEXT, text.getmType());
@@ -182,7 +182,7 @@ public class EditorJobsTest {
 		});
 		GridView grid = (GridView) editor.findViewById(R.id.gv_item);
 		((ViewGroup) grid.getChildAt(1)).getChildAt(0).performClick();
-		Host.run(500);
+		Host.waitFor(() -> editor.getBackgroundPath() != null);
 		assertNotNull(editor.getBackgroundPath());
 		assertTrue(editor.getBackgroundPath(), editor.getBackgroundPath().startsWith("__ITEMDOWNLOADEDPREFIX"));
 	}
@@ -283,6 +283,13 @@ public class EditorJobsTest {
 			assertEquals("Beach day", com.obnorix.db.table.TableFile.getListId(SessionData.getReadableDb(), album).get(0).getComment());
 			Host.waitFor(() -> ad.findViewById(R.id.rlCoupon).getVisibility() == View.VISIBLE);
 			assertEquals(View.VISIBLE, ad.findViewById(R.id.rlCoupon).getVisibility());
+
+			// Back from the ad: the save screen's answer ends editing, and the editor goes Home.
+			shadowOf(editor).receiveResult(save.intent, shadowOf(saveScreen).getResultCode(), shadowOf(saveScreen).getResultIntent());
+			Host.started(HomeScreenActivity.class);
+			assertTrue(editor.isFinishing());
+			// The editor frees its pin's picture; the placeholder that other screens draw stays.
+			assertTrue(!((android.graphics.drawable.BitmapDrawable) mApp.getDrawable(R.drawable.placeholder_button)).getBitmap().isRecycled());
 		} finally {
 			server.stop();
 		}

@@ -100,7 +100,9 @@ public class PrintJobsTest {
 		int photo = printPhoto(1076, 1525);
 		Intent basket = shadowOf(types).getNextStartedActivity().putExtra("photo_id", photo);
 		PrintCombiniActivity combini = Robolectric.buildActivity(PrintCombiniActivity.class, basket).setup().get();
-		Host.run(300);
+		Host.waitFor(() -> combini.findViewById(R.id.btnPrint).isEnabled());
+		assertEquals(mApp.getString(R.string.print_combini_text), ((TextView) combini.findViewById(R.id.tvTitlePrint)).getText().toString());
+		assertTrue(!combini.findViewById(R.id.hypetext).isShown());
 		Host.tap(combini, "Print");
 		Intent terms = shadowOf(combini).getNextStartedActivity();
 		assertEquals(PrintTermActivity.class.getName(), terms.getComponent().getClassName());
@@ -117,6 +119,7 @@ public class PrintJobsTest {
 
 		PrintProcedureNumberActivity shown = Robolectric.buildActivity(PrintProcedureNumberActivity.class, number).setup().get();
 		assertEquals(printId, ((TextView) shown.findViewById(R.id.tvPrintNumber7eleven)).getText().toString());
+		assertNotNull(((android.widget.ImageView) shown.findViewById(R.id.ivProcedureTut)).getDrawable());
 		ArrayList<TablePrintHistory> history = TablePrintHistory.getAllPrintHistoriesByType(mDb, 15);
 		assertEquals(1, history.size());
 		assertEquals(printId, history.get(0).getPrintNumber());
@@ -157,7 +160,7 @@ public class PrintJobsTest {
 		divides.add(2);
 		PrintCombiniActivity combini = Robolectric.buildActivity(PrintCombiniActivity.class,
 				new Intent().putExtra("photo_id", photo).putIntegerArrayListExtra("list_divide", divides)).setup().get();
-		Host.run(300);
+		Host.waitFor(() -> combini.findViewById(R.id.btnPrint).isEnabled());
 		// One sheet is too few.
 		Host.tap(combini, "Print");
 		assertEquals(mApp.getString(R.string.print_seal_sheet_number_dialog_message),
@@ -194,7 +197,6 @@ public class PrintJobsTest {
 			com.obnorix.ui.print.PrintBrotherListPrinterActivity printers = Robolectric.buildActivity(
 					com.obnorix.ui.print.PrintBrotherListPrinterActivity.class,
 					new Intent().putIntegerArrayListExtra("list_photo_id", photos).putIntegerArrayListExtra("list_number", counts)).setup().get();
-			Host.run(300);
 			Host.tap(printers, "DCP-J963N");
 			Intent task = Host.started(com.obnorix.ui.print.PrintBrotherPrintTaskActivity.class);
 			com.obnorix.ui.print.PrintBrotherPrintTaskActivity printing = Robolectric.buildActivity(
@@ -222,7 +224,7 @@ public class PrintJobsTest {
 		Intent preview = shadowOf(history).getNextStartedActivity();
 		assertEquals(com.obnorix.ui.print.PreviewPrintedHistory.class.getName(), preview.getComponent().getClassName());
 		com.obnorix.ui.print.PreviewPrintedHistory screen = Robolectric.buildActivity(com.obnorix.ui.print.PreviewPrintedHistory.class, preview).setup().get();
-		Host.run(300);
+		Host.waitFor(() -> ((android.support.v4.view.ViewPager) screen.findViewById(R.id.viewPager)).getAdapter() != null);
 		assertEquals(1, ((android.support.v4.view.ViewPager) screen.findViewById(R.id.viewPager)).getAdapter().getCount());
 		Host.tap(screen, mApp.getString(R.string.print_ny_his_print_again_btn));
 		Intent again = shadowOf(screen).getNextStartedActivity();
@@ -242,7 +244,7 @@ public class PrintJobsTest {
 		com.obnorix.ui.print.PrintMusubiChooseFrontActivity front = Robolectric.buildActivity(
 				com.obnorix.ui.print.PrintMusubiChooseFrontActivity.class, fronts).setup().get();
 		android.widget.GridView grid = (android.widget.GridView) front.findViewById(R.id.gv_musubi_front);
-		Host.run(200);
+		Host.waitFor(() -> grid.getChildCount() > 1);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		Intent albums = shadowOf(front).getNextStartedActivity();
 		assertEquals(AlbumActivityNew.class.getName(), albums.getComponent().getClassName());
@@ -251,7 +253,7 @@ public class PrintJobsTest {
 
 		PrintCombiniActivity combini = Robolectric.buildActivity(PrintCombiniActivity.class,
 				new Intent().putExtra("photo_id", printPhoto(744, 1144)).putIntegerArrayListExtra("list_front_res", frontRes)).setup().get();
-		Host.run(300);
+		Host.waitFor(() -> combini.findViewById(R.id.btnPrint).isEnabled());
 		combini.findViewById(R.id.btnPrint).performClick();
 		Intent upload = shadowOf(combini).getNextStartedActivity();
 		PrintConnectServerActivity connect = Robolectric.buildActivity(PrintConnectServerActivity.class, upload).setup().get();
@@ -261,5 +263,9 @@ public class PrintJobsTest {
 		assertEquals("http://www.omusubi.katachisystem.com/?photoid=" + page.getIntExtra("photo_id", -1),
 				shadowOf((android.webkit.WebView) web.findViewById(R.id.wv_print_shiru_page)).getLastLoadedUrl());
 		assertTrue(new java.io.File("target/server-store/omusubi_image").isDirectory());
+		// Each photo's count is kept with its front, for a reprint to send again.
+		int photo = upload.getIntegerArrayListExtra("list_photo_id").get(0);
+		Host.waitFor(() -> TablePrintHistoryData.getPrintHistoryDataById(mDb, photo).getMusubiFrontRes() != 0);
+		assertEquals((int) upload.getIntegerArrayListExtra("list_number").get(0), TablePrintHistoryData.getPrintHistoryDataById(mDb, photo).getOrderNum());
 	}
 }

@@ -283,7 +283,7 @@ public class ShellJobsTest {
 		assertNull(shadowOf(facebook).getNextStartedActivity());
 
 		com.obnorix.ui.newphotos.FacebookAlbumsPicker albums = Robolectric.buildActivity(com.obnorix.ui.newphotos.FacebookAlbumsPicker.class).setup().get();
-		Host.run(1000);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(0, ((android.widget.ListView) albums.findViewById(R.id.lvAlbumsFacebooks)).getCount());
 		assertFalse(com.facebook.Session.getActiveSession().isOpened());
 

@@ -89,7 +89,6 @@ public class StoreJobsTest {
 		log.delete();
 		follow(web, "papeaction://downloadDetail?product_identifier=" + identifier);
 		Host.waitFor(() -> log.length() > 0);
-		Host.run(300);
 	}
 
 	/** Job 20: a free item is downloaded from the web store into the database. */
@@ -118,6 +117,20 @@ public class StoreJobsTest {
 		} finally {
 			Billing.reset();
 		}
+	}
+
+	/** Job 20: the store's page lists the type's items with links to their pages, which the store opens. */
+	@Test
+	public void webStorePageLinksToItems() throws Exception {
+		WebView web = webStore();
+		String html = new String(new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"(papeaction://cat\\?product_identifier=stamp.sweets[^\"]*)\"").matcher(html);
+		assertTrue(html, link.find() && !html.contains("background.sky"));
+		follow(web, link.group(1));
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertTrue(page, page.startsWith(com.obnorix.http.ServerUrl.of("http://stamp.store.example/store/webview/cat?product_identifier=stamp.sweets")));
+		String detail = new String(new java.net.URL(page).openStream().readAllBytes(), "UTF-8");
+		assertTrue(detail, detail.contains("papeaction://downloadDetail?product_identifier=stamp.sweets"));
 	}
 
 	/** Job 20: an item's page is opened with whether it is downloaded. */
