@@ -170,11 +170,16 @@ public class PrintJobsTest {
 		Host.tap(combini, "Print");
 		Intent upload = shadowOf(combini).getNextStartedActivity();
 		assertEquals(PrintConnectServerActivity.class.getName(), upload.getComponent().getClassName());
-		PrintConnectServerActivity connect = Robolectric.buildActivity(PrintConnectServerActivity.class, upload).setup().get();
+		assertOrderPage(upload, "http://katachisystem.com/index.php?photoid=");
+	}
+
+	/** Uploads the basket, then the order page that the app opens shows the uploaded photo's page. */
+	private static void assertOrderPage(Intent upload, String pageOfPhoto) throws Exception {
+		Robolectric.buildActivity(PrintConnectServerActivity.class, upload).setup();
 		Intent page = Host.started(com.obnorix.ui.print.PrintSealWebviewActivity.class);
 		com.obnorix.ui.print.PrintSealWebviewActivity web = Robolectric.buildActivity(
 				com.obnorix.ui.print.PrintSealWebviewActivity.class, page).setup().get();
-		assertEquals("http://katachisystem.com/index.php?photoid=" + page.getIntExtra("photo_id", -1),
+		assertEquals(pageOfPhoto + page.getIntExtra("photo_id", -1),
 				shadowOf((android.webkit.WebView) web.findViewById(R.id.wv_print_shiru_page)).getLastLoadedUrl());
 	}
 
@@ -256,12 +261,7 @@ public class PrintJobsTest {
 		Host.waitFor(() -> combini.findViewById(R.id.btnPrint).isEnabled());
 		combini.findViewById(R.id.btnPrint).performClick();
 		Intent upload = shadowOf(combini).getNextStartedActivity();
-		PrintConnectServerActivity connect = Robolectric.buildActivity(PrintConnectServerActivity.class, upload).setup().get();
-		Intent page = Host.started(com.obnorix.ui.print.PrintSealWebviewActivity.class);
-		com.obnorix.ui.print.PrintSealWebviewActivity web = Robolectric.buildActivity(
-				com.obnorix.ui.print.PrintSealWebviewActivity.class, page).setup().get();
-		assertEquals("http://www.omusubi.katachisystem.com/?photoid=" + page.getIntExtra("photo_id", -1),
-				shadowOf((android.webkit.WebView) web.findViewById(R.id.wv_print_shiru_page)).getLastLoadedUrl());
+		assertOrderPage(upload, "http://www.omusubi.katachisystem.com/?photoid=");
 		assertTrue(new java.io.File("target/server-store/omusubi_image").isDirectory());
 		// Each photo's count is kept with its front, for a reprint to send again.
 		int photo = upload.getIntegerArrayListExtra("list_photo_id").get(0);
