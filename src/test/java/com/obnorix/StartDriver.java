@@ -227,7 +227,7 @@ public class StartDriver {
 				}
 				Files.copy(mPhotos.get(n).toPath(), new File(path).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 			} else {
-				data = new Intent().putExtra("data", android.graphics.BitmapFactory.decodeFile(mPhotos.get(n).getPath()));
+				data = new Intent().putExtra("data", android.graphics.BitmapFactory.decodeStream(Files.newInputStream(mPhotos.get(n).toPath())));
 			}
 		} else {
 			data = new Intent().setData(Host.DevicePhotos.uri(n));
