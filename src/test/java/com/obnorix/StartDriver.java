@@ -333,6 +333,9 @@ public class StartDriver {
 				int requestCode = forResult != null && forResult.intent == next ? shadowOf(top).getNextStartedActivityForResult().requestCode : -1;
 				if (next.getComponent() != null && next.getComponent().getPackageName().equals(top.getPackageName())) {
 					start(next, requestCode);
+				} else if (com.android.vending.billing.util.IabHelper.ACTION_PURCHASE.equals(next.getAction())) {
+					System.out.println("--- the store's purchase screen answers unpaid (cancelled)");
+					shadowOf(top).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
 				} else {
 					System.out.println("--- intent outside the app: " + next + (requestCode >= 0 ? " (pick:N answers it)" : ""));
 					if (requestCode >= 0) {

@@ -109,7 +109,7 @@ public class AlbumJobsTest {
 		assertFalse(names().contains("Holiday"));
 		assertEquals(1, TableAlbum.getDeletedAlbums(mDb).size());
 
-		Host.tap(screen, mApp.getString(R.string.restoring));
+		Host.tap(screen, mApp.getString(R.string.restore));
 		Host.waitFor(() -> names().contains("Holiday"));
 		assertTrue(names().contains("Holiday"));
 	}

@@ -226,7 +226,7 @@ public class EditorJobsTest {
 				com.obnorix.db.table.TableAlbum.getDraftAlbum(SessionData.getReadableDb()).getId());
 	}
 
-	/** Job 11: edits are kept in a draft that a new editor resumes; cancelling keeps it in the draft album. */
+	/** Job 11: edits are kept in a draft that a new editor resumes, with its pin; cancelling keeps it in the draft album. */
 	@Test
 	public void draftIsResumedAndKeptOnCancel() throws Exception {
 		NewEditPhotoActivity editor = editor();
@@ -239,6 +239,9 @@ public class EditorJobsTest {
 				new Intent().putExtra("use_draft", true)).setup().get();
 		Host.waitFor(() -> canvas(resumed).getmImages().size() == 1);
 		assertEquals(1, canvas(resumed).getmImages().size());
+		// The pin shows again after the first editor closed: its picture is not recycled.
+		longPress(resumed, canvas(resumed).getmImages().get(0));
+		assertTrue(!((android.graphics.drawable.BitmapDrawable) resumed.mImgvPin.getDrawable()).getBitmap().isRecycled());
 
 		Host.tap(resumed, resumed.getString(R.string.cancel));
 		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -288,7 +291,7 @@ public class EditorJobsTest {
 			shadowOf(editor).receiveResult(save.intent, shadowOf(saveScreen).getResultCode(), shadowOf(saveScreen).getResultIntent());
 			Host.started(HomeScreenActivity.class);
 			assertTrue(editor.isFinishing());
-			// The editor frees its pin's picture; the placeholder that other screens draw stays.
+			// The placeholder picture that other screens draw stays usable.
 			assertTrue(!((android.graphics.drawable.BitmapDrawable) mApp.getDrawable(R.drawable.placeholder_button)).getBitmap().isRecycled());
 		} finally {
 			server.stop();

@@ -103,15 +103,18 @@ public class StoreJobsTest {
 		assertEquals(3, TableItemProduct.countItemsOfCategory(mDb, sweets.getId()));
 	}
 
-	/** Job 20: a paid item is not downloaded while unpaid; once paid, it is. */
+	/** Job 20: a paid item is not downloaded while unpaid, and its button comes back; once paid, it is. */
 	@Test
 	public void webStorePaidItemNeedsPayment() throws Exception {
 		WebView web = webStore();
 		download(web, "stamp.animals");
+		Billing.answerPurchase((android.app.Activity) web.getContext());
+		assertEquals(WebStoreActivity.JS_RESET_DOWNLOAD, shadowOf(web).getLastLoadedUrl());
 		assertNull(downloaded("stamp.animals"));
 		Billing.paid("stamp.animals");
 		try {
 			download(web, "stamp.animals");
+			Billing.answerPurchase((android.app.Activity) web.getContext());
 			untilDownloaded("stamp.animals", 3);
 			assertEquals(3, TableItemProduct.countItemsOfCategory(mDb, downloaded("stamp.animals").getId()));
 		} finally {
@@ -145,7 +148,7 @@ public class StoreJobsTest {
 		assertTrue(page, page.contains("downloaded=0"));
 	}
 
-	/** Job 21: the featured store lists the type's items; an item's page downloads it. */
+	/** Job 21: the featured store lists the type's items; a paid item's page is refused and ready again, a free one downloads. */
 	@Test
 	public void featuredStoreAndItemDetail() throws Exception {
 		SessionData.PRODUCT_TYPE = "stamp";
@@ -153,7 +156,17 @@ public class StoreJobsTest {
 		android.widget.LinearLayout recommended = (android.widget.LinearLayout) ((android.view.View) featured
 				.findViewById(R.id.llRecommendedCategory));
 		Host.waitFor(() -> Host.findByText(featured.getWindow().getDecorView(), "Sweets") != null);
-		assertNotNull(Host.findByText(featured.getWindow().getDecorView(), "Animals"));
+		Host.tap(featured, "Animals");
+		DownloadCategoryActivity paid = Robolectric.buildActivity(DownloadCategoryActivity.class,
+				shadowOf(featured).getNextStartedActivity()).setup().get();
+		android.widget.Button button = (android.widget.Button) paid.findViewById(R.id.btnDownloadTop);
+		Host.waitFor(() -> ((android.widget.TableLayout) paid.findViewById(R.id.tblDownloadItem)).getChildCount() > 0);
+		button.performClick();
+		Billing.answerPurchase(paid);
+		assertEquals(paid.getString(R.string.download), button.getText().toString());
+		assertTrue(button.isEnabled());
+		assertNull(downloaded("stamp.animals"));
+
 		Host.tap(featured, "Sweets");
 		Intent detail = shadowOf(featured).getNextStartedActivity();
 		assertEquals(DownloadCategoryActivity.class.getName(), detail.getComponent().getClassName());
@@ -197,7 +210,22 @@ public class StoreJobsTest {
 		com.obnorix.ui.buyproduct.activities.ListDownloadedCategoryActivity list = Robolectric.buildActivity(
 				com.obnorix.ui.buyproduct.activities.ListDownloadedCategoryActivity.class).setup().get();
 		Host.waitFor(() -> Host.findByText(list.getWindow().getDecorView(), "Words") != null);
-		android.view.View row = (android.view.View) Host.findByText(list.getWindow().getDecorView(), "Words").getParent().getParent();
+		android.view.View name = Host.findByText(list.getWindow().getDecorView(), "Words");
+		android.view.View row = (android.view.View) name.getParent().getParent();
+		// The name shows, beside the arrow at the row's right.
+		assertTrue(name.getWidth() > 0);
+		assertEquals(row.getWidth() - row.getPaddingRight(), row.findViewById(R.id.ivRightArrow).getRight());
+
+		// A long press asks to delete the pack and opens nothing.
+		long down = android.os.SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		row.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(shadowOf(list).getNextStartedActivity());
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
 		Host.tap(list, mApp.getString(R.string.delete_text));
 		android.view.View delete = row.findViewById(R.id.imvDelete);
 		assertEquals(android.view.View.VISIBLE, delete.getVisibility());
@@ -208,7 +236,7 @@ public class StoreJobsTest {
 
 		// The list restores the packs of the type being shown.
 		SessionData.PRODUCT_TYPE = "stamp";
-		Host.tap(list, mApp.getString(R.string.restoring));
+		Host.tap(list, mApp.getString(R.string.restore));
 		Host.waitFor(() -> downloaded("stamp.words").getIsDeleted() == 0);
 		assertEquals(0, downloaded("stamp.words").getIsDeleted());
 	}

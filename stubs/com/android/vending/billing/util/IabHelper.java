@@ -2,7 +2,9 @@
  * Stand-in for the in-app billing helper IabHelper (Google's sample code over the Play billing
  * service, not served by any registry). There is no Play store here, so it answers unpaid: setup
  * succeeds, every queried item is listed with the price PRICE and no purchase, and a purchase flow
- * ends unpaid (cancelled by the user). Only code among the tests may mark items as owned, through
+ * opens the store's purchase screen (an ACTION_PURCHASE intent, for result with the app's request
+ * code); handleActivityResult hands the screen's answer to the listener, which is unpaid (cancelled
+ * by the user) unless the item is owned. Only code among the tests may mark items as owned, through
  * the package-private OWNED set.
  */
 package com.android.vending.billing.util;
@@ -19,12 +21,16 @@ import java.util.Set;
 
 public class IabHelper {
 	public static final String PRICE = "¥120";
+	public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
 	static final Set<String> OWNED = new HashSet<String>();
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private boolean mSetupDone;
 	private boolean mDisposed;
 	private boolean mAsyncInProgress;
+	private int mRequestCode = -1;
+	private String mPurchasingSku;
+	private OnIabPurchaseFinishedListener mPurchaseListener;
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
@@ -84,24 +90,25 @@ public class IabHelper {
 		});
 	}
 
-	public void launchPurchaseFlow(Activity act, final String sku, int requestCode,
-			final OnIabPurchaseFinishedListener listener) {
+	public void launchPurchaseFlow(Activity act, String sku, int requestCode,
+			OnIabPurchaseFinishedListener listener) {
 		flagStartAsync();
-		mHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				flagEndAsync();
-				if (OWNED.contains(sku)) {
-					listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(sku));
-				} else {
-					listener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
-				}
-			}
-		});
+		mRequestCode = requestCode;
+		mPurchasingSku = sku;
+		mPurchaseListener = listener;
+		act.startActivityForResult(new Intent(ACTION_PURCHASE).putExtra("ITEM_ID", sku), requestCode);
 	}
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		return false;
+		if (requestCode != mRequestCode) return false;
+		mRequestCode = -1;
+		flagEndAsync();
+		if (resultCode == Activity.RESULT_OK && OWNED.contains(mPurchasingSku)) {
+			mPurchaseListener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(mPurchasingSku));
+		} else {
+			mPurchaseListener.onIabPurchaseFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
+		}
+		return true;
 	}
 
 	public void dispose() {

@@ -74,8 +74,8 @@ public class PhotoView extends View implements MultiTouchObjectCanvas<MultiTouch
 	private MultiTouchController.PointInfo currTouchPoint = new MultiTouchController.PointInfo();
 	private int mUIMode = UI_MODE_ROTATE;
 
-	private boolean mIsDisplay = false;
-	private boolean mIsDrag = false;
+	private volatile boolean mIsDisplay = false;
+	private volatile boolean mIsDrag = false;
 	private long mPreviousTime = 0;
 	
 	private static ImageItem mPreviousEntity;

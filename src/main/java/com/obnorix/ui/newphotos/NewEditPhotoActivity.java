@@ -768,20 +768,6 @@ public class NewEditPhotoActivity extends BaseActivity {
 			mIsActivityFinish = true;
 			mPossibleDestroy = true;
 			photoView.destroyDrawingCache();
-
-			BitmapDrawable drawable =  (BitmapDrawable) mImgvPin.getDrawable();
-			if (drawable != null) {
-				try {
-					Bitmap bmp = drawable.getBitmap();
-					if (bmp != null) {
-						// Frees the pin bitmap's pixels; the pin view must not draw it afterwards.
-						bmp.recycle();
-					}
-				} catch (Exception e1) {
-					ALog.e("TAG", "ERROR = " + e1.getMessage());
-				}
-			}
-	
 			System.gc();
 			super.finish();
 		}

@@ -78,9 +78,7 @@ public class ListDownloadedCategoryActivity extends BaseActivity {
         public boolean onLongClick(View v) {
             Integer pos = (Integer) v.getTag();
             showDialogConfirmDelete(pos);
-            // Returning false leaves the event unconsumed, so the click listener also runs on
-            // release.
-            return false;
+            return true;
         }
     };
 
