@@ -371,10 +371,13 @@ public class StartDriver {
 		return null;
 	}
 
-	/** The view that the step names, once it shows: the app keeps working for up to 5 s. */
+	/** The view that the step names, once it shows: the app (and its screens' starts and ends) keeps working for up to 5 s. */
 	private View waitView(String key) throws Exception {
 		View[] view = new View[1];
-		Host.waitFor(5, () -> (view[0] = find(key)) != null);
+		Host.waitFor(5, () -> {
+			settle();
+			return (view[0] = find(key)) != null;
+		});
 		if (view[0] == null) System.out.println("!!! no view: " + key);
 		return view[0];
 	}
