@@ -97,6 +97,12 @@ public class Host {
 		return found[0];
 	}
 
+	/** Sends the view a touch event at its own pixels, for a finger that went down the given milliseconds before. */
+	public static void touch(View view, int action, float x, float y, long time) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t - time, t, action, x, y, 0));
+	}
+
 	/** Clicks the shown view with this text in the activity, as a user taps it, once it shows. */
 	public static void tap(Activity activity, String text) throws Exception {
 		View[] view = new View[1];

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -44,11 +43,6 @@ public class CropAndTemplateJobsTest {
 		SessionData.clearAllSessionData();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowChoreographer.setPaused(true);
-	}
-
-	private static void touch(View view, int action, float x, float y, long time) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t - time, t, action, x, y, 0));
 	}
 
 	private static NewEditPhotoActivity editor(Intent intent) throws Exception {
@@ -118,9 +112,9 @@ public class CropAndTemplateJobsTest {
 		Host.waitFor(() -> photoView.getmImages().size() == 1);
 		ImageItem photo = (ImageItem) photoView.getmImages().get(0);
 		android.graphics.drawable.Drawable before = photo.getmDrawable();
-		touch(photoView, MotionEvent.ACTION_DOWN, photo.getCenterX(), photo.getCenterY(), 0);
+		Host.touch(photoView, MotionEvent.ACTION_DOWN, photo.getCenterX(), photo.getCenterY(), 0);
 		Host.waitFor(() -> editor.findViewById(R.id.ll_bar_edit).getVisibility() == View.VISIBLE);
-		touch(photoView, MotionEvent.ACTION_UP, photo.getCenterX(), photo.getCenterY(), 600);
+		Host.touch(photoView, MotionEvent.ACTION_UP, photo.getCenterX(), photo.getCenterY(), 600);
 		Host.tap(editor, "Crop");
 		ShadowActivity.IntentForResult crop = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(9993, crop.requestCode);
@@ -203,12 +197,12 @@ public class CropAndTemplateJobsTest {
 		ImageItem slot = photoItem(photoView);
 		assertTrue(slot.isTemplate());
 		android.graphics.drawable.Drawable empty = slot.getmDrawable();
-		touch(photoView, MotionEvent.ACTION_DOWN, slot.getCenterX(), slot.getCenterY(), 0);
+		Host.touch(photoView, MotionEvent.ACTION_DOWN, slot.getCenterX(), slot.getCenterY(), 0);
 		Host.waitFor(() -> {
 			android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog);
 		});
-		touch(photoView, MotionEvent.ACTION_UP, slot.getCenterX(), slot.getCenterY(), 600);
+		Host.touch(photoView, MotionEvent.ACTION_UP, slot.getCenterX(), slot.getCenterY(), 600);
 		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
 		ArrayList<String> paths = galleryPhoto("slot.jpg", 300, 400, 0xFFE91E63);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,16 +65,16 @@ public class EditorJobsTest {
 	/** Presses on the entity until its bar shows. */
 	private static void longPress(NewEditPhotoActivity editor, MultiTouchEntity entity) throws Exception {
 		PhotoView photoView = canvas(editor);
-		touch(photoView, MotionEvent.ACTION_DOWN, entity.getCenterX(), entity.getCenterY(), 0);
+		Host.touch(photoView, MotionEvent.ACTION_DOWN, entity.getCenterX(), entity.getCenterY(), 0);
 		Host.waitFor(() -> editor.findViewById(R.id.ll_bar_edit).getVisibility() == View.VISIBLE);
-		touch(photoView, MotionEvent.ACTION_UP, entity.getCenterX(), entity.getCenterY(), 600);
+		Host.touch(photoView, MotionEvent.ACTION_UP, entity.getCenterX(), entity.getCenterY(), 600);
 	}
 
 	private static void drag(PhotoView photoView, MultiTouchEntity entity, float dx, float dy) {
 		float x = entity.getCenterX(), y = entity.getCenterY();
-		touch(photoView, MotionEvent.ACTION_DOWN, x, y, 0);
-		touch(photoView, MotionEvent.ACTION_MOVE, x + dx, y + dy, 50);
-		touch(photoView, MotionEvent.ACTION_UP, x + dx, y + dy, 100);
+		Host.touch(photoView, MotionEvent.ACTION_DOWN, x, y, 0);
+		Host.touch(photoView, MotionEvent.ACTION_MOVE, x + dx, y + dy, 50);
+		Host.touch(photoView, MotionEvent.ACTION_UP, x + dx, y + dy, 100);
 	}
 
 	/** Adds the stamp at this place of the first stamp page. */
@@ -95,11 +94,6 @@ public class EditorJobsTest {
 		Host.waitFor(() -> canvas(editor).getmImages().size() == before + 1);
 		assertEquals(before + 1, canvas(editor).getmImages().size());
 		return canvas(editor).getmImages().get(before);
-	}
-
-	private static void touch(View view, int action, float x, float y, long time) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t - time, t, action, x, y, 0));
 	}
 
 	/** Job 10: a stamp is added, moved by a drag, and its bar appears on a long press. */

@@ -217,10 +217,9 @@ public class StoreJobsTest {
 		assertEquals(row.getWidth() - row.getPaddingRight(), row.findViewById(R.id.ivRightArrow).getRight());
 
 		// A long press asks to delete the pack and opens nothing.
-		long down = android.os.SystemClock.uptimeMillis();
-		row.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Host.touch(row, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		row.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+		Host.touch(row, android.view.MotionEvent.ACTION_UP, 10, 10, 1000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(shadowOf(list).getNextStartedActivity());
