@@ -117,7 +117,12 @@ public class CropImageMask2 {
 		mScale = 1.0f;
 		mView.setImageBitmap(mSourceBitmap);
 		mView.createZoomBitmap(mSourceBitmap);
-		setMatchParentLayout();
+		// Free-hand drawing reads its points as the bitmap's pixels, so the painter wraps it unmoved.
+		if (mView.isFingerDrawingMode()) {
+			setWrappedContentLayout();
+		} else {
+			setMatchParentLayout();
+		}
 	}
 
 	public void setWrappedContentLayout() {
@@ -164,7 +169,7 @@ public class CropImageMask2 {
 		mView.setImageMatrix(mMatrix);
 	}
 
-	/** Reads the current matrix for the getters below. */
+	/** Reads the current matrix for the getters below (the centre's read it themselves). */
 	public void setToGet() {
 		mMatrix.getValues(mValues);
 		mCenter[0] = mSourceBitmap == null ? 0 : mSourceBitmap.getWidth() / 2f;
@@ -172,11 +177,14 @@ public class CropImageMask2 {
 		mMatrix.mapPoints(mCenter);
 	}
 
+	/** The mask's centre under the current matrix. */
 	public float getMaskCenterX() {
+		setToGet();
 		return mCenter[0];
 	}
 
 	public float getMaskCenterY() {
+		setToGet();
 		return mCenter[1];
 	}
 

@@ -93,6 +93,16 @@ public class CropAndTemplateJobsTest {
 		Host.waitFor(() -> !busy());
 		cropper.findViewById(thumbnailId).performClick();
 		Host.waitFor(() -> !busy());
+		// The pin sits on the mask's lower right corner as drawn, kept inside the image area.
+		android.widget.ImageView painter = cropper.getImagePainter();
+		View pin = cropper.findViewById(R.id.imgvPin);
+		float[] corner = { painter.getDrawable().getIntrinsicWidth(), painter.getDrawable().getIntrinsicHeight() };
+		painter.getImageMatrix().mapPoints(corner);
+		android.widget.RelativeLayout.LayoutParams at = (android.widget.RelativeLayout.LayoutParams) pin.getLayoutParams();
+		float half = pin.getWidth() / 2f;
+		int[] area = cropper.getImagePainterDimension();
+		assertEquals(Math.min(corner[0], area[0] - half), at.leftMargin + half, 1);
+		assertEquals(Math.min(corner[1], area[1] - half), at.topMargin + half, 1);
 		Host.tap(cropper, cropper.getString(R.string.done));
 		Host.waitFor(() -> cropper.isFinishing());
 		shadowOf(editor).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());

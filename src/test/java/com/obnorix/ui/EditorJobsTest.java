@@ -29,6 +29,7 @@ import org.lorlatix.multitouch.controller.MultiTouchEntity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -96,8 +97,9 @@ public class EditorJobsTest {
 		return canvas(editor).getmImages().get(before);
 	}
 
-	/** Job 10: a stamp is added, moved by a drag, and its bar appears on a long press. */
+	/** Job 10: a stamp is added, moved by a drag, and its bar appears on a long press; on a tall screen the photo sits below the top. */
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void addMoveAndSelectAStamp() throws Exception {
 		NewEditPhotoActivity editor = editor();
 		MultiTouchEntity stamp = addStamp(editor);
@@ -110,6 +112,13 @@ public class EditorJobsTest {
 		longPress(editor, stamp);
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.ll_bar_edit).getVisibility());
 		assertEquals(View.VISIBLE, editor.mImgvPin.getVisibility());
+		// The pin shows on the item's lower right corner, the handle that scales and turns it.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		int[] canvasAt = new int[2], pinAt = new int[2];
+		photoView.getLocationOnScreen(canvasAt);
+		editor.mImgvPin.getLocationOnScreen(pinAt);
+		assertEquals(canvasAt[0] + stamp.getMaxX(), pinAt[0] + editor.mImgvPin.getWidth() / 2f, 1);
+		assertEquals(canvasAt[1] + stamp.getMaxY(), pinAt[1] + editor.mImgvPin.getHeight() / 2f, 1);
 	}
 
 	/** Job 10: the selected item is brought to the front, deleted, and the deletion undone. */

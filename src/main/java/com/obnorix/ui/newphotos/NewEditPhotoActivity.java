@@ -837,8 +837,8 @@ public class NewEditPhotoActivity extends BaseActivity {
 					ALog.e("ACTION", "DOWN");
 					// Stores the finger's offset inside the pin, so during MOVE the pin follows
 					// the finger without jumping its top-left corner under it.
-					mDetaTouchX = (int) (event.getRawX() - mImgvPin.getLeft());
-					mDetaTouchY = (int) (event.getRawY() - mImgvPin.getTop());
+					mDetaTouchX = (int) (event.getRawX() - mImgvPin.getLeft()) + photoViewOffset()[0];
+					mDetaTouchY = (int) (event.getRawY() - mImgvPin.getTop()) + photoViewOffset()[1];
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					ALog.e("ACTION", "MOVE");
 					RelativeLayout.LayoutParams lps = (RelativeLayout.LayoutParams) mImgvPin
@@ -863,8 +863,8 @@ public class NewEditPhotoActivity extends BaseActivity {
 						y = tempY;
 					}
 					if (lps != null && mImgvPin != null) {
-						lps.leftMargin = x;
-						lps.topMargin = y;
+						lps.leftMargin = x + photoViewOffset()[0];
+						lps.topMargin = y + photoViewOffset()[1];
 						mImgvPin.setLayoutParams(lps);
 					}
 					// The pin's new scale is the starting scale times the ratio of the current to
@@ -4841,6 +4841,12 @@ public class NewEditPhotoActivity extends BaseActivity {
 		mCurrentSelectedImg = null;
 	}
 
+	/** photoView's place in the screen's layout, where the pin lies: the pin's margins are a point of photoView plus this. */
+	private int[] photoViewOffset() {
+		View frame = (View) photoView.getParent();
+		return new int[] { frame.getLeft() + photoView.getLeft(), frame.getTop() + photoView.getTop() };
+	}
+
 	public void displayPin(int x, int y, ImageEntityType type, MultiTouchEntity img) {
 		if(img!=null){
 			mCurrentSelectedImg = img;
@@ -4864,12 +4870,13 @@ public class NewEditPhotoActivity extends BaseActivity {
 			} else if (pinY > maxY) {
 				pinY = maxY;
 			}
+			int[] offset = photoViewOffset();
 			if (type == ImageEntityType.ITEM) {
-				lp.setMargins(pinX, pinY, 0, 0);
+				lp.setMargins(pinX + offset[0], pinY + offset[1], 0, 0);
 			} else if (type == ImageEntityType.PHOTO) {
-				lp.setMargins(pinX, pinY, 0, 0);
+				lp.setMargins(pinX + offset[0], pinY + offset[1], 0, 0);
 			} else {
-				lp.setMargins(pinX, pinY, 0, 0);
+				lp.setMargins(pinX + offset[0], pinY + offset[1], 0, 0);
 			}
 			mImgvPin.setLayoutParams(lp);
 			mImgvPin.setVisibility(View.VISIBLE);
