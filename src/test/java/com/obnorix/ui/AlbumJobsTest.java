@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -190,6 +191,15 @@ public class AlbumJobsTest {
 		Host.started(PreviewPhotoActivityNew.class);
 
 		Host.tap(detail, mApp.getString(R.string.btStr_AlbumPhoto_Edit));
+		// With nothing selected, a finger on Delete asks nothing.
+		View delete = Host.findByText(detail.getWindow().getDecorView(), "Delete");
+		int[] at = new int[2];
+		delete.getLocationInWindow(at);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			Host.touch(delete.getRootView(), action, at[0] + delete.getWidth() / 2f, at[1] + delete.getHeight() / 2f, 0);
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		cell(detail, "Sea").performClick();
 		Host.tap(detail, "Delete");
 		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
