@@ -58,6 +58,7 @@ import com.obnorix.db.table.TableItemCategory;
 import com.obnorix.db.table.TableItemProduct;
 import com.obnorix.db.table.TableText;
 import com.obnorix.http.HttpUtils;
+import com.obnorix.http.ServerUrl;
 import com.obnorix.sgtk.SGTKClient;
 import com.obnorix.smps.SMPSClient;
 import com.obnorix.ui.base.BaseActivity;
@@ -430,7 +431,7 @@ public class HomeScreenActivity extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							mWvAdv.loadUrl(advUrl);
+							mWvAdv.loadUrl(ServerUrl.of(advUrl));
 						}
 					});
 				}

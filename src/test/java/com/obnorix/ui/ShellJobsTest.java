@@ -256,13 +256,19 @@ public class ShellJobsTest {
 		assertEquals("http://www.store-site.example/sale", external.getData().toString());
 	}
 
-	/** Job 9: links in Home's ad banner open the store item or the in-app browser. */
+	/** Job 9: Home's ad banner comes from the server; its links open the store item or the in-app browser. */
 	@Test
 	public void homeBannerLinks() throws Exception {
 		HomeScreenActivity home = home();
 		WebView banner = (WebView) home.findViewById(R.id.wvAdv);
-		Host.waitFor(() -> shadowOf(banner).getWebViewClient() != null);
-		shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "obnorix://?o=store&type=stamp&product_identifier=stamp.words");
+		Host.waitFor(() -> shadowOf(banner).getWebViewClient() != null && shadowOf(banner).getLastLoadedUrl() != null);
+		String ad = shadowOf(banner).getLastLoadedUrl();
+		assertTrue(ad, ad.startsWith(mServer.url() + "/api/1/girl/ad/"));
+		// A tap on the page's link to the Words stamps.
+		java.util.regex.Matcher words = java.util.regex.Pattern.compile("href=\"(obnorix:[^\"]*)\">Words<")
+				.matcher(new String(new java.net.URL(ad).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+		assertTrue(words.find());
+		shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, words.group(1));
 		Intent store = shadowOf(home).getNextStartedActivity();
 		assertEquals(WebStoreActivity.class.getName(), store.getComponent().getClassName());
 		assertEquals("stamp.words", store.getStringExtra(WebStoreActivity.PRODUCT_IDEN_KEY));
