@@ -323,6 +323,7 @@ public class StartDriver {
 		Application app = RuntimeEnvironment.getApplication();
 		for (int round = 0; round < 50; round++) {
 			pump();
+			for (Entry e : new ArrayList<Entry>(mStack)) reportPageLoads(e.controller.get().getWindow().getDecorView());
 			Host.runStartedServices(app);
 			if (Host.completeDownloads(app) > 0) pump();
 			Activity top = top();
@@ -358,6 +359,24 @@ public class StartDriver {
 			return;
 		}
 	}
+
+	/**
+	 * As a device's web view does, tells each WebView's client of each page that it loads (a
+	 * script run is none): started, then finished. A load is a new address object of the view.
+	 */
+	private static void reportPageLoads(View v) {
+		if (v instanceof WebView) {
+			WebView web = (WebView) v;
+			String url = shadowOf(web).getLastLoadedUrl();
+			if (url != null && shadowOf(web).getWebViewClient() != null && url != LOADS.put(web, url) && !url.startsWith("javascript:")) {
+				shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+				shadowOf(web).getWebViewClient().onPageFinished(web, url);
+			}
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) reportPageLoads(((ViewGroup) v).getChildAt(i));
+	}
+
+	private static final java.util.Map<WebView, String> LOADS = new java.util.WeakHashMap<WebView, String>();
 
 	/** The newest dialog showing over the front activity. */
 	private Dialog dialog() {
