@@ -183,7 +183,8 @@ public class ShellJobsTest {
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(mApp.getString(R.string.push_notification_error), shadowOf(error).getMessage().toString());
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		// Turning the toggle back sends again; that reply, a failure too, is awaited so that it lands in this test.
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != error);
 		assertFalse(toggle.isChecked());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("EnablePush", true));
 	}
