@@ -82,7 +82,6 @@ public class CropImageMask2 {
 			}
 			mView.setImageMatrix(mMatrix);
 			if (mMode != NONE && mSourceBitmap != null && !mView.isFingerDrawingMode()) {
-				setToGet();
 				mActivity.displayPin((int) (getMaskCenterX() + getMaxX() * mScale), (int) (getMaskCenterY() + getMaxY() * mScale));
 			}
 			return true;
@@ -169,7 +168,7 @@ public class CropImageMask2 {
 		mView.setImageMatrix(mMatrix);
 	}
 
-	/** Reads the current matrix for the getters below (the centre's read it themselves). */
+	/** Reads the current matrix for the getters below; the centre's getters call it themselves. */
 	public void setToGet() {
 		mMatrix.getValues(mValues);
 		mCenter[0] = mSourceBitmap == null ? 0 : mSourceBitmap.getWidth() / 2f;

@@ -198,7 +198,7 @@ public class AlbumJobsTest {
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
 			Host.touch(delete.getRootView(), action, at[0] + delete.getWidth() / 2f, at[1] + delete.getHeight() / 2f, 0);
 		}
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		cell(detail, "Sea").performClick();
 		Host.tap(detail, "Delete");

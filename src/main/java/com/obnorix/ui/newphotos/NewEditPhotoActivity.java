@@ -833,12 +833,13 @@ public class NewEditPhotoActivity extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Every pin touch, whatever its action, calls cancelSaveDraftAsync first.
 				cancelSaveDraftAsync();
+				int[] offset = photoViewOffset();
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					ALog.e("ACTION", "DOWN");
 					// Stores the finger's offset inside the pin, so during MOVE the pin follows
 					// the finger without jumping its top-left corner under it.
-					mDetaTouchX = (int) (event.getRawX() - mImgvPin.getLeft()) + photoViewOffset()[0];
-					mDetaTouchY = (int) (event.getRawY() - mImgvPin.getTop()) + photoViewOffset()[1];
+					mDetaTouchX = (int) (event.getRawX() - mImgvPin.getLeft()) + offset[0];
+					mDetaTouchY = (int) (event.getRawY() - mImgvPin.getTop()) + offset[1];
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					ALog.e("ACTION", "MOVE");
 					RelativeLayout.LayoutParams lps = (RelativeLayout.LayoutParams) mImgvPin
@@ -863,8 +864,8 @@ public class NewEditPhotoActivity extends BaseActivity {
 						y = tempY;
 					}
 					if (lps != null && mImgvPin != null) {
-						lps.leftMargin = x + photoViewOffset()[0];
-						lps.topMargin = y + photoViewOffset()[1];
+						lps.leftMargin = x + offset[0];
+						lps.topMargin = y + offset[1];
 						mImgvPin.setLayoutParams(lps);
 					}
 					// The pin's new scale is the starting scale times the ratio of the current to
