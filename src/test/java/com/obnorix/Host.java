@@ -42,6 +42,21 @@ public class Host {
 		return server;
 	}
 
+	/**
+	 * Shows the standard status bar over the top of the screen, as a device does; Robolectric
+	 * leaves it out unless asked. Its SystemUi is package-private, so it is reached by reflection.
+	 */
+	public static void showStatusBar() throws Exception {
+		Class<?> systemUi = Class.forName("org.robolectric.shadows.SystemUi");
+		java.lang.reflect.Method forDisplay = systemUi.getDeclaredMethod("systemUiForDefaultDisplay");
+		java.lang.reflect.Method behavior = systemUi.getDeclaredMethod("setStatusBarBehavior", Class.forName("org.robolectric.shadows.SystemUi$StatusBarBehavior"));
+		java.lang.reflect.Field standard = systemUi.getDeclaredField("STANDARD_STATUS_BAR");
+		forDisplay.setAccessible(true);
+		behavior.setAccessible(true);
+		standard.setAccessible(true);
+		behavior.invoke(forDisplay.invoke(null), standard.get(null));
+	}
+
 	/** Fetches every pending download request into its destination and reports it done. */
 	public static int completeDownloads(Context context) throws Exception {
 		DownloadManager dm = (DownloadManager) context.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);

@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
  * setting). After the start and after each step it prints the front activity (or dialog), its
  * visible views, the pages its WebViews show and the newest toast, and saves a screenshot under
  * target/screens/. It plays the host's part only: the local server for the app's servers, the
- * device's language and photos, the system's picker and camera, the download service, started
+ * device's language, status bar and photos, the system's picker and camera, the download service, started
  * services, the activity stack with its results, touches and taps.
  *
  *     mvn -B test -Dtest=StartDriver -Dsurefire.failIfNoSpecifiedTests=false -Dsteps='click:Album'
@@ -85,6 +85,7 @@ public class StartDriver {
 		Application app = RuntimeEnvironment.getApplication();
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		System.out.println("local server: " + Host.startServer().url());
+		Host.showStatusBar();
 		// The device: its language, its storage and photos, and its Google account, which the store asks for.
 		String qualifiers = System.getProperty("qualifiers", "");
 		if (!qualifiers.isEmpty()) {

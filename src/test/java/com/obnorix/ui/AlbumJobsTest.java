@@ -45,7 +45,8 @@ public class AlbumJobsTest {
 	private SQLiteDatabase mDb;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
+		Host.showStatusBar();
 		SessionData.clearAllSessionData();
 		mApp = RuntimeEnvironment.getApplication();
 		SessionData.initAllSessionData(mApp);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.lorlatix.multitouch.controller.ImageItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -34,12 +35,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** Jobs 13 and 14: cropping a photo, and templates. */
+/** Jobs 13 and 14: cropping a photo, and templates; the cut is drawn for real. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropAndTemplateJobsTest {
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
+		Host.showStatusBar();
 		SessionData.clearAllSessionData();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowChoreographer.setPaused(true);
@@ -91,6 +94,8 @@ public class CropAndTemplateJobsTest {
 	private static CropImageActivity2 cropWith(NewEditPhotoActivity editor, ShadowActivity.IntentForResult crop, int thumbnailId) throws Exception {
 		CropImageActivity2 cropper = Robolectric.buildActivity(CropImageActivity2.class, crop.intent).setup().get();
 		Host.waitFor(() -> !busy());
+		// The masks are sized for the image area that shows.
+		assertEquals(cropper.findViewById(R.id.imageLayout).getHeight(), cropper.getImagePainterDimension()[1]);
 		cropper.findViewById(thumbnailId).performClick();
 		Host.waitFor(() -> !busy());
 		// The pin sits on the mask's lower right corner as drawn, kept inside the image area.

@@ -41,7 +41,8 @@ public class EditorJobsTest {
 	private Application mApp;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
+		Host.showStatusBar();
 		SessionData.clearAllSessionData();
 		mApp = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -29,7 +29,8 @@ import localserver.LocalServer;
 public class HomeScreenActivityTest {
 
 	@Before
-	public void freshSession() {
+	public void freshSession() throws Exception {
+		Host.showStatusBar();
 		SessionData.clearAllSessionData();
 	}
 

@@ -47,6 +47,7 @@ public class PrintJobsTest {
 
 	@Before
 	public void start() throws Exception {
+		Host.showStatusBar();
 		SessionData.clearAllSessionData();
 		mServer = Host.startServer();
 		mApp = RuntimeEnvironment.getApplication();

@@ -51,6 +51,7 @@ public class ShellJobsTest {
 
 	@Before
 	public void start() throws Exception {
+		Host.showStatusBar();
 		SessionData.clearAllSessionData();
 		mServer = Host.startServer();
 		mApp = RuntimeEnvironment.getApplication();

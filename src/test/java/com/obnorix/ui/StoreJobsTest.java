@@ -46,6 +46,7 @@ public class StoreJobsTest {
 
 	@Before
 	public void start() throws Exception {
+		Host.showStatusBar();
 		SessionData.clearAllSessionData();
 		mServer = Host.startServer();
 		mApp = RuntimeEnvironment.getApplication();
