@@ -181,7 +181,7 @@ public class WebStoreActivity extends BaseActivity {
         String identifier = getIntent().getStringExtra(PRODUCT_IDEN_KEY);
         if (identifier != null) {
             String detailAction = CAT_DETAIL_KEY + "?" + PRODUCT_IDEN_KEY + identifier
-                    + "&" + RETURN_URL_KEY + webStoreUrl;
+                    + "&" + RETURN_URL_KEY + Uri.encode(webStoreUrl.replace("http://stamp.store.example", ""));
             String overrideUrl =  doActionOverrideUrl(detailAction);
             webStoreUrl = overrideUrl;
         }
