@@ -403,16 +403,16 @@ public class AlbumCustomList extends ArrayAdapter<TableAlbum>{
                     @Override
                     protected Void doInBackground(Void... arg0) {
                         SQLiteDatabase db = SessionData.getWriteableDb();
-                        // The album is flagged as deleted and saved, then dropped from the
-                        // adapter's list.
+                        // The album is flagged as deleted and saved; the adapter's list drops it
+                        // on the main thread.
                         album.setIsDelete(true);
                         TableAlbum.updateAlbum(db, album);
-                        mItems.remove(album);
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Void result) {
+                        mItems.remove(album);
                         // The button lists are cleared before the refresh because getView refills
                         // them for every row it binds again.
                         clearListDeleteBtn();

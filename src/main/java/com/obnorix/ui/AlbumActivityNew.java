@@ -283,6 +283,7 @@ public class AlbumActivityNew extends BaseActivity {
 		new AsyncTask<Void, Void, Void>() {
 			ProgressDialog dialog;
 			boolean isRestored = false;
+			ArrayList<TableAlbum> albums;
 			protected void onPreExecute() {
 				dialog = new ProgressDialog(AlbumActivityNew.this);
 				dialog.setMessage(getResources().getString(R.string.restoring));
@@ -302,14 +303,8 @@ public class AlbumActivityNew extends BaseActivity {
 				}
 				
 				if(isRestored){
-					mAlbums.clear();
-					mAlbums.addAll(TableAlbum
-							.getAllAlbumsOrderIndex(SessionData.getReadableDb()));
-					// The restore button is shown only in edit mode, where the draft is hidden.
-					// The reloaded list has the draft back, so its first entry is set as the draft
-					// and removed again.
-					mAdapter.setDraftAlbum(mAlbums.get(0));
-					mAdapter.removeDraft();
+					albums = TableAlbum
+							.getAllAlbumsOrderIndex(SessionData.getReadableDb());
 				}
 				
 				return null;
@@ -319,6 +314,14 @@ public class AlbumActivityNew extends BaseActivity {
 			protected void onPostExecute(Void result) {
 				dialog.dismiss();
 				if(isRestored){
+					// The list that the adapter shows changes on the main thread.
+					mAlbums.clear();
+					mAlbums.addAll(albums);
+					// The restore button is shown only in edit mode, where the draft is hidden.
+					// The reloaded list has the draft back, so its first entry is set as the draft
+					// and removed again.
+					mAdapter.setDraftAlbum(mAlbums.get(0));
+					mAdapter.removeDraft();
 					mAdapter.clearListDeleteBtn();
 					mAdapter.notifyDataSetChanged();
 				}
