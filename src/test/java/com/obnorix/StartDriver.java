@@ -57,7 +57,7 @@ import java.util.regex.Pattern;
  * device's language, status bar and photos, the system's picker and camera, the download service, started
  * services, the activity stack with its results, touches and taps.
  *
- *     mvn -B test -Dtest=StartDriver -Dsurefire.failIfNoSpecifiedTests=false -Dsteps='click:Album'
+ *     mvn -B test -Dtest=StartDriver -Dsurefire.failIfNoSpecifiedTests=false -Dsteps='wait;click:Album'
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -398,12 +398,14 @@ public class StartDriver {
 			settle();
 			return (view[0] = find(key)) != null;
 		});
-		if (view[0] == null) System.out.println("!!! no view: " + key);
+		if (view[0] == null && dialog() != null && !matching(top().getWindow().getDecorView(), key.replaceAll("#\\d+$", "")).isEmpty()) {
+			System.out.println("!!! covered by the dialog: " + key);
+		} else if (view[0] == null) System.out.println("!!! no view: " + key);
 		return view[0];
 	}
 
 	/**
-	 * The view with that id name, else the one showing that text (a dialog's first). ID#N is the
+	 * The view with that id name, else the one showing that text, in the dialog where one shows. ID#N is the
 	 * N-th (from 0) of the views with that id where several show, else the N-th item of the list
 	 * or grid, else the N-th child.
 	 */
@@ -414,10 +416,9 @@ public class StartDriver {
 			key = m.group(1);
 			n = Integer.parseInt(m.group(2));
 		}
+		// While a dialog shows, touches go to its window alone.
 		Dialog dialog = dialog();
-		List<View> found = new ArrayList<View>();
-		if (dialog != null) found = matching(dialog.getWindow().getDecorView(), key);
-		if (found.isEmpty()) found = matching(top().getWindow().getDecorView(), key);
+		List<View> found = matching((dialog != null ? dialog.getWindow() : top().getWindow()).getDecorView(), key);
 		if (found.isEmpty()) return null;
 		if (n < 0) return found.get(0);
 		if (found.size() > 1) return n < found.size() ? found.get(n) : null;
