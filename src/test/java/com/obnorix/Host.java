@@ -19,6 +19,7 @@ import com.obnorix.http.ServerUrl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,15 +47,12 @@ public class Host {
 	 * Shows the standard status bar over the top of the screen, as a device does; Robolectric
 	 * leaves it out unless asked. Its SystemUi is package-private, so it is reached by reflection.
 	 */
+	@SuppressWarnings("unchecked")
 	public static void showStatusBar() throws Exception {
 		Class<?> systemUi = Class.forName("org.robolectric.shadows.SystemUi");
-		java.lang.reflect.Method forDisplay = systemUi.getDeclaredMethod("systemUiForDefaultDisplay");
-		java.lang.reflect.Method behavior = systemUi.getDeclaredMethod("setStatusBarBehavior", Class.forName("org.robolectric.shadows.SystemUi$StatusBarBehavior"));
-		java.lang.reflect.Field standard = systemUi.getDeclaredField("STANDARD_STATUS_BAR");
-		forDisplay.setAccessible(true);
-		behavior.setAccessible(true);
-		standard.setAccessible(true);
-		behavior.invoke(forDisplay.invoke(null), standard.get(null));
+		Class<Object> behavior = (Class<Object>) Class.forName("org.robolectric.shadows.SystemUi$StatusBarBehavior");
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(systemUi, "systemUiForDefaultDisplay"), "setStatusBarBehavior",
+				ReflectionHelpers.ClassParameter.from(behavior, ReflectionHelpers.getStaticField(systemUi, "STANDARD_STATUS_BAR")));
 	}
 
 	/** Fetches every pending download request into its destination and reports it done. */
