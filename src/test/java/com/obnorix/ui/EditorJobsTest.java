@@ -230,19 +230,24 @@ public class EditorJobsTest {
 				com.obnorix.db.table.TableAlbum.getDraftAlbum(SessionData.getReadableDb()).getId());
 	}
 
-	/** Job 11: edits are kept in a draft that a new editor resumes, with its pin; cancelling keeps it in the draft album. */
+	/** Job 11: edits are kept in a draft that a new editor resumes, where they were and with its pin; cancelling keeps it in the draft album. */
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void draftIsResumedAndKeptOnCancel() throws Exception {
 		NewEditPhotoActivity editor = editor();
-		addStamp(editor);
+		MultiTouchEntity stamp = addStamp(editor);
 		Host.waitFor(() -> itemsOfDraft() == 1);
 		assertEquals(1, itemsOfDraft());
 		editor.finish();
 
+		// Opened by its id, as the draft album opens it.
+		int draft = com.obnorix.db.table.TableDraftFile.getDraftFile(SessionData.getReadableDb()).getId();
 		NewEditPhotoActivity resumed = Robolectric.buildActivity(NewEditPhotoActivity.class,
-				new Intent().putExtra("use_draft", true)).setup().get();
+				new Intent().putExtra("use_draft", true).putExtra("draft_id", draft)).setup().get();
 		Host.waitFor(() -> canvas(resumed).getmImages().size() == 1);
 		assertEquals(1, canvas(resumed).getmImages().size());
+		assertEquals(stamp.getCenterX(), canvas(resumed).getmImages().get(0).getCenterX(), 1);
+		assertEquals(stamp.getCenterY(), canvas(resumed).getmImages().get(0).getCenterY(), 1);
 		// The pin shows again after the first editor closed: its picture is not recycled.
 		longPress(resumed, canvas(resumed).getmImages().get(0));
 		assertTrue(!((android.graphics.drawable.BitmapDrawable) resumed.mImgvPin.getDrawable()).getBitmap().isRecycled());

@@ -44,8 +44,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -227,7 +230,10 @@ public class UpdateDatabase extends AsyncTask<Void, Void, Void> {
         if (!mUpdateTempV34) {
             SharedPreferences pref = mContext.getSharedPreferences(
                     SessionData.PAPE_PREFS, Context.MODE_PRIVATE);
-            pref.edit().putBoolean(IS_UPDATED_TEMP_V34, true).commit();
+            // The editor lays out drafts and photos created before this time with the older aspect.
+            pref.edit().putBoolean(IS_UPDATED_TEMP_V34, true)
+                    .putString("update_time_v34", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss",
+                            Locale.US).format(new Date())).commit();
         }
 
         if (!mUpdateTempV36) {
