@@ -295,6 +295,10 @@ public class EditorJobsTest {
 			assertEquals("Beach day", com.obnorix.db.table.TableFile.getListId(SessionData.getReadableDb(), album).get(0).getComment());
 			Host.waitFor(() -> ad.findViewById(R.id.rlCoupon).getVisibility() == View.VISIBLE);
 			assertEquals(View.VISIBLE, ad.findViewById(R.id.rlCoupon).getVisibility());
+			// Its button shows below the title row, in the rest of the screen.
+			View coupon = ((ViewGroup) ad.findViewById(R.id.rlCoupon)).getChildAt(0);
+			Host.waitFor(() -> coupon.getHeight() > 0);
+			assertTrue(coupon.getHeight() > 0);
 
 			// Back from the ad: the save screen's answer ends editing, and the editor goes Home.
 			shadowOf(editor).receiveResult(save.intent, shadowOf(saveScreen).getResultCode(), shadowOf(saveScreen).getResultIntent());
