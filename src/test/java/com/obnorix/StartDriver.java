@@ -33,6 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,8 +65,21 @@ import java.util.regex.Pattern;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartDriver.DeviceBack.class)
 public class StartDriver {
+	/** Back as on a device: Activity.onBackPressed finishes the activity through its own finish(), so an override runs. */
+	@Implements(Activity.class)
+	public static class DeviceBack extends ShadowActivity {
+		@RealObject
+		private Activity mActivity;
+
+		@Implementation
+		@Override
+		protected void onBackPressed() {
+			mActivity.finish();
+		}
+	}
+
 	/** An activity of the stack, with the request it was started for and the results it awaits. */
 	private static class Entry {
 		ActivityController<? extends Activity> controller;
@@ -370,6 +387,7 @@ public class StartDriver {
 			WebView web = (WebView) v;
 			String url = shadowOf(web).getLastLoadedUrl();
 			if (url != null && shadowOf(web).getWebViewClient() != null && url != LOADS.put(web, url) && !url.startsWith("javascript:")) {
+				PAGES.put(web, url);
 				shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
 				shadowOf(web).getWebViewClient().onPageFinished(web, url);
 			}
