@@ -379,17 +379,19 @@ public class StartDriver {
 	}
 
 	/**
-	 * As a device's web view does, tells each WebView's client of each page that it loads (a
-	 * script run is none): started, then finished. A load is a new address object of the view.
+	 * Records each page that a WebView loads (a script run is none) and, as a device's web view
+	 * does, tells its client: started, then finished. A load is a new address object of the view.
 	 */
 	private static void reportPageLoads(View v) {
 		if (v instanceof WebView) {
 			WebView web = (WebView) v;
 			String url = shadowOf(web).getLastLoadedUrl();
-			if (url != null && shadowOf(web).getWebViewClient() != null && url != LOADS.put(web, url) && !url.startsWith("javascript:")) {
+			if (url != null && url != LOADS.put(web, url) && !url.startsWith("javascript:")) {
 				PAGES.put(web, url);
-				shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-				shadowOf(web).getWebViewClient().onPageFinished(web, url);
+				if (shadowOf(web).getWebViewClient() != null) {
+					shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+					shadowOf(web).getWebViewClient().onPageFinished(web, url);
+				}
 			}
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) reportPageLoads(((ViewGroup) v).getChildAt(i));
@@ -556,8 +558,6 @@ public class StartDriver {
 
 	/** The page that the WebView shows: its last load that was no script run in the page. */
 	private static String page(WebView web) {
-		String url = shadowOf(web).getLastLoadedUrl();
-		if (url != null && !url.startsWith("javascript:")) PAGES.put(web, url);
 		return PAGES.get(web);
 	}
 
