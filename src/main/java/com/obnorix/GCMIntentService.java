@@ -146,13 +146,13 @@ public class GCMIntentService extends GCMBaseIntentService {
             }
         }
         // With no match, or no handler at all, a market link without an explicit component is used
-        // and the system picks the handler.
+        // when the store is installed and the system picks the handler; otherwise the web URL is kept.
         if (numQueFace != -1) {
             // found acitity for GG Play openning
             ActivityInfo activity = ggList.get(numQueFace).activityInfo;
             ComponentName name = new ComponentName(activity.applicationInfo.packageName, activity.name);
             intent.setComponent(name);
-        }else{
+        }else if (hasGooglePlay) {
             // not found acitity for GG Play openning: fall back to market link
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Define.APP_PACKAGE_NAME));
         }
