@@ -77,7 +77,8 @@ public class PaidItemListViewAdapter extends BaseAdapter {
 		String permanentlyString = context.getResources().getString(R.string.forever);
 		String dateString = context.getResources().getString(R.string.days);
 
-		// Any other sell type leaves the expiration text as it was on the recycled view.
+		// Any other sell type shows no expiration text.
+		holder.expirationDateText.setText("");
 		if ("free".equals(sellType) || "sell".equals(sellType))  {
 			holder.expirationDateText.setText(expirationDateString + " " + rowItem.getExprirationDate() + dateString);
 		}
