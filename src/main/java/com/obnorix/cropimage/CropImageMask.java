@@ -93,8 +93,8 @@ public class CropImageMask {
 				} else if (mMode == ZOOM) {
 					if (event.getPointerCount() == 2) {
 						float newDist = spacing(event);
+						mMatrix.set(mSavedMatrix);
 						if (newDist > 10f) {
-							mMatrix.set(mSavedMatrix);
 							// Scale is relative to the spacing at the second touch, e.g. 100 px to
 							// 150 px gives 1.5, and mScale becomes mLastScale * 1.5.
 							float scale = (newDist / mOldDist);
@@ -299,7 +299,7 @@ public class CropImageMask {
 		Bitmap bmp = Bitmap.createBitmap(rect.right - rect.left + 1, rect.bottom - rect.top + 1, Bitmap.Config.ARGB_8888);
 		Rect dst = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
 		Canvas canvas = new Canvas(bmp);
-		canvas.drawBitmap(pBitmap, rect, dst, new Paint());
+		canvas.drawBitmap(pBitmap, new Rect(rect.left, rect.top, rect.right + 1, rect.bottom + 1), dst, new Paint());
 		pBitmap.recycle();
 		return bmp;
 	}
