@@ -206,8 +206,9 @@ public class ImagePainter extends ImageView {
      * */
     protected Bitmap createCircleCameraBitmap(int x, int y, int radius) {
         Bitmap result;
-        // A non-positive radius returns null before the camera position is updated.
-        if (radius <= 0) {
+        // A non-positive radius, or a missing zoom bitmap, returns null before the camera
+        // position is updated.
+        if (radius <= 0 || mZoomBitmap == null) {
             return null;
         } else {
             long tempTime = System.currentTimeMillis();
@@ -357,7 +358,6 @@ public class ImagePainter extends ImageView {
             Canvas canCrop = new Canvas(bitMapCrop);
             canCrop.drawBitmap(bit, mMaskRect, new Rect(0, 0, bitMapCrop.getWidth(), bitMapCrop.getHeight()),
                     new Paint());
-            bit.recycle();
 
             Bitmap bitmapMask = Bitmap.createBitmap( bitMapCrop.getWidth(), bitMapCrop.getHeight(), Bitmap.Config.ARGB_8888);                 
             canCrop.setBitmap(bitmapMask);  
