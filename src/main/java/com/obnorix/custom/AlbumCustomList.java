@@ -189,10 +189,11 @@ public class AlbumCustomList extends ArrayAdapter<TableAlbum>{
                     final Button btnDelete = (Button) row.findViewById(R.id.btnDeleteAlbum);
 
                     tvAlbumCount.setText(Integer.toString(numPhotos) + "枚");
-                    // Each bound row appends its delete button here and its drag icon below. Both
-                    // lists grow on every getView call until clearListDeleteBtn. showDeleteButton
-                    // and hideDeleteButton walk the two lists by the same index, so entries must
-                    // always be added in pairs.
+                    // Each bound row appends its delete button here and its drag icon below.
+                    // Entries of rows no longer attached to the window are dropped first.
+                    // showDeleteButton and hideDeleteButton walk the two lists by the same index,
+                    // so entries must always be added in pairs.
+                    pruneDetachedRows();
                     mListDeleteBtn.add(btnDelete);
                     btnDelete.setOnClickListener(new View.OnClickListener() {
 
@@ -304,6 +305,15 @@ public class AlbumCustomList extends ArrayAdapter<TableAlbum>{
     public void clearListDeleteBtn(){
         mListDeleteBtn.clear();
         mListDragIv.clear();
+    }
+
+    private void pruneDetachedRows(){
+        for (int i = mListDragIv.size() - 1; i >= 0; i--) {
+            if (mListDragIv.get(i).getWindowToken() == null) {
+                mListDragIv.remove(i);
+                mListDeleteBtn.remove(i);
+            }
+        }
     }
 
     /**
