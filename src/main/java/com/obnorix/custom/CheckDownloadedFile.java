@@ -77,7 +77,7 @@ public class CheckDownloadedFile {
 		ALog.i("CHECK FILE DOWNLOAD", "START");
 		File privateFolder = mContext.getDir("papedata", Context.MODE_PRIVATE);
 		File[] files = privateFolder.listFiles();
-		if (files != null){
+		if (files != null && files.length > 0){
 			ALog.i("CHECK FILE DOWNLOAD", "FILE:" + files.length);
 			int index = 0;
 			for (File file : files){
@@ -111,7 +111,13 @@ public class CheckDownloadedFile {
 					}
 				}
 				if (cfo == null || c == null){
-					return;
+					if (c != null){
+						c.close();
+					}
+					if (cfo == null){
+						file.delete();
+					}
+					continue;
 				}
 				if (c.moveToFirst()) {
 					ALog.d("checkDownload", "Move to First") ;
@@ -205,7 +211,8 @@ public class CheckDownloadedFile {
 							break;
 						case DownloadManager.STATUS_FAILED:
 							ConnectivityManager conMan = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-							NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
+							NetworkInfo mobileInfo = conMan.getNetworkInfo(0);
+							NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : null;
 							boolean isMobileData = false;
 							boolean isFromKitKat = false;
 							if ( mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING){
@@ -266,6 +273,7 @@ public class CheckDownloadedFile {
 					}else {
 						file.delete();
 					}
+					c.close();
 				}
 			
 			}else {
@@ -335,6 +343,13 @@ public class CheckDownloadedFile {
 				}
 				UnzipSuccessFlag = Decompress.unzipToDatabase(SessionData.getWriteableDb(), (int) categoryId, this.f, cfo.getProductType(),mPath);
 			} catch (OutOfMemoryError error){
+				if (!isExist){
+					try{
+						TableItemCategory.deleteCategory(SessionData.getWriteableDb(), (int) categoryId);
+					} catch (Exception e) {
+						ALog.e("TAG", "ERROR = " + e.getMessage()) ;
+					}
+				}
 				return false;
 			}
 			ALog.e("TAG", "UnzipSuccessFlag = " + UnzipSuccessFlag) ;
@@ -443,8 +458,11 @@ public class CheckDownloadedFile {
 							}else{
 								DownloadCategoryActivity.getInstance().dismissSavedDataDialog();
 								DownloadCategoryActivity.getInstance().setDownloadButton();
-								DialogUtil.showDialog(DownloadCategoryActivity.getInstance(), 
+								Dialog d = DialogUtil.showDialog(DownloadCategoryActivity.getInstance(), 
 										R.string.download, R.string.failed_to_download_file_without_download_again);
+								if (d != null){
+									d.show();
+								}
 							}
 						}
 						break;
@@ -456,8 +474,11 @@ public class CheckDownloadedFile {
 							}else{
 								WebStoreActivity.getInstance().dismissSavedDataDialog();
 								WebStoreActivity.getInstance().setDownloadButton();
-								DialogUtil.showDialog(DownloadCategoryActivity.getInstance(), 
+								Dialog d = DialogUtil.showDialog(WebStoreActivity.getInstance(), 
 										R.string.download, R.string.failed_to_download_file_without_download_again);
+								if (d != null){
+									d.show();
+								}
 							}
 						}
 						break;
