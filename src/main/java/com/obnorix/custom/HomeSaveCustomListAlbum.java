@@ -24,6 +24,8 @@ public class HomeSaveCustomListAlbum extends BaseAdapter{
 	Context mContext;
 	
 	ArrayList<TableAlbum> mItems;
+	
+	int mCheckedPosition = -1;
 
 	public HomeSaveCustomListAlbum(Context context, ArrayList<TableAlbum> items) {
 		mContext = context;
@@ -36,13 +38,14 @@ public class HomeSaveCustomListAlbum extends BaseAdapter{
                 .getLayoutInflater();
 		
 		View row = convertView;
-		if(row == null){
+		if(row == null || (position != 0 && row.getTag() != null)){
 			row = inflater.inflate(R.layout.home_save_list_album, null);
 		}
 		// The first row gets the top-item background and no padding.
 		if(position == 0){
 			row.setBackgroundResource(R.drawable.ios_bg_item_top);
 			row.setPadding(0, 0, 0, 0);
+			row.setTag(Boolean.TRUE);
 		}
 		
 		TextView tvAlbumName = (TextView) row.findViewById(R.id.tv_HomeSave_AlbumName);
@@ -52,7 +55,7 @@ public class HomeSaveCustomListAlbum extends BaseAdapter{
 		TableAlbum album = mItems.get(position);
 		tvAlbumName.setText(album.getName());
 		
-		ckAlbum.setChecked(album.isIsDefault());
+		ckAlbum.setChecked(mCheckedPosition >= 0 ? position == mCheckedPosition : album.isIsDefault());
 		
 		//Set number of file in album
 		int numPhotos = TableFile.getNumberOfFileInAlbum(SessionData.getReadableDb(), album.getId());
@@ -72,6 +75,7 @@ public class HomeSaveCustomListAlbum extends BaseAdapter{
 					//Refresh all checkbox inside listview to be unchecked
 					updateCheckBox(parent);
 					//Set only this item checkbox to be checked
+					mCheckedPosition = position;
 					ckAlbum.setChecked(true);
 				}
 			}
@@ -84,7 +88,7 @@ public class HomeSaveCustomListAlbum extends BaseAdapter{
 	 * Refresh all checkbox inside listview to be unchecked
 	 */
 	private void updateCheckBox(ViewGroup viewGroup){
-		// Only reaches rows currently attached to the list. The checked state lives in the views;
+		// Only reaches rows currently attached to the list. The checked state lives in the views and the adapter;
 		// the TableAlbum items are not changed. Every child must contain ck_HomeSave_Album.
 		View v;
 		CheckBox ckAlbum;
