@@ -183,6 +183,7 @@ public class TableAlbum {
                 rowAlbum.setIsDelete(true);
             else rowAlbum.setIsDelete(false);
         }
+        cur.close();
         return rowAlbum;
     }
 
@@ -204,6 +205,7 @@ public class TableAlbum {
             if (cur.getInt(cur.getColumnIndex(TableAlbumKey.IS_DELETE)) == 1)
                 rowAlbum.setIsDelete(true);
         }
+        cur.close();
         return rowAlbum;
     }
 
@@ -225,6 +227,7 @@ public class TableAlbum {
             if (cur.getInt(cur.getColumnIndex(TableAlbumKey.IS_DELETE)) == 1)
                 rowAlbum.setIsDelete(true);
         }
+        cur.close();
         return rowAlbum;
     }
 
@@ -234,6 +237,7 @@ public class TableAlbum {
      */
     public static ArrayList<TableAlbum> getDeletedAlbums(SQLiteDatabase db) {
         ArrayList<TableAlbum> listAlbums = new ArrayList<TableAlbum>();
+        TableAlbum defaultAlbum = null;
 
         String selectQuery = "select * from " + TABLE_ALBUM + " where "
                 + TableAlbumKey.IS_DELETE + "= '1' ORDER BY " + TableAlbumKey.NAME;
@@ -248,10 +252,7 @@ public class TableAlbum {
                 rowAlbum.setName(cur.getString(cur.getColumnIndex(TableAlbumKey.NAME)));
                 if (cur.getInt(cur.getColumnIndex(TableAlbumKey.IS_DEFAULT)) == 1) {
                     rowAlbum.setIsDefault(true);
-                    // Inserting at 1 needs at least one element, hence the size check.
-                    if(listAlbums.size()>0)
-                        listAlbums.add(1,rowAlbum);
-                    else listAlbums.add(rowAlbum);
+                    defaultAlbum = rowAlbum;
                 } else {
                     if (cur.getInt(cur.getColumnIndex(TableAlbumKey.IS_DRAFT)) == 1) {
                         rowAlbum.setIsDraft(true);
@@ -265,6 +266,9 @@ public class TableAlbum {
 
             } while (cur.moveToNext());
         }
+        if (defaultAlbum != null)
+            listAlbums.add(listAlbums.size() > 0 && listAlbums.get(0).isIsDraft() ? 1 : 0, defaultAlbum);
+        cur.close();
         return listAlbums;
     }
 
@@ -273,6 +277,7 @@ public class TableAlbum {
      */
     public static ArrayList<TableAlbum> getAllAlbums(SQLiteDatabase db) {
         ArrayList<TableAlbum> listAlbums = new ArrayList<TableAlbum>();
+        TableAlbum defaultAlbum = null;
 
         String selectQuery = "select * from " + TABLE_ALBUM + " ORDER BY " + TableAlbumKey.NAME;
 
@@ -288,9 +293,7 @@ public class TableAlbum {
                     // draft album goes first, default album right after it, the rest by name
                     if (cur.getInt(cur.getColumnIndex(TableAlbumKey.IS_DEFAULT)) == 1) {
                         rowAlbum.setIsDefault(true);
-                        if(listAlbums.size()>0)
-                            listAlbums.add(1,rowAlbum);
-                        else listAlbums.add(rowAlbum);
+                        defaultAlbum = rowAlbum;
                     } else {
                         if (cur.getInt(cur.getColumnIndex(TableAlbumKey.IS_DRAFT)) == 1) {
                             rowAlbum.setIsDraft(true);
@@ -305,6 +308,9 @@ public class TableAlbum {
                 }
             } while (cur.moveToNext());
         }
+        if (defaultAlbum != null)
+            listAlbums.add(listAlbums.size() > 0 && listAlbums.get(0).isIsDraft() ? 1 : 0, defaultAlbum);
+        cur.close();
         return listAlbums;
     }
 
@@ -342,6 +348,7 @@ public class TableAlbum {
                 }
             } while (cur.moveToNext());
         }
+        cur.close();
         return listAlbums;
     }
 
@@ -353,16 +360,17 @@ public class TableAlbum {
         ArrayList<Integer> listAlbumsId = new ArrayList<Integer>();
 
         String selectQuery = "select * from " + TABLE_ALBUM + " ORDER BY " + TableAlbumKey.NAME;
+        Integer defaultId = null;
+        boolean hasDraft = false;
         Cursor cur = db.rawQuery(selectQuery, null);
         if (cur.moveToFirst()) {
             do {
                 int id =  cur.getInt(cur.getColumnIndex(TableAlbumKey.ID));
                 if (cur.getInt(cur.getColumnIndex(TableAlbumKey.IS_DEFAULT)) == 1) {
-                    if(listAlbumsId.size()>0)
-                        listAlbumsId.add(1,id);
-                    else listAlbumsId.add(id);
+                    defaultId = id;
                 } else {
                     if (cur.getInt(cur.getColumnIndex(TableAlbumKey.IS_DRAFT)) == 1) {
+                        hasDraft = true;
                         listAlbumsId.add(0,id);
                     } else {
                         listAlbumsId.add(id);
@@ -370,6 +378,9 @@ public class TableAlbum {
                 }
             } while (cur.moveToNext());
         }
+        if (defaultId != null)
+            listAlbumsId.add(hasDraft ? 1 : 0, defaultId);
+        cur.close();
         return listAlbumsId;
     }
 
@@ -401,6 +412,7 @@ public class TableAlbum {
                 }
             } while (cur.moveToNext());
         }
+        cur.close();
         return listAlbums;
     }
 
@@ -433,6 +445,7 @@ public class TableAlbum {
                 }
             } while (cur.moveToNext());
         }
+        cur.close();
         return listAlbums;
     }
 
@@ -449,6 +462,7 @@ public class TableAlbum {
         if (cur.moveToFirst()) {
             num = cur.getInt(0);
         }
+        cur.close();
         return num;
     }
 
@@ -463,6 +477,7 @@ public class TableAlbum {
         if (cur.moveToFirst()) {
             num = cur.getInt(0);
         }
+        cur.close();
         return num;
     }
 
@@ -477,6 +492,7 @@ public class TableAlbum {
         if (cur.moveToFirst()) {
             num = cur.getInt(0);
         }
+        cur.close();
         ALog.i("tablealbum", "getNumberOfAlbumWithDelete:" + num);
         return num;
     }
@@ -488,7 +504,9 @@ public class TableAlbum {
     public static boolean isExistAlbum(SQLiteDatabase db, String albumName) {
         String selectQuery = "SELECT * FROM " + TABLE_ALBUM + " WHERE " + TableAlbumKey.NAME + "= ?";
         Cursor cur = db.rawQuery(selectQuery, new String[] {albumName});
-        return cur.moveToFirst();
+        boolean exists = cur.moveToFirst();
+        cur.close();
+        return exists;
     }
     // getters&setters
 
