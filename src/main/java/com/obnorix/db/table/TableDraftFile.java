@@ -86,7 +86,7 @@ public class TableDraftFile {
                 ALog.e("TAG", "ERROR = " + e.getMessage());
 
                 // Retry without the background blob, then load the blob separately
-                String query2 = String.format(
+                String query2 = String.format(Locale.US,
                         "SELECT %s, %s, %s FROM %s WHERE %s=" + "%d" + " LIMIT 1",
                         "background_category_id",
                         "background_file_name",
@@ -159,15 +159,15 @@ public class TableDraftFile {
             } catch (Exception e) {
                 e.printStackTrace();
 
-                String query2 = String.format("SELECT %s, %s, %s FROM %s WHERE %s=" + "%d" + " LIMIT 1",
+                String query2 = String.format(Locale.US, "SELECT %s, %s, %s FROM %s WHERE %s=" + "%d" + " LIMIT 1",
                         "background_category_id", "background_file_name",
                         "is_deleted", "file", "id", fileId);
                 Cursor cur = db.rawQuery(query2, null);
 
                 if (cur.moveToFirst()) {
-                    rowFile.setBackgroundCategoryId(cursor.getInt(cursor.getColumnIndex("background_category_id")));
-                    rowFile.setBackgroundFileName(cursor.getString(cursor.getColumnIndex("background_file_name")));
-                    rowFile.setIsDeleted(cursor.getInt(cursor.getColumnIndex("is_deleted")));
+                    rowFile.setBackgroundCategoryId(cur.getInt(cur.getColumnIndex("background_category_id")));
+                    rowFile.setBackgroundFileName(cur.getString(cur.getColumnIndex("background_file_name")));
+                    rowFile.setIsDeleted(cur.getInt(cur.getColumnIndex("is_deleted")));
                     rowFile.setBackgroundBytes(TableFile.getBackgroundBytesById(db, fileId));
                 }
                 cur.close();
@@ -366,7 +366,7 @@ public class TableDraftFile {
             } catch (Exception e) {
                 ALog.e("TAG", "ERROR = " + e.getMessage());
                 // Retry without the background blob, then load the blob separately
-                String query2 = String.format(
+                String query2 = String.format(Locale.US,
                         "SELECT %s, %s, %s FROM %s WHERE %s=" + "%d" + " LIMIT 1",
                         TableDraftFileKey.BACKGROUND_CATEGORY_ID,
                         TableDraftFileKey.BACKGROUND_FILE_NAME,
@@ -403,17 +403,18 @@ public class TableDraftFile {
         final int MAX_BYTE_COUNTER = 1000000;
         byte[] bytes = null;
 
-        String query = String.format("SELECT %s FROM %s WHERE %s=" + "%d", TableDraftFileKey.BACKGROUND_BYTES, TABLE_DRAFT_FILE,
+        String query = String.format(Locale.US, "SELECT %s FROM %s WHERE %s=" + "%d", TableDraftFileKey.BACKGROUND_BYTES, TABLE_DRAFT_FILE,
                 TableDraftFileKey.ID, fileId);
         Cursor cur = db.rawQuery(query, null);
         if (cur != null && cur.getColumnCount() != 0) {
 
             if (cur.moveToFirst()) {
                 try {
-                    // On success this returns at once, without reaching the close below.
+                    // On success this closes the cursor and returns at once.
                     bytes = cur.getBlob(
                             cur.getColumnIndex(TableDraftFileKey.BACKGROUND_BYTES));
 
+                    cur.close();
                     return bytes;
 
                 } catch (Exception e) {
@@ -427,7 +428,7 @@ public class TableDraftFile {
         int length = 0;
         int currIndex = 1;
 
-        query = String.format("SELECT length(%s) FROM %s WHERE %s=" + "%d", TableDraftFileKey.BACKGROUND_BYTES, TABLE_DRAFT_FILE,
+        query = String.format(Locale.US, "SELECT length(%s) FROM %s WHERE %s=" + "%d", TableDraftFileKey.BACKGROUND_BYTES, TABLE_DRAFT_FILE,
                 TableDraftFileKey.ID, fileId);
         cur = db.rawQuery(query, null);
         if (cur != null && cur.getColumnCount() != 0) {
@@ -447,14 +448,14 @@ public class TableDraftFile {
         bytes = new byte[length];
 
         // Read the blob in chunks to stay within the cursor window size
-        while (currIndex < length) {
+        while (currIndex <= length) {
             // SQLite substr on a blob is 1-based, so slice k starts at currIndex and lands at
             // bytes[currIndex - 1]. For a 2,500,000-byte blob the slices start at 1, 1000001 and
             // 2000001 and are copied to offsets 0, 1000000 and 2000000. The last slice is 500,000
             // bytes long.
-            String columnName = String.format("substr(%s,%d,%d)", TableDraftFileKey.BACKGROUND_BYTES, currIndex, MAX_BYTE_COUNTER);
+            String columnName = String.format(Locale.US, "substr(%s,%d,%d)", TableDraftFileKey.BACKGROUND_BYTES, currIndex, MAX_BYTE_COUNTER);
 
-            query = String.format("SELECT " + columnName + " FROM %s WHERE %s=" + "%d", TABLE_DRAFT_FILE,
+            query = String.format(Locale.US, "SELECT " + columnName + " FROM %s WHERE %s=" + "%d", TABLE_DRAFT_FILE,
                     TableDraftFileKey.ID, fileId);
             cur = db.rawQuery(query, null);
             if (cur != null && cur.getColumnCount() != 0) {
@@ -539,7 +540,7 @@ public class TableDraftFile {
 
             Cursor cur2 = null;
             String buildSQL2 = "SELECT id , created_time , last_update_time, background_category_id, background_file_name, is_deleted FROM "
-                    + TABLE_DRAFT_FILE + " limit 1";
+                    + TABLE_DRAFT_FILE + " ORDER BY " + TableDraftFileKey.LAST_UPDATE_TIME + " DESC " + " limit 1";
             try {
                 cur2 = db.rawQuery(buildSQL2, null);
 
@@ -561,7 +562,8 @@ public class TableDraftFile {
             }
 
             Cursor cur3 = null;
-            String buildSQL3 = "SELECT background_bytes FROM " + TABLE_DRAFT_FILE + " limit 1";
+            String buildSQL3 = "SELECT background_bytes FROM " + TABLE_DRAFT_FILE + " ORDER BY "
+                    + TableDraftFileKey.LAST_UPDATE_TIME + " DESC " + " limit 1";
             try {
                 cur3 = db.rawQuery(buildSQL3, null);
 
@@ -569,7 +571,8 @@ public class TableDraftFile {
                     tdf.setBackgroundBytes(cur3.getBlob(cur3.getColumnIndex(TableDraftFileKey.BACKGROUND_BYTES)));
                 }
             } catch (Exception e2) {
-                ALog.e("TAG", "ERROR = " + e.getMessage());
+                ALog.e("TAG", "ERROR = " + e2.getMessage());
+                tdf.setBackgroundBytes(getBackgroundBytesById(db, tdf.getId()));
 
             } finally {
                 if (cur3 != null) {
@@ -705,6 +708,7 @@ public class TableDraftFile {
                             .getColumnIndex(TableDraftFileKey.CREATED_TIME));
         }
 
+        cursor.close();
         return createTime;
     }
 
