@@ -481,7 +481,7 @@ public class TableFile {
 	 */
 	public static byte[] getBackgroundBytesById(SQLiteDatabase db, int fileId) {
 
-		String rawQuery = String.format("SELECT %s FROM %s WHERE %s=%d", TableFileKey.BACKGROUND_BYTES,
+		String rawQuery = String.format(Locale.US, "SELECT %s FROM %s WHERE %s=%d", TableFileKey.BACKGROUND_BYTES,
 				TABLE_FILE, TableFileKey.ID, fileId);
 		Cursor cursor = db.rawQuery(rawQuery, null);
 		byte[] bytes = null;
@@ -491,6 +491,7 @@ public class TableFile {
 			if (cursor.moveToFirst()) {
 				try {
 					bytes = cursor.getBlob(cursor.getColumnIndex(TableFileKey.BACKGROUND_BYTES));
+					cursor.close();
 					return bytes;
 				} catch (Exception e) {
 					ALog.e("TAG", "ERROR = " + e.getMessage());
@@ -502,7 +503,7 @@ public class TableFile {
 		// blob too large for one read: fetch it in chunks
 		int length = 0, offset = 1, size = 1000000;
 
-		String rawQuery2 = String.format("SELECT length(%s) FROM %s WHERE %s=%d",
+		String rawQuery2 = String.format(Locale.US, "SELECT length(%s) FROM %s WHERE %s=%d",
 				TableFileKey.BACKGROUND_BYTES, TABLE_FILE, TableFileKey.ID, fileId);
 		cursor = db.rawQuery(rawQuery2, null);
 
@@ -521,16 +522,16 @@ public class TableFile {
 		// The cursor column is named after the expression text, so the lookup string must match
 		// the query's "length(...)" exactly or getColumnIndex returns -1.
 		while (offset < length) {
-			rawQuery2 = String.format("SELECT substr(%s,%d,%d)",
+			rawQuery2 = String.format(Locale.US, "SELECT substr(%s,%d,%d)",
 					TableFileKey.BACKGROUND_BYTES, offset, size)
-					+ String.format(" FROM %s WHERE %s=%d", TABLE_FILE,
+					+ String.format(Locale.US, " FROM %s WHERE %s=%d", TABLE_FILE,
 							TableFileKey.ID, fileId);
 			cursor = db.rawQuery(rawQuery2, null);
 			if (cursor != null && cursor.getColumnCount() != 0) {
 				if (cursor.moveToFirst()) {
 					// Looked up by the same substr text as the select list, so both format strings
 					// must stay identical.
-					byte1 = cursor.getBlob(cursor.getColumnIndex(String.format(
+					byte1 = cursor.getBlob(cursor.getColumnIndex(String.format(Locale.US,
 							"substr(%s,%d,%d)", TableFileKey.BACKGROUND_BYTES, offset,
 							size)));
 
@@ -547,7 +548,7 @@ public class TableFile {
 
 	public static byte[] getPreviewBytesById(SQLiteDatabase db, int fileId) {
 
-		String rawQuery = String.format("SELECT %s FROM %s WHERE %s=%d", TableFileKey.PREVIEW_BYTES,
+		String rawQuery = String.format(Locale.US, "SELECT %s FROM %s WHERE %s=%d", TableFileKey.PREVIEW_BYTES,
 				TABLE_FILE, TableFileKey.ID, fileId);
 		Cursor cursor = db.rawQuery(rawQuery, null);
 		byte[] bytes = null;
@@ -555,6 +556,7 @@ public class TableFile {
 			if (cursor.moveToFirst()) {
 				try {
 					bytes = cursor.getBlob(cursor.getColumnIndex(TableFileKey.PREVIEW_BYTES));
+					cursor.close();
 					return bytes;
 				} catch (Exception e) {
 					ALog.e("TAG", "ERROR = " + e.getMessage());
@@ -566,7 +568,7 @@ public class TableFile {
 		// blob too large for one read: fetch it in chunks
 		int length = 0, offset = 1, size = 1000000;
 
-		String rawQuery2 = String.format("SELECT length(%s) FROM %s WHERE %s=%d",
+		String rawQuery2 = String.format(Locale.US, "SELECT length(%s) FROM %s WHERE %s=%d",
 				TableFileKey.PREVIEW_BYTES, TABLE_FILE, TableFileKey.ID, fileId);
 		cursor = db.rawQuery(rawQuery2, null);
 
@@ -582,14 +584,14 @@ public class TableFile {
 		bytes = new byte[length];
 		byte[] byte1;
 		while (offset < length) {
-			rawQuery2 = String.format("SELECT substr(%s,%d,%d)",
+			rawQuery2 = String.format(Locale.US, "SELECT substr(%s,%d,%d)",
 					TableFileKey.PREVIEW_BYTES, offset, size)
-					+ String.format(" FROM %s WHERE %s=%d", TABLE_FILE,
+					+ String.format(Locale.US, " FROM %s WHERE %s=%d", TABLE_FILE,
 							TableFileKey.ID, fileId);
 			cursor = db.rawQuery(rawQuery2, null);
 			if (cursor != null && cursor.getColumnCount() != 0) {
 				if (cursor.moveToFirst()) {
-					byte1 = cursor.getBlob(cursor.getColumnIndex(String.format(
+					byte1 = cursor.getBlob(cursor.getColumnIndex(String.format(Locale.US,
 							"substr(%s,%d,%d)", TableFileKey.PREVIEW_BYTES, offset,
 							size)));
 
@@ -625,7 +627,7 @@ public class TableFile {
 
 				while (offset < length) {
 
-					String substr = String.format("substr(%s,%d,%d)", TableFileKey.PREVIEW_BYTES,
+					String substr = String.format(Locale.US, "substr(%s,%d,%d)", TableFileKey.PREVIEW_BYTES,
 							offset, size);
 					String selectQuery3 = "SELECT " + substr + " FROM " + TABLE_FILE + " WHERE "
 							+ TableFileKey.ID + "='" + fileId + "' LIMIT 1";
