@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * One row of item_category, plus static helpers that read and write the table through a database
@@ -595,7 +596,7 @@ public class TableItemCategory {
     @SuppressLint("DefaultLocale")
     public static byte[] getBytesOfCategoryById(SQLiteDatabase db, final int cateID) {
         // Try to read the whole preview at once
-        String SELECT_QUERY = String.format("SELECT %s FROM %s WHERE %s=%d",
+        String SELECT_QUERY = String.format(Locale.US, "SELECT %s FROM %s WHERE %s=%d",
                 TableItemCategoryKey.PREVIEW,
                 TABLE_ITEM_CATEGORY,
                 TableItemCategoryKey.ID,
@@ -609,7 +610,9 @@ public class TableItemCategory {
         if (cur != null && cur.getColumnCount() != 0) {
             if (cur.moveToFirst()) {
                 try {
-                    return cur.getBlob(cur.getColumnIndex(TableItemCategoryKey.PREVIEW));
+                    byte[] preview = cur.getBlob(cur.getColumnIndex(TableItemCategoryKey.PREVIEW));
+                    cur.close();
+                    return preview;
                 } catch (Exception ex) {
                     ALog.e("TAG", "ERROR = " + ex.getMessage());
                 }
@@ -618,7 +621,7 @@ public class TableItemCategory {
         }
 
         // Count length of the preview
-        SELECT_QUERY = String.format("SELECT length(%s) FROM %s WHERE %s=%d",
+        SELECT_QUERY = String.format(Locale.US, "SELECT length(%s) FROM %s WHERE %s=%d",
                 TableItemCategoryKey.PREVIEW,
                 TABLE_ITEM_CATEGORY,
                 TableItemCategoryKey.ID,
@@ -650,10 +653,10 @@ public class TableItemCategory {
         // Chunk size is 1,000,000 bytes. For a 2,500,000-byte preview the chunks start at 1,
         // 1,000,001 and 2,000,001, and the last one copies 500,000 bytes to offset 2,000,000.
         int subBytesLength = 1000000;
-        while (startIndex < length) {
+        while (startIndex <= length) {
             // Get bytes of the next chunk
-            column = String.format("substr(%s,%d,%d)", TableItemCategoryKey.PREVIEW, startIndex, subBytesLength);
-            SELECT_QUERY = String.format("SELECT " + column + " FROM %s WHERE %s=%d",
+            column = String.format(Locale.US, "substr(%s,%d,%d)", TableItemCategoryKey.PREVIEW, startIndex, subBytesLength);
+            SELECT_QUERY = String.format(Locale.US, "SELECT " + column + " FROM %s WHERE %s=%d",
                     TABLE_ITEM_CATEGORY,
                     TableItemCategoryKey.ID,
                     cateID);
