@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.obnorix.custom.ALog;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * One row of item_product plus the static helpers that read and write it. The getters and setters
@@ -133,7 +134,7 @@ public class TableItemProduct
         // The blob column is left out here and read per row through getBytesOfItemById, so one
         // large blob does not stop the whole listing. This costs one extra query per row. Rows
         // flagged is_deleted are included.
-        String query = String.format("SELECT %s, %s, %s, %s FROM %s WHERE %s=%d", TableItemProductKey.ID,
+        String query = String.format(Locale.US, "SELECT %s, %s, %s, %s FROM %s WHERE %s=%d", TableItemProductKey.ID,
                 TableItemProductKey.CATEGORY_ID, TableItemProductKey.NAME, TableItemProductKey.IS_DELETED,
                 TableItemProduct.TABLE_ITEM_PRODUCT, TableItemProductKey.CATEGORY_ID, cateId);
 
@@ -171,7 +172,7 @@ public class TableItemProduct
     public static synchronized ArrayList<TableItemProduct> getAllItemsOfCategoryWithoutBytes(SQLiteDatabase db, int cateId)
     {
         ArrayList<TableItemProduct> itemList = new ArrayList<TableItemProduct>();
-        String selectQuery = String.format("SELECT %s, %s, %s, %s FROM %s WHERE %s=%d", TableItemProductKey.ID,
+        String selectQuery = String.format(Locale.US, "SELECT %s, %s, %s, %s FROM %s WHERE %s=%d", TableItemProductKey.ID,
                 TableItemProductKey.CATEGORY_ID, TableItemProductKey.NAME, TableItemProductKey.IS_DELETED,
                 TableItemProduct.TABLE_ITEM_PRODUCT, TableItemProductKey.CATEGORY_ID, cateId);
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -204,7 +205,7 @@ public class TableItemProduct
      */
     public static byte[] getBytesOfItemById(SQLiteDatabase db, int itemId)
     {
-        String selectQuery = String.format("SELECT %s FROM %s WHERE %s=%d", TableItemProductKey.ITEM_BYTES,
+        String selectQuery = String.format(Locale.US, "SELECT %s FROM %s WHERE %s=%d", TableItemProductKey.ITEM_BYTES,
                 TABLE_ITEM_PRODUCT, TableItemProductKey.ID, itemId);
         Cursor cursor = db.rawQuery(selectQuery, null);
 
@@ -217,6 +218,7 @@ public class TableItemProduct
                     // A blob too large for one cursor window can make this throw. The catch lets
                     // the chunked path below take over.
                     byte[] tmpByte = cursor.getBlob(cursor.getColumnIndex(TableItemProductKey.ITEM_BYTES));
+                    cursor.close();
                     return tmpByte;
                 }
                 catch (Exception e)
@@ -228,7 +230,7 @@ public class TableItemProduct
         }
 
         // Blob could not be read at once: read its length, then fetch it in chunks
-        selectQuery = String.format("SELECT length(%s) FROM %s WHERE %s=%d", TableItemProductKey.ITEM_BYTES,
+        selectQuery = String.format(Locale.US, "SELECT length(%s) FROM %s WHERE %s=%d", TableItemProductKey.ITEM_BYTES,
                 TABLE_ITEM_PRODUCT, TableItemProductKey.ID, itemId);
         cursor = db.rawQuery(selectQuery, null);
 
@@ -258,8 +260,8 @@ public class TableItemProduct
         {
             // SQLite names the result column after this exact expression text, so the same string
             // is used again as the getColumnIndex key below.
-            String column = String.format("substr(%s,%d,%d)", TableItemProductKey.ITEM_BYTES, position, partLength);
-            selectQuery = String.format("SELECT " + column + " FROM %s WHERE %s=%d", TABLE_ITEM_PRODUCT,
+            String column = String.format(Locale.US, "substr(%s,%d,%d)", TableItemProductKey.ITEM_BYTES, position, partLength);
+            selectQuery = String.format(Locale.US, "SELECT " + column + " FROM %s WHERE %s=%d", TABLE_ITEM_PRODUCT,
                     TableItemProductKey.ID, itemId);
             cursor = db.rawQuery(selectQuery, null);
             if (cursor != null && cursor.getColumnCount() != 0)
@@ -313,7 +315,7 @@ public class TableItemProduct
 
                 // If any read above threw, the plain columns are read again without the blob, and
                 // the blob goes through getBytesOfItemById, which can read it in chunks.
-                String query = String.format("SELECT %s, %s, %s FROM %s WHERE %s=%d LIMIT 1",
+                String query = String.format(Locale.US, "SELECT %s, %s, %s FROM %s WHERE %s=%d LIMIT 1",
                         TableItemProductKey.CATEGORY_ID, TableItemProductKey.NAME, TableItemProductKey.IS_DELETED,
                         TABLE_ITEM_PRODUCT, TableItemProductKey.ID, itemId);
                 Cursor repairCur = db.rawQuery(query, null);
@@ -364,7 +366,7 @@ public class TableItemProduct
      */
     public static TableItemProduct getItemProduct(SQLiteDatabase db, int cateId, String name)
     {
-        String selectQuery = String.format("SELECT * FROM %s WHERE %s=%d AND %s=?", TABLE_ITEM_PRODUCT,
+        String selectQuery = String.format(Locale.US, "SELECT * FROM %s WHERE %s=%d AND %s=?", TABLE_ITEM_PRODUCT,
                 TableItemProductKey.CATEGORY_ID, cateId, TableItemProductKey.NAME);
         // String.valueOf turns a null name into the text "null", so a null argument matches only
         // rows named "null". Returns the first row matching both category and name, or null.
@@ -412,7 +414,7 @@ public class TableItemProduct
     public static int getIdOfItemProduct(SQLiteDatabase db, int cateId, String name)
     {
         int id = ID_NONE;
-        String selectQuery = String.format("SELECT %s FROM %s WHERE %s=%d AND %s=?", TableItemProductKey.ID,
+        String selectQuery = String.format(Locale.US, "SELECT %s FROM %s WHERE %s=%d AND %s=?", TableItemProductKey.ID,
                 TABLE_ITEM_PRODUCT, TableItemProductKey.CATEGORY_ID, cateId, TableItemProductKey.NAME);
 
         // Same lookup as getItemProduct, but it returns only the id, or ID_NONE when nothing
@@ -427,7 +429,7 @@ public class TableItemProduct
 
     public static byte[] getMaskThumbnail(SQLiteDatabase db, int cateId)
     {
-        String selectQuery = String.format("SELECT * FROM %s WHERE %s=%d", TABLE_ITEM_PRODUCT,
+        String selectQuery = String.format(Locale.US, "SELECT * FROM %s WHERE %s=%d", TABLE_ITEM_PRODUCT,
                 TableItemProductKey.CATEGORY_ID, cateId);
         Cursor cursor = db.rawQuery(selectQuery, null);
 
@@ -444,6 +446,7 @@ public class TableItemProduct
                             cursor.getString(cursor.getColumnIndex(TableItemProductKey.NAME)).contains("thumbnail"))
                     {
                         byte[] tmpByte = cursor.getBlob(cursor.getColumnIndex(TableItemProductKey.ITEM_BYTES));
+                        cursor.close();
                         return tmpByte;
                     }
                 }
@@ -463,7 +466,7 @@ public class TableItemProduct
 
     public static byte[] getMaskGrayThumbnail(SQLiteDatabase db, int cateId)
     {
-        String selectQuery = String.format("SELECT * FROM %s WHERE %s=%d", TABLE_ITEM_PRODUCT,
+        String selectQuery = String.format(Locale.US, "SELECT * FROM %s WHERE %s=%d", TABLE_ITEM_PRODUCT,
                 TableItemProductKey.CATEGORY_ID, cateId);
         Cursor cursor = db.rawQuery(selectQuery, null);
 
@@ -478,6 +481,7 @@ public class TableItemProduct
                     if ((cursor.getString(cursor.getColumnIndex(TableItemProductKey.NAME)).contains("thumbnail_gray")))
                     {
                         byte[] tmpByte = cursor.getBlob(cursor.getColumnIndex(TableItemProductKey.ITEM_BYTES));
+                        cursor.close();
                         return tmpByte;
                     }
                 }
