@@ -133,7 +133,9 @@ public class TablePhoto {
             ALog.e("TAG", "ERROR = " + e.getMessage());
         }
 
-        c.close();
+        if (c != null) {
+            c.close();
+        }
     }
 
     /**
@@ -413,7 +415,9 @@ public class TablePhoto {
                         } catch (Exception sub_e) {
                             ALog.e("TAG", "ERROR = " + e.getMessage());
                         } finally {
-                            repairCursor.close();
+                            if (repairCursor != null) {
+                                repairCursor.close();
+                            }
                         }
 
                         // The blob is fetched on its own, so a failure here still leaves the
@@ -432,7 +436,9 @@ public class TablePhoto {
                         } catch (Exception sub_e) {
                             ALog.e("TAG", "ERROR = " + e.getMessage());
                         } finally {
-                            repairCursor.close();
+                            if (repairCursor != null) {
+                                repairCursor.close();
+                            }
                         }
 
                         // Every outer row adds exactly one entry, even when both reloads find
@@ -452,7 +458,9 @@ public class TablePhoto {
             // still returned, and the list is empty if the query itself failed.
             ALog.e("TAG", "ERROR = " + e.getMessage());
         } finally {
-            c.close();
+            if (c != null) {
+                c.close();
+            }
         }
 
         return tablePhotoList;
@@ -559,7 +567,9 @@ public class TablePhoto {
         } catch (Exception e) {
             ALog.e("TAG", "ERROR = " + e.getMessage());
         } finally {
-            c.close();
+            if (c != null) {
+                c.close();
+            }
         }
 
         return tablePhotoList;
