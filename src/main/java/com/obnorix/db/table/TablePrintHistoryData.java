@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.obnorix.custom.ALog;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * One stored preview image per row, tied to a print_history row through history_id. The schema
@@ -166,7 +167,7 @@ public class TablePrintHistoryData {
         int maxLb = 1000000;
         // This stays 0 when the row is missing. The method then returns an empty array, not null.
         int lengthPreview = 0;
-        String query = String.format("SELECT length(%s) FROM %s WHERE %s=%d",
+        String query = String.format(Locale.US, "SELECT length(%s) FROM %s WHERE %s=%d",
                 TablePrintHistoryDataKey.PREVIEW_BYTES, TABLE_PRINT_HISTORY_DATA, TablePrintHistoryDataKey.ID, printHisDataId);
 
         Cursor cursor = db.rawQuery(query, null);
@@ -184,9 +185,9 @@ public class TablePrintHistoryData {
         int i = 1;
         // substr() positions are 1-based, so the last byte is at lengthPreview
         while (i <= lengthPreview) {
-            query = String.format("substr(%s,%d,%d)", TablePrintHistoryDataKey.PREVIEW_BYTES, i, maxLb);
+            query = String.format(Locale.US, "substr(%s,%d,%d)", TablePrintHistoryDataKey.PREVIEW_BYTES, i, maxLb);
 
-            String query1 = String.format("SELECT " + query + " FROM %s WHERE %s=%d",
+            String query1 = String.format(Locale.US, "SELECT " + query + " FROM %s WHERE %s=%d",
                     TABLE_PRINT_HISTORY_DATA, TablePrintHistoryDataKey.ID, printHisDataId);
 
             Cursor cursor1 = db.rawQuery(query1, null);
@@ -214,7 +215,7 @@ public class TablePrintHistoryData {
      */
     public static byte[] getPrintPreviewBytesById(SQLiteDatabase db, int printHisDataId) {
         byte[] bytes = null;
-        String query = String.format("SELECT %s FROM %s WHERE %s=%d",
+        String query = String.format(Locale.US, "SELECT %s FROM %s WHERE %s=%d",
                 TablePrintHistoryDataKey.PREVIEW_BYTES, TABLE_PRINT_HISTORY_DATA, TablePrintHistoryDataKey.ID, printHisDataId);
 
         Cursor cursor = db.rawQuery(query, null);
@@ -277,7 +278,7 @@ public class TablePrintHistoryData {
 
     // Get first id of data of given history id.
     public static int getFirstDataIdOfPrintHistory(SQLiteDatabase db, int printHis) {
-        String selectQuery = String.format("SELECT %s FROM %s WHERE %s=%d LIMIT 1",
+        String selectQuery = String.format(Locale.US, "SELECT %s FROM %s WHERE %s=%d LIMIT 1",
                 TablePrintHistoryDataKey.ID, TABLE_PRINT_HISTORY_DATA, TablePrintHistoryDataKey.HISTORY_ID, printHis);
         int hisDataId = -1;
 
