@@ -370,7 +370,9 @@ public class TableTemplateFile {
 
 				e2.printStackTrace();
 			} finally {
-				repairCursor.close();
+				if (repairCursor != null) {
+					repairCursor.close();
+				}
 			}
 
 			selectQuery = "SELECT " + TableTemplateFileKey.LAST_UPDATE_TIME
@@ -403,7 +405,9 @@ public class TableTemplateFile {
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			} finally {
-				repairCursor.close();
+				if (repairCursor != null) {
+					repairCursor.close();
+				}
 			}
 
 		} finally {
@@ -460,15 +464,16 @@ public class TableTemplateFile {
 			// As in getTemplateByID, a non-null object is returned from this path even when no row
 			// matches.
 			rowFile = new TableTemplateFile();
-			selectQuery = "SELECT " + TableTemplateFileKey.PREVIEW_BYTES
+			selectQuery = "SELECT " + TableTemplateFileKey.ID + ", "
+					+ TableTemplateFileKey.PREVIEW_BYTES
 					+ " FROM " + TABLE_TEMPLATE_FILE + " WHERE "
 					+ TableTemplateFileKey.PRODUCT_IDENTIFIER + "=?"
 					+ " LIMIT 1";
 			try {
 				repairCursor = db.rawQuery(selectQuery, selectionArgs);
 				if (repairCursor.moveToFirst()) {
-					// the id is taken from the first cursor, the repair query only reads the preview
-					rowFile.setId(cursor.getInt(cursor
+					// the repair query reads the id and the preview
+					rowFile.setId(repairCursor.getInt(repairCursor
 							.getColumnIndex(TableTemplateFileKey.ID)));
 					rowFile.setPreviewBytes(repairCursor.getBlob(repairCursor
 							.getColumnIndex(TableTemplateFileKey.PREVIEW_BYTES)));
@@ -477,7 +482,9 @@ public class TableTemplateFile {
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			} finally {
-				repairCursor.close();
+				if (repairCursor != null) {
+					repairCursor.close();
+				}
 			}
 
 			selectQuery = "SELECT " + TableTemplateFileKey.LAST_UPDATE_TIME
@@ -511,7 +518,9 @@ public class TableTemplateFile {
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			} finally {
-				repairCursor.close();
+				if (repairCursor != null) {
+					repairCursor.close();
+				}
 			}
 
 		} finally {
@@ -532,6 +541,9 @@ public class TableTemplateFile {
 		int result = -1;
 		if ((cursor != null) && cursor.moveToFirst()) {
 			result = cursor.getInt(cursor.getColumnIndex(TableTemplateFileKey.ID));
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return result;
 	}
@@ -796,6 +808,10 @@ public class TableTemplateFile {
 		} catch (Exception e1) {
 			ALog.e("TAG", "ERROR = " + e1.getMessage());
 
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return tempIdList;
@@ -816,6 +832,10 @@ public class TableTemplateFile {
 			}
 		} catch (Exception e1) {
 			ALog.e("TAG", "ERROR = " + e1.getMessage());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return tempIdList;
@@ -1047,10 +1067,15 @@ public class TableTemplateFile {
 	public static int getDefaultTemplatesCount(SQLiteDatabase db) {
 		String selectQuery = "SELECT * FROM " + TABLE_TEMPLATE_FILE + " WHERE " + TableTemplateFileKey.IS_DEFAULT + " > 0";
 		int cnt = 0;
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery(selectQuery, null);
+			cursor = db.rawQuery(selectQuery, null);
 			cnt = cursor.getCount();
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return cnt;
 	}
