@@ -304,7 +304,7 @@ public class TableText {
                 if (HomeScreenActivity.sVersionCode >= 20) {
                     // The change affects only the returned object. The stored row still holds "LT"
                     // until it is written back.
-                    if (font.equals("LT")) {
+                    if ("LT".equals(font)) {
                         text.setFont("LT Chickenhawk");
                     }
                 }
