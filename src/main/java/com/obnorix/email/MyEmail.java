@@ -55,6 +55,8 @@ public class MyEmail extends Object {
 			fo.flush();
 			fo.close();
 		} catch (Exception e1) {
+			f.delete();
+			throw new IOException(e1);
 		}
 
 		// Each attachment call overwrites EXTRA_STREAM, so only the last attachment set is sent.
@@ -82,6 +84,8 @@ public class MyEmail extends Object {
 			fo.close();
 		} catch (Exception e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
+			f.delete();
+			throw new IOException(e);
 		}
 
 		mEmail.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
