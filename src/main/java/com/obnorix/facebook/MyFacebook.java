@@ -55,7 +55,7 @@ public class MyFacebook {
             Session.openActiveSession((Activity) mContext, true, new Session.StatusCallback() {
                 @Override
                 public void call(Session session, SessionState state, Exception exception) {
-                    if (session.isOpened()) {
+                    if (state == SessionState.OPENED) {
                         // On this path, publish permission is requested as soon as the session
                         // opens, before the user is fetched.
                         requestPermissions(session);
@@ -107,7 +107,9 @@ public class MyFacebook {
 
     public void logOutFacebook() {
         Session session = Session.getActiveSession();
-        session.closeAndClearTokenInformation();
+        if (session != null) {
+            session.closeAndClearTokenInformation();
+        }
     }
 
     /**
