@@ -14,6 +14,7 @@ import android.os.Environment;
 import com.obnorix.custom.ALog;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -113,6 +114,14 @@ public class HttpUtils {
         	ALog.e("TAG", "ERROR = " + e.getMessage());
         } catch (JSONException e) {
         	ALog.e("TAG", "ERROR = " + e.getMessage());
+        } finally {
+        	if (is != null) {
+        		try {
+        			is.close();
+        		} catch (IOException e) {
+        			ALog.e("TAG", "ERROR = " + e.getMessage());
+        		}
+        	}
         }
  
         // return JSON object, or null on failure
@@ -165,6 +174,14 @@ public class HttpUtils {
         	ALog.e("TAG", "ERROR = " + e.getMessage());
         } catch (JSONException e) {
         	ALog.e("TAG", "ERROR = " + e.getMessage());
+        } finally {
+        	if (is != null) {
+        		try {
+        			is.close();
+        		} catch (IOException e) {
+        			ALog.e("TAG", "ERROR = " + e.getMessage());
+        		}
+        	}
         }
  
         // return JSON array, or null on failure
@@ -460,13 +477,15 @@ public class HttpUtils {
 	    } else{
 	        byte[] data = new byte[512];
 	        int len = 0;
+	        ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 	        try {
 	            while (-1 != (len = inputStream.read(data)) ) {
-	                buffer.append(new String(data, 0, len)); // converting to string and appending  to stringbuffer…..
+	                bytesOut.write(data, 0, len); // collecting the bytes so multibyte characters stay whole…..
 	            }
 	        } catch (IOException e) {
 	        	ALog.e("TAG", "ERROR = " + e.getMessage());
 	        }
+	        buffer.append(new String(bytesOut.toByteArray())); // converting to string and appending  to stringbuffer…..
 	        try {
 	            inputStream.close(); // closing the stream…..
 	        } catch (IOException e) {
