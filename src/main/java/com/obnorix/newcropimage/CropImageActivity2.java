@@ -62,6 +62,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class CropImageActivity2 extends BaseActivity implements
@@ -301,13 +302,13 @@ public class CropImageActivity2 extends BaseActivity implements
 	}
 
 	/**
-	 * The source bitmap is static, so it is put into the bundle to survive the activity being
-	 * recreated.
+	 * The source bitmap is static, so it is written to internal storage to survive the activity
+	 * being recreated.
 	 */
 	protected void onSaveInstanceState(Bundle outState) {
 		ALog.i("crop acti", "on save instance state : " + sSourceBitmap);
 		if (sSourceBitmap != null) {
-			outState.putParcelable(SOURCE_BITMAP, sSourceBitmap);
+			saveBitmapToInternalStorage(sSourceBitmap, SOURCE_BITMAP);
 		}
 		if (mImagePainter != null) {
 			outState.putBoolean(END_DRAWING, mImagePainter.getEndDrawing());
@@ -317,7 +318,9 @@ public class CropImageActivity2 extends BaseActivity implements
 	}
 
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		sSourceBitmap = savedInstanceState.getParcelable(SOURCE_BITMAP);
+		if (sSourceBitmap == null) {
+			sSourceBitmap = loadBitmapFromInternalStorage(SOURCE_BITMAP);
+		}
 		ALog.i("crop acti", "on restore instance state" + sSourceBitmap);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
@@ -348,7 +351,7 @@ public class CropImageActivity2 extends BaseActivity implements
 			b = Bitmap.createBitmap(v.getWidth(), v.getHeight(),
 					Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(b);
-			v.layout(0, 0, v.getWidth(), v.getHeight());
+			v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
 			v.draw(c);
 		} catch (OutOfMemoryError e) {
 
@@ -436,8 +439,12 @@ public class CropImageActivity2 extends BaseActivity implements
 		File file = new File(dir, pFileName);
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			try {
+				bitmap = BitmapFactory.decodeStream(fis);
+			} finally {
+				fis.close();
+			}
+		} catch (IOException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 		}
 
@@ -453,8 +460,12 @@ public class CropImageActivity2 extends BaseActivity implements
 		File file = new File(dir, pFileName);
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			try {
+				bitmap = BitmapFactory.decodeStream(fis);
+			} finally {
+				fis.close();
+			}
+		} catch (IOException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 		}
 
@@ -476,8 +487,13 @@ public class CropImageActivity2 extends BaseActivity implements
 			FileOutputStream fos = new FileOutputStream(file);
 			// The quality argument has no effect because PNG is lossless. Returns false when the
 			// file cannot be opened.
-			result = pBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		} catch (FileNotFoundException e) {
+			try {
+				result = pBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
+		} catch (IOException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 		}
 
@@ -494,8 +510,12 @@ public class CropImageActivity2 extends BaseActivity implements
 		}
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			result = pBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		} catch (FileNotFoundException e) {
+			try {
+				result = pBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			} finally {
+				fos.close();
+			}
+		} catch (IOException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 		}
 
@@ -509,8 +529,12 @@ public class CropImageActivity2 extends BaseActivity implements
 		File file = new File(dir, pFileName);
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			try {
+				bitmap = BitmapFactory.decodeStream(fis);
+			} finally {
+				fis.close();
+			}
+		} catch (IOException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 		}
 
@@ -1021,7 +1045,8 @@ public class CropImageActivity2 extends BaseActivity implements
 			paint.setXfermode(null);
 		}
 
-		beforeCropBmp.recycle();
+		if (beforeCropBmp != null)
+			beforeCropBmp.recycle();
 		maskBmp.recycle();
 
 		// When the screen was opened with a preset mask, the mask transform is inverted and
@@ -1096,6 +1121,7 @@ public class CropImageActivity2 extends BaseActivity implements
 	 */
 	private class CropImageTask extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog mDialog;
+		private Bitmap mViewBitmap;
 
 		public CropImageTask() {
 			mDialog = new ProgressDialog(CropImageActivity2.this);
@@ -1106,6 +1132,9 @@ public class CropImageActivity2 extends BaseActivity implements
 			mDialog.setMessage(getString(R.string.crop_image_message));
 			mDialog.show();
 			mDialog.setCancelable(false);
+			if (mMode.equals(Mode.IMAGE_MASK)) {
+				mViewBitmap = loadBitmapFromView(mImagePainter);
+			}
 		}
 
 		@Override
@@ -1145,7 +1174,7 @@ public class CropImageActivity2 extends BaseActivity implements
 				long totalMemory = Runtime.getRuntime().totalMemory();
 				ALog.e("AvaliableMemory at i:", "AvaliableMemory: "
 						+ (maxMemory - totalMemory));
-				Bitmap bmp = loadBitmapFromView(mImagePainter);
+				Bitmap bmp = mViewBitmap;
 				if (bmp != null) {
 					ALog.e("BItmap view", bmp.getHeight() + "__"
 							+ bmp.getWidth());
@@ -1404,7 +1433,9 @@ public class CropImageActivity2 extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(Void result) {
-			for (Bitmap bmp : mGrayThumbList) {
+			for (int i = 0; i < mGrayThumbList.size(); i++) {
+				final Bitmap bmp = mGrayThumbList.get(i);
+				final int index = i;
 
 				float density = getResources().getDisplayMetrics().density;
 
@@ -1418,7 +1449,7 @@ public class CropImageActivity2 extends BaseActivity implements
 				imThumb.setPadding(padding, 0, padding, 0);
 				imThumb.setImageBitmap(bmp);
 				LinearLayout llMask = createLinearLayout(bmp,
-						mMaskNameList.get(mGrayThumbList.indexOf(bmp)));
+						mMaskNameList.get(index));
 				llMask.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -1428,7 +1459,7 @@ public class CropImageActivity2 extends BaseActivity implements
 						
 						ArrayList<TableItemProduct> maskProducts = TableItemProduct.getAllItemsOfCategoryWithoutBytes(
 								SessionData.getReadableDb(),
-								mMaskCategoryList.get(mGrayThumbList.indexOf(bmp)).getId());
+								mMaskCategoryList.get(index).getId());
 
 						showDoneBtn();
 						
@@ -1438,7 +1469,7 @@ public class CropImageActivity2 extends BaseActivity implements
 							sUseOtherMask = true;
 						} else {
 							String maskProductId = mMaskCategoryList.get(
-									mGrayThumbList.indexOf(bmp))
+									index)
 									.getProductIdentifier();
 							if (mMaskProductId != null
 									&& !mMaskProductId.equals(maskProductId)) {
@@ -1487,7 +1518,7 @@ public class CropImageActivity2 extends BaseActivity implements
 					}
 				});
 				ALog.i("LoadMaskCategory", "imThumb: add imageview:"
-						+ mMaskCategoryList.get(mGrayThumbList.indexOf(bmp))
+						+ mMaskCategoryList.get(index)
 								.getProductIdentifier() + "\n" + mMaskProductId);
 				mLlThumbnailList.addView(llMask);
 				mMaskLlList.add(llMask);
@@ -1495,7 +1526,7 @@ public class CropImageActivity2 extends BaseActivity implements
 				if (mMaskProductId != null
 						&& !mMaskProductId.isEmpty()
 						&& mMaskProductId.equals(mMaskCategoryList.get(
-								mGrayThumbList.indexOf(bmp))
+								index)
 								.getProductIdentifier())) {
 					llMask.performClick();
 					ALog.i("LoadMaskCategory", "llMask.performClick");
