@@ -518,7 +518,7 @@ public class ImagePainter2 extends ImageView {
 					Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			canvas.drawBitmap(mainImage, mMaskRect, new Rect(0, 0,
-					bitmap.getWidth(), bitmap.getHeight()), new Paint());
+					mMaskRect.width(), mMaskRect.height()), new Paint());
 
 			// construct mask
 			Bitmap mask = Bitmap.createBitmap(bitmap.getWidth(),
