@@ -76,10 +76,10 @@ public class MyTwitter {
      * Function to login twitter
      */
     public void loginToTwitter() {
-        // Allows the network calls below to run on the main thread.
+        // Allows network calls to run on the main thread.
         if (android.os.Build.VERSION.SDK_INT > 9) {
-            // permitAll lets getOAuthRequestToken make its network call on the calling thread,
-            // which is the main thread when this runs from the UI.
+            // permitAll lets network calls run on the calling thread, which is the main thread
+            // when this runs from the UI.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -94,16 +94,20 @@ public class MyTwitter {
             TwitterFactory factory = new TwitterFactory(configuration);
             mTwitter = factory.getInstance();
 
-            try {
-                // The callback URL must match the prefix that verifierTwitter checks, so the
-                // browser redirect comes back as an Intent carrying oauth_verifier.
-                mRequestToken = mTwitter.getOAuthRequestToken(TWITTER_CALLBACK_URL);
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mRequestToken.getAuthenticationURL()));
-                mContext.startActivity(i);
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        // The callback URL must match the prefix that verifierTwitter checks, so the
+                        // browser redirect comes back as an Intent carrying oauth_verifier.
+                        mRequestToken = mTwitter.getOAuthRequestToken(TWITTER_CALLBACK_URL);
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mRequestToken.getAuthenticationURL()));
+                        mContext.startActivity(i);
 
-            } catch (TwitterException e) {
-                ALog.e("TAG", "ERROR = " + e.getMessage());
-            }
+                    } catch (TwitterException e) {
+                        ALog.e("TAG", "ERROR = " + e.getMessage());
+                    }
+                }
+            }).start();
         } else {
             // user already logged into twitter
             Toast.makeText(mContext.getApplicationContext(), "Already Logged into twitter", Toast.LENGTH_LONG).show();
@@ -265,6 +269,7 @@ public class MyTwitter {
                 } catch (Exception e) {
                     // Check log for login errors
                     ALog.e("Twitter Login Error", "> " + e.getMessage());
+                    Toast.makeText(mContext.getApplicationContext(), "Twitter login failed", Toast.LENGTH_LONG).show();
                 }
             }
         }
