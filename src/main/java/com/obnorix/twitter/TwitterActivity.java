@@ -54,13 +54,14 @@ public class TwitterActivity extends Activity {
             Toast.makeText(TwitterActivity.this, "You are logged in!", Toast.LENGTH_SHORT).show();
 
             TwitterActivity.this.finish();
+            return;
         }
 
         mTwitter.setListener(mTwLoginDialogListener);
 
-        // Without a stored token the authorize flow starts, and posting below still proceeds right
-        // away.
-        if (!mTwitter.hasAccessToken()) {
+        // Without a stored token the authorize flow starts, and posting waits until it completes.
+        final boolean authorizing = !mTwitter.hasAccessToken();
+        if (authorizing) {
             mTwitter.authorize();
             Log.i(twitterTag, twitterTag + " authorize ");
 
@@ -71,7 +72,9 @@ public class TwitterActivity extends Activity {
             mPhotoBytes = getIntent().getExtras().getByteArray("PhotoBytes");
             mJsonAdv = getIntent().getExtras().getString("json_adv");
             mListProductId = getIntent().getStringArrayListExtra("list_product");
-            sendToTwitter();
+            if (!authorizing) {
+                sendToTwitter();
+            }
         }
     }
 
@@ -88,8 +91,8 @@ public class TwitterActivity extends Activity {
     }
 
     /**
-     * On success this only stores the login flag and closes the screen; nothing is posted from
-     * here.
+     * On success this stores the login flag, then posts the extras if present, and otherwise
+     * closes the screen.
      */
     private final TwitterApp.TwDialogListener mTwLoginDialogListener = new TwitterApp.TwDialogListener() {
         @Override
@@ -103,7 +106,11 @@ public class TwitterActivity extends Activity {
             editor.putBoolean(PREF_KEY_TWITTER_LOGIN, true);
             editor.commit(); // save changes
 
-            TwitterActivity.this.finish();
+            if (getIntent().getExtras() != null) {
+                sendToTwitter();
+            } else {
+                TwitterActivity.this.finish();
+            }
         }
 
         @Override
@@ -146,19 +153,18 @@ public class TwitterActivity extends Activity {
 
                     StatusUpdate status = new StatusUpdate(review);
 
-                    // Without photo bytes nothing is posted and no message is sent, so the dialog
-                    // stays up until onStop.
+                    // Without photo bytes only the status text is posted.
                     if (mPhotoBytes != null) {
                         InputStream is = new ByteArrayInputStream(mPhotoBytes, 0, mPhotoBytes.length);
                         // The media name is fixed. Closing a ByteArrayInputStream has no effect,
                         // so updateStatus can still read it.
                         status.setMedia("none", is);
                         is.close();
-                        mTwitter.updateStatus(status);
-                        Message msg = new Message();
-                        msg.what = 1;
-                        mHandler.sendMessage(msg);
                     }
+                    mTwitter.updateStatus(status);
+                    Message msg = new Message();
+                    msg.what = 1;
+                    mHandler.sendMessage(msg);
 
 
                 } catch (TwitterException e) {
