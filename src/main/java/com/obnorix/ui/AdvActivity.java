@@ -622,6 +622,7 @@ public class AdvActivity extends BaseActivity implements DialogInterface.OnDismi
 						listEndDate.add(timeToMilliseconds(endTime));
 					} catch (JSONException e) {
 						ALog.e("TAG", "ERROR = " + e.getMessage());
+						listEndDate.add((long) -1);
 					}
 				}
 				int index = listEndDate.indexOf(getMinValueInList(listEndDate));
@@ -776,9 +777,10 @@ public class AdvActivity extends BaseActivity implements DialogInterface.OnDismi
 		ALog.e("showMain", "lastType: " + lastType);
 		// Display types rotate by the type shown last time, and the returned type is what the
 		// caller stores. A kiip result goes straight home, so it leads back to the coupon-first
-		// order. When no branch matches, for example "coupon" with no coupon block, nothing is
+		// order, as does "coupon" with no coupon block. When no branch matches, nothing is
 		// shown and the incoming type is returned unchanged.
-		if (lastType == null || lastType.equals("kiip")) {
+		if (lastType == null || lastType.equals("kiip")
+				|| (lastType.equals("coupon") && jsCoupon == null)) {
 			if (jsCoupon != null) {
 				showCoupon(jsCoupon, advId);
 				lastType = "coupon";
@@ -985,21 +987,29 @@ public class AdvActivity extends BaseActivity implements DialogInterface.OnDismi
 
 	public Bitmap bitmapFromUrl(String url) throws IOException {
 		HttpURLConnection connLoad = (HttpURLConnection) new URL(ServerUrl.of(encodeURL(url))).openConnection();
-		connLoad.connect();
-		InputStream input = connLoad.getInputStream();
-		Bitmap mBitmap = BitmapFactory.decodeStream(input);
-		return mBitmap;
+		try {
+			connLoad.connect();
+			InputStream input = connLoad.getInputStream();
+			try {
+				Bitmap mBitmap = BitmapFactory.decodeStream(input);
+				return mBitmap;
+			} finally {
+				input.close();
+			}
+		} finally {
+			connLoad.disconnect();
+		}
 	}
 
 	/**
 	 * Only the last path segment is encoded, and every occurrence of that text in the URL is
-	 * replaced. For example, ".../dir/a b.png" becomes ".../dir/a+b.png".
+	 * replaced. For example, ".../dir/a b.png" becomes ".../dir/a%20b.png".
 	 */
 	public String encodeURL(String url) {
 		try {
 			String[] splitUrl = url.split("\\/");
 			String urlEncoder = URLEncoder.encode(
-					splitUrl[splitUrl.length - 1], "utf-8");
+					splitUrl[splitUrl.length - 1], "utf-8").replace("+", "%20");
 			url = url.replace(splitUrl[splitUrl.length - 1], urlEncoder);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -1470,6 +1480,7 @@ public class AdvActivity extends BaseActivity implements DialogInterface.OnDismi
 					showMainFromJson(jsObj);
 				} catch (NullPointerException e) {
 					ALog.e("TAG", "ERROR = " + e.getMessage());
+					toHomeScreen();
 				}
 			} else {
 				if (!HttpUtils.internetAvailable(AdvActivity.this)) {
@@ -1777,6 +1788,7 @@ public class AdvActivity extends BaseActivity implements DialogInterface.OnDismi
 						showMainFromJson(json);
 					} catch (NullPointerException e) {
 						ALog.e("TAG", "ERROR = " + e.getMessage());
+						toHomeScreen();
 					}
 				} catch (JSONException e) {
 					ALog.e("TAG", "ERROR = " + e.getMessage());
