@@ -69,6 +69,7 @@ public class AlbumDetailActivity extends BaseActivity implements AdapterView.OnI
 	/**
 	 * One flag per grid position, indexed the same as mFiles; the array has a fixed 1000 slots.
 	 * Entering or leaving share mode resets every slot below mFiles.size() to false.
+	 * The array is reallocated to mFiles.size() slots whenever the album is loaded.
 	 */
 	private Boolean [] mIsShareToLot = new Boolean[1000];
 	int mCountToShare = 0;
@@ -220,17 +221,18 @@ private void openRenameDialog() {
 		AnalyticUtils.sendEvent("AlbumDetailActivity", "DeleteAlbum", "Delete Album", (long)mAlbumID);
 		mIsEditedAlbum = true;
 		TableAlbum album = TableAlbum.getAlbumById(SessionData.getWriteableDb(), mAlbumID);
-		TableAlbum alb_default = TableAlbum.getFirstAlbum(SessionData.getWriteableDb());
-		
-		// If the deleted album was the default, the first album takes over the default flag before
-		// the rows are removed.
-		if (album.isIsDefault()){
-			alb_default.setIsDefault(true);
-			TableAlbum.updateAlbum(SessionData.getWriteableDb(), alb_default);
-		}	
+		boolean wasDefault = album.isIsDefault();
 		// Files are deleted before their album row.
 		TableFile.deleteAllFilesOfAlbum(SessionData.getWriteableDb(), mAlbumID);
 		TableAlbum.deleteAlbum(SessionData.getWriteableDb(), mAlbumID);
+		
+		// If the deleted album was the default, the first remaining album takes over the default
+		// flag after the rows are removed.
+		if (wasDefault){
+			TableAlbum alb_default = TableAlbum.getFirstAlbum(SessionData.getWriteableDb());
+			alb_default.setIsDefault(true);
+			TableAlbum.updateAlbum(SessionData.getWriteableDb(), alb_default);
+		}
 	}
 	
 	private void renameAlbum(String newName){
@@ -401,7 +403,7 @@ private void openRenameDialog() {
 		if(mFromTempScreen){
 			SessionData.IS_EDIT_PHOTO = false;
 			final SharedPreferences prefsf = getSharedPreferences(NewEditPhotoActivity.class.getSimpleName(), MODE_PRIVATE);
-			prefsf.edit().putBoolean("is_edit_photo", false);
+			prefsf.edit().putBoolean("is_edit_photo", false).commit();
 			
 			Intent i = new Intent(this, NewEditPhotoActivity.class);
             i.putExtra("use_draft", true);
@@ -425,6 +427,7 @@ private void openRenameDialog() {
 	private class MyImageDownloader extends AsyncTask<Integer, String, String>{
 		private ProgressDialog pDialog;
 		private Context mContext;
+		private ArrayList<TableFile> mLoadedFiles;
 
 		public MyImageDownloader(Context context){
 			mContext = context;
@@ -444,17 +447,18 @@ private void openRenameDialog() {
 	        }
 		@Override
 		protected String doInBackground(Integer... params) {
-			// mFiles is assigned on the worker thread. The adapter that reads it is only created
-			// in onPostExecute.
-			mFiles = TableFile.getListId(SessionData.getWriteableDb(), mAlbumID);
-			
-			for(int i=0; i<mFiles.size();i++){
-				mIsShareToLot[i] = false;
-			}
+			// The list is loaded on the worker thread and assigned to mFiles in onPostExecute,
+			// together with the adapter that reads it.
+			mLoadedFiles = TableFile.getListId(SessionData.getWriteableDb(), mAlbumID);
 			return null;
 		}
 		@Override
         protected void onPostExecute(String file_url) {
+			mFiles = mLoadedFiles;
+			mIsShareToLot = new Boolean[mFiles.size()];
+			for(int i=0; i<mFiles.size();i++){
+				mIsShareToLot[i] = false;
+			}
 	        adapter = new MyImageAdapter(mContext);
 	        mGvAlbum.setAdapter(adapter);
 	        adapter.notifyDataSetChanged();
@@ -519,6 +523,7 @@ private void openRenameDialog() {
 					checkbox.setVisibility(View.GONE);
 				}
 			}
+			((CheckBox)item.findViewById(R.id.itemCheckBox)).setChecked(mIsShareToLot[pos]);
 			
 			// Each cell is a quarter of the physical screen height, e.g. 1920 px gives 480 px
 			// rows.
@@ -680,6 +685,9 @@ private void openRenameDialog() {
 					if (mIsShareToLot[i]) {
 						mCountToShare++;
 						byte [] previewBytes = mFiles.get(i).getPreviewBytes();
+						if (previewBytes == null) {
+							previewBytes = TableFile.getPreviewById(SessionData.getWriteableDb(), mFiles.get(i).getId());
+						}
 			    		pathFile[i] = CameraRollUtil.saveToCameraRollToLot(AlbumDetailActivity.this, previewBytes, i);
 			    		ALog.e("", "pathFile: " + pathFile[i]);
 					}
