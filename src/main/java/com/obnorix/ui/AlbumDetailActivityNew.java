@@ -82,7 +82,7 @@ public class AlbumDetailActivityNew extends BaseActivity implements
     private Boolean mSharingTolot = false;
     /**
      * Share flags indexed by position in mFiles; every loop that resets or reads them runs over
-     * mFiles.size(), so an album must stay within these 1000 slots.
+     * mFiles.size(), and the loader grows the array when an album needs more than these 1000 slots.
      */
     private Boolean[] mIsShareToLot = new Boolean[1000];
     private LinearLayout mLlMenuBar;
@@ -360,19 +360,19 @@ public class AlbumDetailActivityNew extends BaseActivity implements
         mIsEditedAlbum = true;
         TableAlbum album = TableAlbum.getAlbumById(
                 SessionData.getWriteableDb(), mAlbumID);
-        TableAlbum defaultAlbum = TableAlbum.getFirstAlbum(SessionData
-                .getWriteableDb());
-        // When the default album is deleted, the first album is marked default so one default
-        // remains.
-        if (album.isIsDefault()) {
-            defaultAlbum.setIsDefault(true);
-            TableAlbum.updateAlbum(SessionData.getWriteableDb(),
-                    defaultAlbum);
-        }
         // Files are removed before their album row.
         TableFile.deleteAllFilesOfAlbum(SessionData.getWriteableDb(),
                 mAlbumID);
         TableAlbum.deleteAlbum(SessionData.getWriteableDb(), mAlbumID);
+        TableAlbum defaultAlbum = TableAlbum.getFirstAlbum(SessionData
+                .getWriteableDb());
+        // When the default album is deleted, the first remaining album is marked default so one
+        // default remains.
+        if (album.isIsDefault() && defaultAlbum != null) {
+            defaultAlbum.setIsDefault(true);
+            TableAlbum.updateAlbum(SessionData.getWriteableDb(),
+                    defaultAlbum);
+        }
 
     }
 
@@ -386,6 +386,8 @@ public class AlbumDetailActivityNew extends BaseActivity implements
         TableAlbum.updateAlbum(SessionData.getWriteableDb(), album);
         TextView albumName = (TextView) findViewById(R.id.tv_AlbumDetail_AlbumName);
         albumName.setText(newName);
+        TextView albumNameLabel = (TextView) findViewById(R.id.tvAlbumName);
+        albumNameLabel.setText(newName);
     }
 
     /**
@@ -716,6 +718,7 @@ public class AlbumDetailActivityNew extends BaseActivity implements
             AsyncTask<Integer, String, String> {
         private ProgressDialog pDialog;
         private Context mContext;
+        private ArrayList<TableFile> mLoadedFiles;
 
         public MyImageDownloader(Context context) {
             mContext = context;
@@ -733,18 +736,22 @@ public class AlbumDetailActivityNew extends BaseActivity implements
 
         @Override
         protected String doInBackground(Integer... args) {
-            // mFiles is replaced here, off the main thread. The adapter that reads it is created
-            // only in onPostExecute.
-            mFiles = TableFile.getListId(SessionData.getWriteableDb(),
+            // The list is loaded here, off the main thread. mFiles is replaced and the adapter
+            // that reads it is created only in onPostExecute.
+            mLoadedFiles = TableFile.getListId(SessionData.getWriteableDb(),
                     mAlbumID);
-            for (int i = 0; i < mFiles.size(); i++) {
-                mIsShareToLot[i] = false;
-            }
             return null;
         }
 
         @Override
         protected void onPostExecute(String file_url) {
+            mFiles = mLoadedFiles;
+            if (mIsShareToLot.length < mFiles.size()) {
+                mIsShareToLot = new Boolean[mFiles.size()];
+            }
+            for (int i = 0; i < mFiles.size(); i++) {
+                mIsShareToLot[i] = false;
+            }
             adapter = new MyImageAdapter(mContext);
             mGvAlbum.setAdapter(adapter);
             adapter.notifyDataSetChanged();
@@ -800,7 +807,7 @@ public class AlbumDetailActivityNew extends BaseActivity implements
             else if (mFromTempScreen) {
                 SessionData.IS_EDIT_PHOTO = false;
                 SharedPreferences prefs = this.getSharedPreferences("NewEditPhotoActivity", Context.MODE_PRIVATE);
-                prefs.edit().putBoolean("is_edit_photo", false);
+                prefs.edit().putBoolean("is_edit_photo", false).commit();
                 Intent i = new Intent(this,NewEditPhotoActivity.class);
                 i.putExtra("use_draft", true);
                 // Template mode opens the editor on the tapped file's draft instead of the photo.
@@ -1046,14 +1053,12 @@ public class AlbumDetailActivityNew extends BaseActivity implements
                     @Override
                     protected Void doInBackground(Void... params) {
                     	SQLiteDatabase db = SessionData.getWriteableDb();
-                        // Each selected file is dropped from the grid list, then its file row and
-                        // its draft row are deleted.
+                        // Each selected file's row and its draft row are deleted; the files leave
+                        // the grid list on the main thread in onPostExecute.
                         for (TableFile file : mFilesSelected) {
-                            mFiles.remove(file);
                             TableFile.deleteFile(db, file.getId());
                             TableDraftFile.deleteDraftFile(db, file.getDraftId());
                         }
-                        mFilesSelected.clear();
                         mIsEditedAlbum = true;
                         return null;
                     }
@@ -1061,6 +1066,8 @@ public class AlbumDetailActivityNew extends BaseActivity implements
                     @Override
                     protected void onPostExecute(Void result) {
                         
+                        mFiles.removeAll(mFilesSelected);
+                        mFilesSelected.clear();
                         // Selection is now empty, so the layer again blocks the menu.
                         mBottomBarLayer.setVisibility(View.VISIBLE);
                         adapter.notifyDataSetChanged();
