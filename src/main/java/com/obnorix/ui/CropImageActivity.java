@@ -39,10 +39,12 @@ import com.obnorix.cropimage.ImagePainter;
 import com.obnorix.custom.ALog;
 import com.obnorix.ui.base.BaseActivity;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class CropImageActivity extends BaseActivity {
@@ -306,7 +308,7 @@ public class CropImageActivity extends BaseActivity {
 		myDir.mkdirs();
 		File file = new File(myDir, pFileName);
 
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(file);
 			Bitmap bitmap = BitmapFactory.decodeStream(fis);
@@ -314,6 +316,8 @@ public class CropImageActivity extends BaseActivity {
 		} catch (FileNotFoundException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 			return null;
+		} finally {
+			closeQuietly(fis);
 		}
 	}
 	public static Bitmap loadBitmapFromExternalStorage(String pFileName) {
@@ -323,7 +327,7 @@ public class CropImageActivity extends BaseActivity {
 		myDir.mkdirs();
 		File file = new File(myDir, pFileName);
 
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(file);
 			Bitmap bitmap = BitmapFactory.decodeStream(fis);
@@ -331,6 +335,8 @@ public class CropImageActivity extends BaseActivity {
 		} catch (FileNotFoundException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 			return null;
+		} finally {
+			closeQuietly(fis);
 		}
 	}
 
@@ -345,13 +351,16 @@ public class CropImageActivity extends BaseActivity {
 		if (file.exists()) {
 			file.delete();
 		}
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			// PNG is lossless, so the quality value 100 has no effect.
 			return pBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (FileNotFoundException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 			return false;
+		} finally {
+			closeQuietly(out);
 		}
 	}
 
@@ -362,12 +371,14 @@ public class CropImageActivity extends BaseActivity {
 		if (mFile.exists()) {
 			mFile.delete();
 		}
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(mFile);
 			return pBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		} catch (FileNotFoundException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
+		} finally {
+			closeQuietly(fos);
 		}
 		return false;
 	}
@@ -376,15 +387,28 @@ public class CropImageActivity extends BaseActivity {
 		ContextWrapper cw = new ContextWrapper(getApplicationContext());
 		File myDir = cw.getDir(TEMP_FOLDER_NAME, Context.MODE_PRIVATE);
 		File mFile = new File(myDir, pFileName);
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(mFile);
 			Bitmap bitmap = BitmapFactory.decodeStream(fis);
 			return bitmap;
 		} catch (FileNotFoundException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
+		} finally {
+			closeQuietly(fis);
 		}
 		return null;
+	}
+
+	private static void closeQuietly(Closeable pCloseable) {
+		if (pCloseable == null) {
+			return;
+		}
+		try {
+			pCloseable.close();
+		} catch (IOException e) {
+			ALog.e("TAG", "ERROR = " + e.getMessage());
+		}
 	}
 	
 	public void hideAllThumbnails() {
@@ -624,6 +648,10 @@ public class CropImageActivity extends BaseActivity {
 		// The mask gets the same letterboxed width and height as the source so the two line up
 		// pixel for pixel at the origin.
 		Bitmap maskBmp = loadMaskImage(maskResId, (int)w, (int)h);
+		if (maskBmp == null) {
+			beforeCropBmp.recycle();
+			return null;
+		}
 		Bitmap afterCropBmp = Bitmap.createBitmap((int)w, (int)h, Bitmap.Config.ARGB_8888);
 		canvas.setBitmap(afterCropBmp);
 
