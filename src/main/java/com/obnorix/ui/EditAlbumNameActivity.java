@@ -47,7 +47,7 @@ public class EditAlbumNameActivity extends BaseActivity {
             // still sent.
             if (!name.isEmpty()) {
                 TableAlbum newAlbum = new TableAlbum();
-                newAlbum.setName(mEdAlbum.getText().toString());
+                newAlbum.setName(name);
                 newAlbum.setIsDefault(false);
                 newAlbum.setIsDraft(false);
                 // Insert failures are only logged, and the screen then closes the same way as on
