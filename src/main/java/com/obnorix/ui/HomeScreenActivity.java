@@ -345,7 +345,7 @@ public class HomeScreenActivity extends BaseActivity {
 	private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
-	        intent.getExtras().getString("message");
+	        intent.getStringExtra("message");
             WakeLocker.acquire(getApplicationContext());            
              
             // Release CPU lock as soon as we're done
@@ -1134,6 +1134,9 @@ public class HomeScreenActivity extends BaseActivity {
 							Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(mDownloadId));
 							
 							if (c == null || !c.moveToFirst()) {
+								if (c != null) {
+									c.close();
+								}
 								break;
 							}
 							
@@ -1145,13 +1148,10 @@ public class HomeScreenActivity extends BaseActivity {
 							
 							if (sz != -1) {
 								progress = (downloaded * 100.0 / sz);
-							} else if (downloaded > 0) {
-								try {
-									Thread.sleep(2000);
-									return null;
-								} catch (InterruptedException ex) {
-									ex.printStackTrace();
-									ALog.e("TAG", "ERROR = " + ex.getMessage());
+							} else {
+								int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+								if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+									progress = 100;
 								}
 							}
 							
