@@ -234,7 +234,9 @@ public class PreviewPhotoActivity extends BaseActivity {
         mEditor.putBoolean(EditedAlbum.EDITED_PHOTO, mIsEditedPhoto);
         mEditor.commit();
 
-        ((ViewPagerAdapter) mViewPager.getAdapter()).destroyAll(mViewPager);
+        if (mViewPager.getAdapter() != null) {
+            ((ViewPagerAdapter) mViewPager.getAdapter()).destroyAll(mViewPager);
+        }
         System.gc();
         finish();
     }
@@ -277,6 +279,7 @@ public class PreviewPhotoActivity extends BaseActivity {
                         TableFile photo = mFiles.get(mViewPager.getCurrentItem());
                         byte[] preview = TableFile.getPreviewById(SessionData.getWriteableDb(), photo.getId());
                         CameraRollUtil.saveToCameraRoll(PreviewPhotoActivity.this, preview);
+                        return "";
                     } catch (Exception e) {
                         ALog.e("TAG","ERROR = " + e.getMessage());
                     }
@@ -291,7 +294,7 @@ public class PreviewPhotoActivity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Toast.makeText(activity, R.string.saved, Toast.LENGTH_LONG)
+                    Toast.makeText(activity, file_url != null ? R.string.saved : R.string.error, Toast.LENGTH_LONG)
                             .show();
                 }
             }.execute();
@@ -633,8 +636,7 @@ public class PreviewPhotoActivity extends BaseActivity {
             String[] listTypeFont = {".ttf", ".TTF", ".otf", ".OTF"};
             for (int k = 0; k < listTypeFont.length; k++) {
                 if (tempProduct == null ) {
-                    tempPathDeleted += listTypeFont[k];
-                    tempProduct = TableItemProduct.getItemByName(SessionData.getReadableDb(), tempPathDeleted);
+                    tempProduct = TableItemProduct.getItemByName(SessionData.getReadableDb(), tempPathDeleted + listTypeFont[k]);
                 } else {
                     break;
                 }
@@ -645,8 +647,7 @@ public class PreviewPhotoActivity extends BaseActivity {
                 }
                 for (int k = 0; k < listTypeFont.length; k++) {
                     if (tempProduct == null) {
-                        tempPathDeleted += listTypeFont[k];
-                        tempProduct = TableItemProduct.getItemByName(SessionData.getReadableDb(), tempPathDeleted);
+                        tempProduct = TableItemProduct.getItemByName(SessionData.getReadableDb(), tempPathDeleted + listTypeFont[k]);
                     } else {
                         break;
                     }
@@ -812,7 +813,9 @@ public class PreviewPhotoActivity extends BaseActivity {
                                 mIsShare = true;
 
                                 saveImage();
-                                sendEmail();
+                                if (mPathFile != null) {
+                                    sendEmail();
+                                }
 
                                 break;
                             }
@@ -822,8 +825,10 @@ public class PreviewPhotoActivity extends BaseActivity {
                                         PreviewPhotoActivity.this,
                                         PreviewPhotoShare.class);
                                 saveImage();
-                                intent.putExtra(PATH_FILE, mPathFile);
-                                startActivity(intent);
+                                if (mPathFile != null) {
+                                    intent.putExtra(PATH_FILE, mPathFile);
+                                    startActivity(intent);
+                                }
 
                                 break;
                             }
@@ -864,17 +869,24 @@ public class PreviewPhotoActivity extends BaseActivity {
             f.createNewFile();
 
             FileOutputStream fileOut = new FileOutputStream(f);
-            fileOut.write(preview);
-            fileOut.close();
+            try {
+                fileOut.write(preview);
+            } finally {
+                fileOut.close();
+            }
 
         } catch (IOException e) {
             ALog.d("TDDebug", "File error" + e.getMessage());
+            mPathFile = null;
         }
 
     }
 
     public void shareForm(final String keyApp,String title, String questionSetup) {
         saveImage();
+        if (mPathFile == null) {
+            return;
+        }
 
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType(TYPE_SHARE);
@@ -1028,6 +1040,7 @@ public class PreviewPhotoActivity extends BaseActivity {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("is_edit_photo", false);
             editor.commit();
+            mDeletedCategoryListToDownload.clear();
             mCurrentPhotoPosition = mViewPager.getCurrentItem();
             mCurrentDraftId = mFiles.get(mCurrentPhotoPosition).getDraftId();
             TableDraftFile currentDraft = TableDraftFile.newDraftFileFromFile2(SessionData.getWriteableDb(), mCurrentDraftId);
@@ -1050,6 +1063,7 @@ public class PreviewPhotoActivity extends BaseActivity {
 
     private class GetCategoryTask extends AsyncTask<String, Void, Void> {
         JSONObject obj;
+        boolean mFailed = false;
 
         @Override
         protected Void doInBackground(String... params) {
@@ -1086,6 +1100,7 @@ public class PreviewPhotoActivity extends BaseActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mFailed = true;
             }
             return null;
         }
@@ -1098,6 +1113,11 @@ public class PreviewPhotoActivity extends BaseActivity {
                     mDialog.dismiss();
                 }
                 Toast.makeText(PreviewPhotoActivity.this, getResources().getString(R.string.item_has_been_deleted_from_server), Toast.LENGTH_SHORT).show();
+            } else if (mFailed) {
+                if (mDialog != null) {
+                    mDialog.dismiss();
+                }
+                DialogUtil.showDialog(PreviewPhotoActivity.this, R.string.error, R.string.internet_error_message).show();
             } else {
                 mProgressDownload = new ProgressDownload();
                 mProgressDownload.execute(mCateData.get("product_identifier"));
@@ -1154,7 +1174,6 @@ public class PreviewPhotoActivity extends BaseActivity {
             } catch (JSONException e) {
                 mSuccess = false;
                 e.printStackTrace();
-                DialogUtil.showDialog(PreviewPhotoActivity.this, R.string.error, R.string.internet_error_message).show();
                 return null;
             }
             ALog.i("ProgressDownload onPostExecute", "DOWNLOAD URL: " + url);
@@ -1220,8 +1239,12 @@ public class PreviewPhotoActivity extends BaseActivity {
 
                             DownloadManager.Query q = new DownloadManager.Query().setFilterById(mDownloadId);
                             Cursor c = downloadManager.query(q);
-                            if (c == null || !c.moveToFirst())
+                            if (c == null || !c.moveToFirst()) {
+                                if (c != null) {
+                                    c.close();
+                                }
                                 break;
+                            }
 
                             int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                             int downloadedIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
@@ -1230,12 +1253,10 @@ public class PreviewPhotoActivity extends BaseActivity {
                             long downloaded = c.getInt(downloadedIndex);
 
                             if (size != -1) progress = downloaded * 100.0 / size;
-                            else if (downloaded > 0){
-                                try {
-                                    Thread.sleep(2000);
-                                    return null;
-                                } catch (InterruptedException e) {
-                                    ALog.e("TAG","ERROR = " + e.getMessage());
+                            else {
+                                int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+                                    progress = 100;
                                 }
                             }
 
