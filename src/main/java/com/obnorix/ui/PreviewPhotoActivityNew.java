@@ -236,7 +236,9 @@ public class PreviewPhotoActivityNew extends BaseActivity {
 	private void backToAlbumDetailScreen() {
 		mEditor.putBoolean(EditedAlbum.EDITED_PHOTO, mIsEditedPhoto);
 		mEditor.commit();
-		((ViewPagerAdapter) mViewPager.getAdapter()).destroyAll(mViewPager);
+		if(mViewPager.getAdapter() != null){
+			((ViewPagerAdapter) mViewPager.getAdapter()).destroyAll(mViewPager);
+		}
 		System.gc();
 		finish();
 	}
@@ -279,6 +281,7 @@ public class PreviewPhotoActivityNew extends BaseActivity {
 						CameraRollUtil.saveToCameraRoll(PreviewPhotoActivityNew.this, preview);
 					} catch (Exception e){
 						ALog.e("TAG","ERROR = "+e.getMessage());
+						return String.valueOf(e.getMessage());
 					}
 					return null;
 				}
@@ -291,7 +294,7 @@ public class PreviewPhotoActivityNew extends BaseActivity {
 					} catch (Exception e){
 						e.printStackTrace();
 					}
-					Toast.makeText(ppan, R.string.saved, Toast.LENGTH_LONG).show();
+					Toast.makeText(ppan, file_url == null ? R.string.saved : R.string.error, Toast.LENGTH_LONG).show();
 				}
 				
 			}.execute();
@@ -587,8 +590,7 @@ public class PreviewPhotoActivityNew extends BaseActivity {
 				for(i = 0; i < listTypeFont.length; i++){
 					if(product != null)
 						break;
-					itemName += listTypeFont[i];
-					product = TableItemProduct.getItemByName(SessionData.getReadableDb(), itemName);
+					product = TableItemProduct.getItemByName(SessionData.getReadableDb(), itemName + listTypeFont[i]);
 				}
 				// If the plain name found nothing, the name is retried with "_" and the style
 				// added. An empty style adds no suffix.
@@ -599,8 +601,7 @@ public class PreviewPhotoActivityNew extends BaseActivity {
 					for(i = 0; i < listTypeFont.length; i++){
 						if(product != null)
 							break;
-						itemName += listTypeFont[i];
-						product = TableItemProduct.getItemByName(SessionData.getReadableDb(), itemName);
+						product = TableItemProduct.getItemByName(SessionData.getReadableDb(), itemName + listTypeFont[i]);
 					}
 				}
 				//select cate
@@ -759,7 +760,13 @@ public class PreviewPhotoActivityNew extends BaseActivity {
 		}
 		else {				
 			Intent i = new Intent(this, NewEditPhotoActivity.class);
-			i.putExtra("id", mCurrentPhotoId);
+			if(SessionData.IS_EDIT_PHOTO){
+				i.putExtra("id", mCurrentPhotoId);
+			}
+			else{
+				i.putExtra(USE_DRAFT_KEY, true);
+				i.putExtra(DRAFT_ID_KEY, mCurrentDraftId);
+			}
 			startActivity(i);
 		}
 	}
@@ -832,10 +839,16 @@ public class PreviewPhotoActivityNew extends BaseActivity {
 		    try {
 		    	TableFile photo = mFiles.get(mViewPager.getCurrentItem());
 				byte[] preview = TableFile.getPreviewById(SessionData.getWriteableDb(), photo.getId());
+		    	if(preview == null){
+		    		throw new IOException("No preview");
+		    	}
 		    	f.createNewFile();
 		        FileOutputStream fo = new FileOutputStream(f);
-				fo.write(preview);	      
-		        fo.close();
+		        try {
+		        	fo.write(preview);
+		        } finally {
+		        	fo.close();
+		        }
 		        ALog.i("previewphotonew", "saveImage:"+mPathFile);
 		    } catch (IOException e) {
 		        ALog.d("TDDebug", "File error" + e.getMessage());
@@ -997,6 +1010,7 @@ public class PreviewPhotoActivityNew extends BaseActivity {
 			editor.putBoolean("is_edit_photo", false);
 			editor.commit();
 
+			mDeletedCategoryListToDownload.clear();
 			mCurrentPhotoPosition = mViewPager.getCurrentItem();
 			mCurrentDraftId = mFiles.get(mCurrentPhotoPosition).getDraftId();
 			SQLiteDatabase db = SessionData.getWriteableDb();
@@ -1364,6 +1378,9 @@ public class PreviewPhotoActivityNew extends BaseActivity {
 							}
 							Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(mDownloadId));
 							if (c == null || !c.moveToFirst()) {
+								if (c != null) {
+									c.close();
+								}
 								break;
 							}
 							int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
@@ -1373,12 +1390,10 @@ public class PreviewPhotoActivityNew extends BaseActivity {
 							// The percentage is downloaded bytes over total bytes. 512,000 of
 							// 2,048,000 bytes gives 25.0.
 							if (size != -1) progress = downloaded * 100.0 / size;
-							else if(downloaded > 0){
-								try {
-									Thread.sleep(2000);
-									return null;
-								} catch (InterruptedException e1) {
-									ALog.e("TAG","ERROR = "+e1.getMessage());
+							else {
+								int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+								if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+									progress = 100;
 								}
 							}
 							ALog.e("", "progress: "+progress + "||size:"+size + "||downloaded:"+downloaded);
