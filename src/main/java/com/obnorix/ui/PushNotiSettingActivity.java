@@ -31,9 +31,10 @@ public class PushNotiSettingActivity extends BaseActivity {
     private boolean mPushNoti;
     /**
      * A static flag that is true between onStart and onStop. A failed server update shows its
-     * dialog only while it is true.
+     * dialog only while it is true and its own activity instance is started.
      */
     private static boolean mActive = false;
+    private boolean mStarted = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,12 +79,14 @@ public class PushNotiSettingActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         mActive = true;
+        mStarted = true;
     }
 
     @Override
     public void onStop() {
         super.onStop();
         mActive = false;
+        mStarted = false;
     }
 
     /**
@@ -116,10 +119,12 @@ public class PushNotiSettingActivity extends BaseActivity {
      */
     private class UpdateDeviceInfo extends AsyncTask<Void, Void, Void> {
         String regId;
+        final boolean pushNoti;
         private JSONObject jsObj;
 
         UpdateDeviceInfo(String regId) {
             this.regId = regId;
+            this.pushNoti = mPushNoti;
         }
 
         @Override
@@ -130,7 +135,7 @@ public class PushNotiSettingActivity extends BaseActivity {
                 String version = pInfo.versionName;
                 String language = Locale.getDefault().getLanguage();
                 String type;
-                if (mPushNoti) type = "register";
+                if (pushNoti) type = "register";
                 else type = "unregister";
                 String url = String.format("https://stamp.service.example/app/api/update_device_info?type=%s&device_id=%s&client_type=%s&language=%s&version=%s&token=%s",
                         type, deviceId, 2, language, version, regId);
@@ -152,7 +157,7 @@ public class PushNotiSettingActivity extends BaseActivity {
             if (jsObj != null) {
                 mEditor.commit();
             } else {
-                if (mActive) {
+                if (mActive && mStarted) {
                     AlertDialog.Builder confirm = new AlertDialog.Builder(PushNotiSettingActivity.this);
                     confirm.setCancelable(false);
                     confirm.setMessage(getResources().getString(R.string.push_notification_error));
@@ -162,7 +167,7 @@ public class PushNotiSettingActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // Sets the toggle back to its previous state before closing. This
                             // change also goes through the checked-change listener.
-                            if (mPushNoti) mBtnSettingNoti.setChecked(false);
+                            if (pushNoti) mBtnSettingNoti.setChecked(false);
                             else mBtnSettingNoti.setChecked(true);
                             finish();
                         }
