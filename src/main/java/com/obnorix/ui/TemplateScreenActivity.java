@@ -225,7 +225,7 @@ public class TemplateScreenActivity extends BaseActivity implements
 			if (index == -1) {
 				gotoEditPhotoScreen();
 			} else if (index >= 0) {
-				if(mListTemplateDefaultDb.isEmpty() || index >= mListTemplateDefaultDb.size()){
+				if(!mListTemplateDb.isEmpty()){
 					id = mListTemplateDb.get(index).getId();
 				}else{
 					id = mListTemplateDefaultDb.get(index).getId();
@@ -900,8 +900,10 @@ public class TemplateScreenActivity extends BaseActivity implements
 				ALog.e("GetTemplateData", jsArr.toString());
 				mTemplateCategoryList.clear();
 				parsingTemplateJSON(jsArr);
-				ALog.e("mTemplateCategoryList", mTemplateCategoryList.get(0)
-						.get("product_identifier")+"");
+				if (!mTemplateCategoryList.isEmpty()) {
+					ALog.e("mTemplateCategoryList", mTemplateCategoryList.get(0)
+							.get("product_identifier")+"");
+				}
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
@@ -1107,10 +1109,15 @@ public class TemplateScreenActivity extends BaseActivity implements
 			} catch (JSONException e) {
 				mSuccess = false;
 				ALog.e("TAG", "ERROR = " + e.getMessage());
-				DialogUtil
-						.showDialog(TemplateScreenActivity.this,
-								R.string.error, R.string.internet_error_message)
-						.show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						DialogUtil
+								.showDialog(TemplateScreenActivity.this,
+										R.string.error, R.string.internet_error_message)
+								.show();
+					}
+				});
 				return null;
 			}
 			HashMap<String, String> cateData = new HashMap<String, String>();
@@ -1480,7 +1487,7 @@ public class TemplateScreenActivity extends BaseActivity implements
 						mRatioY = mRatioX;
 					}
 					if (!mListProIden.isEmpty()) {
-						mPercentOfPack = 90 / mListProIden.size();
+						mPercentOfPack = 90.0 / mListProIden.size();
 					}
 					mIsJsonLoaded = true;
 				} catch (JSONException e) {
@@ -2034,6 +2041,11 @@ public class TemplateScreenActivity extends BaseActivity implements
 			imv_his.setImageResource(R.drawable.template_tab_icon_clock_2x);
 			mContainerLayout.removeAllViews();
 			mContainerLayout.addView(mTemplateLayout);
+			if (mImvDraftBarTrans.getParent() != null
+					&& mImvDraftBarTrans.getParent() != mLlTemplateCategory) {
+				((ViewGroup) mImvDraftBarTrans.getParent()).removeView(mImvDraftBarTrans);
+				mLlTemplateCategory.addView(mImvDraftBarTrans);
+			}
 			break;
 		case R.id.rl_temp_history:
 			ALog.e("onclick", "lich su");

@@ -3,6 +3,7 @@ package com.obnorix.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,10 @@ public class CropAndTemplateJobsTest {
 				&& ((android.view.ViewGroup) ((android.widget.ScrollView) shown.getChildAt(0)).getChildAt(0)).getChildCount() >= 1);
 		android.widget.ScrollView history = (android.widget.ScrollView) shown.getChildAt(0);
 		assertTrue(((android.view.ViewGroup) history.getChildAt(0)).getChildCount() >= 1);
+		// Back on the templates, the space kept under the draft bar ends their list again.
+		templates.findViewById(R.id.rl_temp).performClick();
+		android.widget.LinearLayout rows = (android.widget.LinearLayout) templates.findViewById(R.id.llTemplateCategory);
+		assertSame(templates.mImvDraftBarTrans, rows.getChildAt(rows.getChildCount() - 1));
 	}
 
 	/** Job 14: a template from the server is downloaded with the packs it uses, and opens in the editor. */
