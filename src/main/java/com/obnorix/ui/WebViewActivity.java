@@ -436,6 +436,7 @@ public class WebViewActivity extends BaseActivity {
 				}		
 			}catch(Exception ex){
 				ex.printStackTrace();
+				obj = null;
 			}
 			return null;
 		}
