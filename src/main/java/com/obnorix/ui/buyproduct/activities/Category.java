@@ -21,7 +21,7 @@ public class Category {
     private static final String TAG = "Buy Product";
     public static final String ZIP_FILE_NAME_KEY = "fileName";
 
-    private ArrayList<TableItemCategory> mItemCategoryList = null;
+    private volatile ArrayList<TableItemCategory> mItemCategoryList = null;
     private Context mContext;
     private IabHelper mIabHelper;
     /**
