@@ -513,6 +513,8 @@ public class DownloadCategoryActivity extends BaseActivity implements View.OnCli
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				jsArray = null;
 			}
 			return null;
 		}
@@ -1038,6 +1040,7 @@ public class DownloadCategoryActivity extends BaseActivity implements View.OnCli
 					}
 					FileWriter fw = new FileWriter(sdCard.getAbsoluteFile());
 					BufferedWriter bw = new BufferedWriter(fw);
+					try {
 					if (mCateData != null) {	
 						mInventory = null;
 						mHelper = null;
@@ -1098,10 +1101,14 @@ public class DownloadCategoryActivity extends BaseActivity implements View.OnCli
 							ALog.e("TAG", "ERROR = " + e.getMessage());
 						}
 						bw.write(lastString);
+					}
+					} finally {
 						bw.close();
 					}
 				}
 				catch (Exception e) {	
+					ALog.e("TAG", "ERROR = " + e.getMessage());
+					DialogUtil.showDialog(DownloadCategoryActivity.this, R.string.error, R.string.insert_sdcard).show();
 				}
 			} else {
 				DialogUtil.showDialog(DownloadCategoryActivity.this, R.string.error, R.string.insert_sdcard).show();
@@ -1500,9 +1507,13 @@ public class DownloadCategoryActivity extends BaseActivity implements View.OnCli
 				downloadUrl = (String) jsObj.getString(PACK_URL_TAG);
 			} catch (JSONException e) {
 				ALog.e("TAG", "ERROR = " + e.getMessage());
-				DialogUtil.showDialog(DownloadCategoryActivity.this, 
-	            		R.string.error, R.string.internet_error_message).show();
-	    		setDownloadButton();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						DialogUtil.showDialog(DownloadCategoryActivity.this, 
+			            		R.string.error, R.string.internet_error_message).show();
+			    		setDownloadButton();
+					}
+				});
 				return null;
 			}
 			if(!isCancelled()) {
@@ -1576,6 +1587,10 @@ public class DownloadCategoryActivity extends BaseActivity implements View.OnCli
 							Cursor c = dm.query(new DownloadManager.Query().setFilterById(mDownloadId));
 						    if (c != null && c.moveToFirst()) {
 						    	int status = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+						    	if (status == DownloadManager.STATUS_FAILED) {
+						    		c.close();
+						    		break;
+						    	}
 						    	if (status == DownloadManager.STATUS_PAUSED) {
 						    		pause++;
 						    		ALog.i("mSubAsync", "VERSION_CODES:" + Build.VERSION.SDK_INT + " pause:" + pause);
