@@ -92,6 +92,7 @@ public class FeaturedActivity extends FragmentActivity {
 	private int mPositionSave = -1;
 	public int mNumPages;
 	private boolean mIsActive = true;
+	private boolean mParseFailed = false;
 
 	public final static int HOME_ACTIVITY_CODE = 0;
 	public final static int NEW_EDIT_PHOTO_ACTIVITY_CODE = 1;
@@ -360,9 +361,9 @@ public class FeaturedActivity extends FragmentActivity {
 					return eventConsumed;
 				}
 			});
-			// A null response means the request failed; the progress dialog is closed before the
-			// error is shown.
-			if (jsObj == null) {
+			// A null response means the request failed, and a parse failure means the response was
+			// incomplete; the progress dialog is closed before the error is shown.
+			if (jsObj == null || mParseFailed) {
 				onDismiss();
 				DialogUtil.showDialog(FeaturedActivity.this, R.string.error,
 						R.string.internet_error_message).show();
@@ -413,6 +414,7 @@ public class FeaturedActivity extends FragmentActivity {
 	 * featured list is cleared here; the hot, recommended and SKU lists are appended to.
 	 */
 	private void parsingFeatureJSON(JSONObject jsObj) {
+		mParseFailed = false;
 		if (sFeaturedCategoryList != null) {
 			sFeaturedCategoryList.clear();
 		}
@@ -550,6 +552,7 @@ public class FeaturedActivity extends FragmentActivity {
 					+ mRecommendedCategoryList.size() + ", skuList size = "
 					+ mSkuList.size());
 		} catch (JSONException e) {
+			mParseFailed = true;
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 		}
 	}
