@@ -112,11 +112,14 @@ public class ListDownloadedCategoryActivity extends BaseActivity {
 
     /**
      * Reloads from the database and rebuilds every row, each followed by a divider. A null result
-     * leaves the earlier rows on screen.
+     * is shown as an empty list.
      */
     private void displayDownloadedCategories()
     {
         mCategoryList = TableItemCategory.getAllItemCategories(SessionData.getReadableDb());
+        if (mCategoryList == null) {
+            mCategoryList = new ArrayList<TableItemCategory>();
+        }
         if (mCategoryList != null) {
             LayoutInflater inflater = LayoutInflater.from(this);
             mLlDownloadedCategoryLayout.removeAllViews();
@@ -214,9 +217,10 @@ public class ListDownloadedCategoryActivity extends BaseActivity {
      */
     public void restoreButtonClickListener(View v){
         final SQLiteDatabase db = SessionData.getWriteableDb();
-        mCategoryList = TableItemCategory.getAllDeletedItemCategories(db);
-        if(mCategoryList != null)
+        ArrayList<TableItemCategory> deleted = TableItemCategory.getAllDeletedItemCategories(db);
+        if(deleted != null)
         {
+            mCategoryList = deleted;
             final AsyncTask<Void, Void, Void> async = new AsyncTask<Void, Void, Void>() {
                 // Not cancelable, so the screen stays blocked until every flag has been updated.
                 ProgressDialog proDialog = new ProgressDialog(ListDownloadedCategoryActivity.this);
