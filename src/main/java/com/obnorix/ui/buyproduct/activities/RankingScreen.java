@@ -265,10 +265,10 @@ class RankingScreen {
 
 		country = country.toUpperCase();
 
-		TOP_PAID_URL = "http://stamp.vendor.example/shop/api/get_list_product?client_type=2&" + TYPE_KEY
+		TOP_PAID_URL = "https://stamp.vendor.example/shop/api/get_list_product?client_type=2&" + TYPE_KEY
 				+ "&limit=10&filter=top_paid&country=" + country
 				+ SMPSClient.getSMPSUserReq() + SGTKClient.getSGTKUserReq();
-		TOP_FREE_URL = "http://stamp.vendor.example/shop/api/get_list_product?client_type=2&" + TYPE_KEY
+		TOP_FREE_URL = "https://stamp.vendor.example/shop/api/get_list_product?client_type=2&" + TYPE_KEY
 				+ "&limit=10&filter=top_free&country=" + country
 				+ SMPSClient.getSMPSUserReq() + SGTKClient.getSGTKUserReq();
 
