@@ -417,6 +417,9 @@ public class WebStoreActivity extends BaseActivity {
             restoreDeletedProducts(url);
         } else if (url.contains(FINISH_ORDER_KEY)) {
             String productIdens = url.substring(url.indexOf(PRODUCT_IDENS_KEY)+PRODUCT_IDENS_KEY.length());
+            if (productIdens.contains("&")) {
+                productIdens = productIdens.substring(0, productIdens.indexOf("&"));
+            }
             String[] listIden = productIdens.split(",");
             orderListProducts(listIden, url);
         } else if (url.contains(CLOSE_KEY)) {
