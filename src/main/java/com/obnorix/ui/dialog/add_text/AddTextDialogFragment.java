@@ -215,7 +215,7 @@ public class AddTextDialogFragment extends DialogFragment {
 				// This is cleared so that onBtnShowKeyboardClick sees a change of tab. Otherwise
 				// it would skip showing the keyboard and the panels.
 				mCurrentSelected = null;
-				if (!sEtInputText.getText().equals("")) {
+				if (!sEtInputText.getText().toString().equals("")) {
 					hideSoftKeyboard();
 				}
 				if (mKeyboardHeight == 0) {
