@@ -61,8 +61,8 @@ public class TextDrawable extends Drawable {
     }
 
     /**
-     * Copy constructor. It measures mText as a whole, line breaks included, rather than its
-     * longest line. mNewVersion is not copied and stays 0.
+     * Copy constructor. It measures the longest line of mText, picked by character count.
+     * mNewVersion is not copied and stays 0.
      */
     public TextDrawable(TextDrawable oldText) {
         isOldText = true;
@@ -95,8 +95,14 @@ public class TextDrawable extends Drawable {
         // tinh h goc
         Rect temp;
         int sampleHeight = getSampleHeight(mText);
+        String[] texts = mText.split("\r\n|\r|\n");
+        String textMax = "";
+        for (String textSplit : texts) {
+            if (textMax.length() < textSplit.length())
+                textMax = textSplit;
+        }
         temp = new Rect();
-        mOrigPaint.getTextBounds(mText, 0, mText.length(), temp);
+        mOrigPaint.getTextBounds(textMax, 0, textMax.length(), temp);
         mWidthText = temp.width();
         // mDH is how far the measured text height exceeds the reference height. draw lifts the
         // baseline of the last line by this amount.
