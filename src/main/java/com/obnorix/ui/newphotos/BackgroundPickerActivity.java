@@ -401,10 +401,17 @@ public class BackgroundPickerActivity  extends BaseActivity {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
-			cursor.close();
+			String picturePath = null;
+			if (cursor != null) {
+				try {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0) {
+						picturePath = cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
 			Intent intent = new Intent();
 			intent.putExtra("path", picturePath);
 			intent.putExtra("is_gallery", true);
@@ -415,6 +422,7 @@ public class BackgroundPickerActivity  extends BaseActivity {
 		// from index 0.
 		if (requestCode == VIEW_FEATURE_REQUEST_CODE) {
 			mLlHsvBackgroundPicker.removeViews(0, mLlHsvBackgroundPicker.getChildCount() - 1);
+			mCurrentBackgroundCategoryIndex = 0;
 			new LoadBackgroundCategory().execute();
 		}
 	}
