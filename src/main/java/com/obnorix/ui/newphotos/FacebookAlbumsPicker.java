@@ -186,7 +186,7 @@ public class FacebookAlbumsPicker extends BaseActivity implements
 	}
 
 	/**
-	 * Appends each album to mAlbums and mAlbumDataList, then builds the adapter from all of
+	 * Replaces the contents of mAlbums and mAlbumDataList with the albums, then builds the adapter from all of
 	 * mAlbums. An entry without id or name stops parsing with a JSONException, and the list is
 	 * then not shown.
 	 */
@@ -194,6 +194,8 @@ public class FacebookAlbumsPicker extends BaseActivity implements
 		{
 			try {
 				JSONArray jsArrAlbums = jsonObject.getJSONArray("data");
+				mAlbums.clear();
+				mAlbumDataList.clear();
 				for (int i = 0; i < jsArrAlbums.length(); i++) {
 					JSONObject jsObject = jsArrAlbums.getJSONObject(i);
 					String id = jsObject.getString(ID_KEY);
@@ -294,7 +296,9 @@ public class FacebookAlbumsPicker extends BaseActivity implements
 			final ImageView thumb = (ImageView) rowView.findViewById(R.id.ibtAlbumThumb);
 			// The placeholder stays until the album's first photo loads. It also stays if the
 			// album is empty or the request fails.
+			ImageLoader.getInstance().cancelDisplayTask(thumb);
 			thumb.setImageResource(R.drawable.img_fb_load_thumb);
+			thumb.setTag(mAlbumDataList.get(position).get(ID_KEY));
 			Session session = Session.getActiveSession();
 			if (session == null) {
 				Session.openActiveSession(FacebookAlbumsPicker.this, true,
@@ -373,7 +377,7 @@ public class FacebookAlbumsPicker extends BaseActivity implements
 	 * Fetches the album's photos with picture and source fields and shows the first photo's full
 	 * "source" image in iv. Failures are only logged.
 	 */
-	public void makeAlbumThumbRequest(final Session session, String mAlbumId,
+	public void makeAlbumThumbRequest(final Session session, final String mAlbumId,
 			final ImageView iv, final int position) {
 		String path = mAlbumId + "/photos";
 		Bundle b = new Bundle();
@@ -382,6 +386,9 @@ public class FacebookAlbumsPicker extends BaseActivity implements
 				new Request.Callback() {
 					@Override
 					public void onCompleted(Response response) {
+						if (!mAlbumId.equals(iv.getTag())) {
+							return;
+						}
 						try {
 							GraphObject gObject = response.getGraphObject();
 
