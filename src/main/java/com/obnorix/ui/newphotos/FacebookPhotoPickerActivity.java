@@ -54,6 +54,9 @@ public class FacebookPhotoPickerActivity extends BaseActivity implements Adapter
 	private String mAlbumId;
 	private String mAlbumName;
 	private int mAlbumCount;
+	private boolean mFirstPageRequested;
+	private boolean mLoadingMore;
+	private boolean mNoMorePhotos;
 
 	/**
 	 * Created in the constructor so both lists exist before any request callback appends to them.
@@ -83,14 +86,17 @@ public class FacebookPhotoPickerActivity extends BaseActivity implements Adapter
 		mTvPhotoPickerAlbumName.setText(mAlbumName);
 
 		Session session = Session.getActiveSession();
-		// The callback sends the request whatever state the session reports.
-		if (session == null) {
+		// The callback sends the first request once, when the session reports it is open.
+		if (session == null || !session.isOpened()) {
 			Session.openActiveSession(FacebookPhotoPickerActivity.this, true,
 					new Session.StatusCallback() {
 						@Override
 						public void call(Session session,
 								SessionState state, Exception exception) {
-							makePhotosRequest(session, mAlbumId);
+							if (state.isOpened() && !mFirstPageRequested) {
+								mFirstPageRequested = true;
+								makePhotosRequest(session, mAlbumId);
+							}
 						}
 					});
 		} else if (session.isOpened()) {
@@ -151,11 +157,15 @@ public class FacebookPhotoPickerActivity extends BaseActivity implements Adapter
 					@Override
 					public void onCompleted(Response response) {
 						ALog.d("TAG", response.toString());
+						mLoadingMore = false;
 						try {
 							GraphObject gObject = response.getGraphObject();
 
 							JSONArray jsonArr = gObject.getInnerJSONObject()
 									.getJSONArray("data");
+							if (jsonArr.length() == 0) {
+								mNoMorePhotos = true;
+							}
 							for (int i = 0; i < jsonArr.length(); i++) {
 								JSONObject object = jsonArr.getJSONObject(i);
 								mThumbnailUrlList.add(object
@@ -192,9 +202,9 @@ public class FacebookPhotoPickerActivity extends BaseActivity implements Adapter
 		// One extra cell for "load more" until the whole album is loaded
 		public int getCount() {
 			// With mAlbumCount 45, 30 loaded gives 31 cells and 45 loaded gives 45. If the loaded
-			// total never equals the count exactly, the extra cell stays.
-			if (mThumbnailUrlList.size() == mAlbumCount) {
-				return mAlbumCount;
+			// total passes the count or a page comes back empty, the extra cell also goes.
+			if (mNoMorePhotos || mThumbnailUrlList.size() >= mAlbumCount) {
+				return mThumbnailUrlList.size();
 			}
 			return mThumbnailUrlList.size() + 1;
 		}
@@ -225,8 +235,12 @@ public class FacebookPhotoPickerActivity extends BaseActivity implements Adapter
 
 					@Override
 					public void onClick(View v) {
-						// Every tap sends a request, and taps before a page arrives repeat the
-						// same offset.
+						// A tap while a page is still loading is ignored, so each offset is
+						// requested once.
+						if (mLoadingMore) {
+							return;
+						}
+						mLoadingMore = true;
 						loadMorePhotoRequest(Session.getActiveSession(), mAlbumId, mThumbnailUrlList.size());
 					}
 				});
