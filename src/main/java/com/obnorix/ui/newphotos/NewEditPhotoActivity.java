@@ -649,6 +649,7 @@ public class NewEditPhotoActivity extends BaseActivity {
 
 			if(photoUri != null){
 				dummydata.setData(photoUri);
+				dummydata.removeExtra(Intent.EXTRA_STREAM);
 			}
 		}
 		/*
@@ -3105,7 +3106,14 @@ public class NewEditPhotoActivity extends BaseActivity {
 			}
 			catch (SQLiteFullException e)
 			{
-				showDialogDiskIsFull();
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						showDialogDiskIsFull();
+					}
+				});
 			}
 		}
 		else
@@ -3201,10 +3209,10 @@ public class NewEditPhotoActivity extends BaseActivity {
 
 		cancelSaveDraftAsync();
 
-		// An existing task object is replaced and run only once its status is FINISHED.
+		// An existing task object is replaced and run once it has been started.
 		if (mSaveDraftAlbumAsync != null)
 		{
-			if (mSaveDraftAlbumAsync.getStatus() == AsyncTask.Status.FINISHED)
+			if (mSaveDraftAlbumAsync.getStatus() != AsyncTask.Status.PENDING)
 			{
 				mSaveDraftAlbumAsync = new SaveDraftToAlbum();
 				if (mSaveDraftAlbumAsync.getStatus() == AsyncTask.Status.PENDING)
@@ -5512,7 +5520,12 @@ public class NewEditPhotoActivity extends BaseActivity {
 				File f = BitmapUtil
 						.createImageFile(BitmapUtil.createDirectory("temp"));
 				FileOutputStream fOut = new FileOutputStream(f);
-				bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				try {
+					bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				} catch (RuntimeException e) {
+					fOut.close();
+					throw e;
+				}
 
 				// The draft now points at the temp PNG copy, and the drawable below is decoded
 				// from that copy.
@@ -7650,8 +7663,8 @@ public class NewEditPhotoActivity extends BaseActivity {
             if (!mPicturePath.equals("")) {
                 photoView.addImage(BitmapUtil.getDrawableFromSdCard(mPicturePath, getResources()),
                         ImageEntity.ImageEntityType.PHOTO);
-                // After each added image the draft is saved on its own new thread, so one thread
-                // is started per image.
+                // After each added image the draft is saved on its own new thread, which ends
+                // before the next image is added.
                 Runnable runner = new Runnable() {
 
                     @Override
@@ -7662,6 +7675,11 @@ public class NewEditPhotoActivity extends BaseActivity {
                 };
                 Thread t = new Thread(runner);
                 t.start();
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                    ALog.e("TAG", "ERROR = " + e.getMessage());
+                }
             }
             // The offset is increased before each image, so the first selected image lands at 100,
             // the second at 150, and so on.
@@ -7681,6 +7699,11 @@ public class NewEditPhotoActivity extends BaseActivity {
                 };
                 Thread t = new Thread(runner);
                 t.start();
+                try {
+                    t.join();
+                } catch (InterruptedException e) {
+                    ALog.e("TAG", "ERROR = " + e.getMessage());
+                }
             }
             if (mHasNotLoad) {
                 // Mode 0 is MODE_PRIVATE; "image_path" defaults to empty when it was never stored.
@@ -8949,6 +8972,9 @@ public class NewEditPhotoActivity extends BaseActivity {
 				}
 			}
 			
+			if (result == null) {
+				return;
+			}
 			//do save photo
 			Runnable runner = new Runnable(){
 
@@ -8982,11 +9008,16 @@ public class NewEditPhotoActivity extends BaseActivity {
 			} catch (JSONException e) {
 				mSuccess = false;
 				ALog.e("TAG", "ERROR = " + e.getMessage());
-				DialogUtil.showDialog(
-						NewEditPhotoActivity.this,
-						R.string.error,
-						R.string.internet_error_message)
-						.show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						DialogUtil.showDialog(
+								NewEditPhotoActivity.this,
+								R.string.error,
+								R.string.internet_error_message)
+								.show();
+					}
+				});
 				return null;
 			}
 
@@ -9084,14 +9115,10 @@ public class NewEditPhotoActivity extends BaseActivity {
 								long downloaded = c.getInt(downloadedIndex);
 								if (size != -1)
 									progress = downloaded * 100.0 / size;
-								else if (downloaded > 0) {
-									try {
-										Thread.sleep(2000);
-										return null;
-									} catch (InterruptedException e) {
-										ALog.e("TAG",
-												"ERROR = "
-														+ e.getMessage());
+								else {
+									int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+									if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+										progress = 100;
 									}
 								}
 								ALog.e("", "progress: " + progress
