@@ -197,7 +197,7 @@ public class ColorSlidePageFragment extends Fragment {
 				if (!mColorList.get(position).isEmpty()) {
 					iv.setImageResource(R.drawable.btn_button_color_pos_15);
 					GradientDrawable bgDrawable = (GradientDrawable) iv
-							.getDrawable();
+							.getDrawable().mutate();
 					bgDrawable.setColor(Color
 							.parseColor(mColorList.get(position)));
 					ALog.i("ColorSlide", "color : " + mColorList.get(position));
