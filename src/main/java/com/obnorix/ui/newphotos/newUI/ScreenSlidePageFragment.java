@@ -93,6 +93,23 @@ public class ScreenSlidePageFragment extends Fragment {
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		View root = getView();
+		if (sLastIvChecked != null && root != null) {
+			GridView gvItem = (GridView) root.findViewById(R.id.gv_item);
+			if (gvItem.getAdapter() instanceof ImageAdapter) {
+				for (View cell : ((ImageAdapter) gvItem.getAdapter()).mView) {
+					if (cell.findViewById(R.id.ivChecked) == sLastIvChecked) {
+						sLastIvChecked = null;
+						break;
+					}
+				}
+			}
+		}
+		super.onDestroyView();
+	}
+
 	/**
 	 * Returns the page number represented by this fragment object.
 	 */
