@@ -91,7 +91,7 @@ public class PrintBrotherOptionActivity extends BaseActivity
 		protected String doInBackground(Void... params)
 		{
 			JSONObject jObj;
-			jObj = HttpUtils.getJSONFromUrl("http://stamp.service.example/app/api/printing?client_type=2");
+			jObj = HttpUtils.getJSONFromUrl("https://stamp.service.example/app/api/printing?client_type=2");
 			int error = JSONUtil.getIntFromJSON(jObj, KEY_ERROR);
 			String url = null;
 			if (error == 0)
