@@ -41,7 +41,9 @@ import java.util.List;
 import java.util.Locale;
 
 public class PrintBrotherPrintTaskActivity extends Activity {
-    private PrintJob mPrintJob;
+    private volatile PrintJob mPrintJob;
+
+    private volatile boolean mCancelled = false;
 
     private Handler mHandler = new Handler();
 
@@ -76,19 +78,28 @@ public class PrintBrotherPrintTaskActivity extends Activity {
 
         // Create a media file name
         Date today = new Date();
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_hhmmssSSS", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US);
         String filename = format.format(today) + ".jpg";
         File imageFile = new File(mediaStorageDir, filename);
 
         ALog.e("SaveToCameraRoll", "Dir: " + mediaStorageDir + ", Filename: " + filename);
 
         // save to file
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(imageFile);
+            fos = new FileOutputStream(imageFile);
             fos.write(photoBytes);
-            fos.close();
         } catch (Exception e) {
             ALog.e("TAG", "ERROR = " + e.getMessage());
+            imageFile.delete();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                    ALog.e("TAG", "ERROR = " + e.getMessage());
+                }
+            }
         }
         mListFile.add(imageFile);
     }
@@ -115,8 +126,13 @@ public class PrintBrotherPrintTaskActivity extends Activity {
                         int printType = sp.getInt("print_type_key", 0);
 
                         Job.JobState jobState = Job.JobState.ErrorJob;
+                        boolean allSucceeded = true;
                         try {
                             for (File file : mListFile) {
+                                if (!file.exists()) {
+                                    allSucceeded = false;
+                                    continue;
+                                }
                                 List<File> images = new ArrayList<File>();
                                 images.add(file);
                                 PrintParameters params = new PrintParameters();
@@ -142,7 +158,13 @@ public class PrintBrotherPrintTaskActivity extends Activity {
                                             }
                                         });
 
+                                if (mCancelled) {
+                                    allSucceeded = false;
+                                    break;
+                                }
                                 jobState = fConnector.submit(mPrintJob);
+                                if (jobState != Job.JobState.SuccessJob)
+                                    allSucceeded = false;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -151,7 +173,7 @@ public class PrintBrotherPrintTaskActivity extends Activity {
                                 file.delete();
                             }
                             mPrintJob = null;
-                            final Job.JobState fJobState = jobState;
+                            final Job.JobState fJobState = allSucceeded ? jobState : Job.JobState.ErrorJob;
                             mHandler.post(new Runnable() {
                                 public void run() {
                                     if (mProgressDialog != null) {
@@ -185,8 +207,10 @@ public class PrintBrotherPrintTaskActivity extends Activity {
         progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (mPrintJob != null) {
-                    mPrintJob.cancel();
+                mCancelled = true;
+                PrintJob job = mPrintJob;
+                if (job != null) {
+                    job.cancel();
                 }
                 dialog.dismiss();
             }
