@@ -97,11 +97,16 @@ public class PrintJobsTest {
 	@Test
 	public void convenienceStorePrint() throws Exception {
 		PrintTypeOptionsActivity types = Robolectric.buildActivity(PrintTypeOptionsActivity.class).setup().get();
-		Host.tap(types, mApp.getString(R.string.print_combini_text));
 		int photo = printPhoto(1076, 1525);
+		// A new-year card basket, opened before, holds one photo only.
+		setPrintType(19);
+		Robolectric.buildActivity(PrintCombiniActivity.class, new Intent().putExtra("photo_id", photo)).setup();
+		Host.tap(types, mApp.getString(R.string.print_combini_text));
 		Intent basket = shadowOf(types).getNextStartedActivity().putExtra("photo_id", photo);
 		PrintCombiniActivity combini = Robolectric.buildActivity(PrintCombiniActivity.class, basket).setup().get();
 		Host.waitFor(() -> combini.findViewById(R.id.btnPrint).isEnabled());
+		// The photo and the tile that adds another.
+		assertEquals(2, ((android.widget.GridView) combini.findViewById(R.id.gv_print_combini)).getAdapter().getCount());
 		assertEquals(mApp.getString(R.string.print_combini_text), ((TextView) combini.findViewById(R.id.tvTitlePrint)).getText().toString());
 		assertTrue(!combini.findViewById(R.id.hypetext).isShown());
 		Host.tap(combini, "Print");

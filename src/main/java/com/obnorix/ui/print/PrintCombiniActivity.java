@@ -96,6 +96,7 @@ public class PrintCombiniActivity extends BaseActivity implements AdapterView.On
 		
 		// Each type sets its own title. Type 19 also limits the list to one photo, and type 18
 		// takes its front resources from the intent.
+		MAX_PHOTO_NUM = 5;
 		if (mPrintType == 19) {
 			((RelativeLayout)findViewById(R.id.rlCountImageNY)).setVisibility(View.VISIBLE);
 			tvTitle.setText(R.string.print_new_year_card_text);
@@ -524,6 +525,13 @@ public class PrintCombiniActivity extends BaseActivity implements AdapterView.On
 				viewHolder.llMusubiFrontback.setVisibility(View.GONE);
 			}
 			final GvViewHolder holder = viewHolder;
+			holder.boundPosition = position;
+			if (holder.imPlus != null) {
+				((RelativeLayout)convertView).removeView(holder.imPlus);
+				((RelativeLayout)convertView).removeView(holder.tvAdd);
+				holder.imPlus = null;
+				holder.tvAdd = null;
+			}
 			viewHolder.btnMinus.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -630,8 +638,8 @@ public class PrintCombiniActivity extends BaseActivity implements AdapterView.On
 							int first = mGvPhoto.getFirstVisiblePosition();
 			                int last = mGvPhoto.getLastVisiblePosition();
 			                // The holder may have been rebound by the time the bitmap is ready.
-			                // The bitmap is set only while this position is on screen.
-			                if (position >= first && position <= last) {
+			                // The bitmap is set only while this position is on screen and still bound to this holder.
+			                if (position >= first && position <= last && holder.boundPosition == position) {
 								holder.ivPhoto.setImageBitmap(scaleBitmap);
 								ALog.i("PrintPhoto", "position: " + position + " scaleBitmap: " + scaleBitmap.getWidth() + " - " + scaleBitmap.getHeight());
 							}
@@ -688,6 +696,8 @@ public class PrintCombiniActivity extends BaseActivity implements AdapterView.On
 					
 					((RelativeLayout)convertView).addView(imPlus, param);
 					((RelativeLayout)convertView).addView(tvAdd, param2);
+					viewHolder.imPlus = imPlus;
+					viewHolder.tvAdd = tvAdd;
 				}
 				
 			} else {
@@ -723,6 +733,9 @@ public class PrintCombiniActivity extends BaseActivity implements AdapterView.On
 		ImageButton btnPlus;
 		RelativeLayout rlPrintNumber;
 		LinearLayout llMusubiFrontback;
+		int boundPosition;
+		ImageView imPlus;
+		TextView tvAdd;
 	}
 	
 	private class DeletePrintHisDataTemp extends AsyncTask<Integer, Void, Void> {
