@@ -133,6 +133,7 @@ public class PrintHistoryActivity extends BaseActivity {
                 tvNoHis.setVisibility(View.VISIBLE);
                 mLvPrintHis.setVisibility(View.GONE);
                 rlDeleteAll.setVisibility(View.GONE);
+                findViewById(R.id.tvBelowTitle).setVisibility(View.GONE);
 
                 dialog.dismiss();
             }
@@ -229,14 +230,17 @@ public class PrintHistoryActivity extends BaseActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             LayoutInflater inflate = ((Activity)context).getLayoutInflater();
-            // A row is inflated and filled, and its thumbnail task started, only when no recycled
-            // view is passed in.
+            // A row is inflated only when no recycled view is passed in; it is refilled and its
+            // thumbnail task started every time.
             if (convertView == null) {
                 convertView = inflate.inflate(R.layout.print_history_item_list, null);
+            }
                 TextView tvDate = (TextView) convertView.findViewById(R.id.tvDate);
                 final LinearLayout llPhotos = (LinearLayout) convertView.findViewById(R.id.llPhotos);
+                llPhotos.removeAllViews();
 
                 final TablePrintHistory printHis = listPrintHis.get(position);
+                llPhotos.setTag(printHis);
                 tvDate.setText(printHis.getCreateTime());
                 // render photos
                 new AsyncTask<Void, Bitmap, Void>() {
@@ -254,9 +258,9 @@ public class PrintHistoryActivity extends BaseActivity {
                             hisDataList = TablePrintHistoryData.getAllPrintDataIdOfPrintHistory(db, printHis.getId());
                         }
                         ALog.i("printhistory", "hisDataList:" + hisDataList.size() + " photoCount:"+ printHis.getPhotoCount()+" printHisId:"+printHis.getId());
-                        // Reads getPhotoCount entries from the id list, so the list is expected to
-                        // hold at least that many ids.
-                        maxIndex = printHis.getPhotoCount() ;
+                        // Reads getPhotoCount entries from the id list, or fewer when the list
+                        // holds fewer ids.
+                        maxIndex = Math.min(printHis.getPhotoCount(), hisDataList.size());
                         for (int i = 0; i < maxIndex; i++) {
                             hisDataId = hisDataList.get(i);
                             byte[] preview = TablePrintHistoryData.getPrintPreviewBytesById(SessionData.getWriteableDb(), hisDataId);
@@ -283,6 +287,10 @@ public class PrintHistoryActivity extends BaseActivity {
 
                     @Override
                     protected void onProgressUpdate(Bitmap... values) {
+                        // A recycled row now shows another history; its thumbnails are dropped.
+                        if (llPhotos.getTag() != printHis) {
+                            return;
+                        }
                         int padding;
                         // Zero width with weight 1 splits the row width equally among the
                         // thumbnails.
@@ -312,7 +320,6 @@ public class PrintHistoryActivity extends BaseActivity {
                         });
                     }
                 }.execute();
-            }
             return convertView;
         }
     }
