@@ -164,8 +164,8 @@ public class PrintProcedureNumberActivity extends BaseActivity {
      */
     public void sendEmail(Bitmap bitmap) {
         Date date = new Date();
-        // hh is the 12-hour hour with no am/pm marker, so 14:05:09 formats as 020509.
-        SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.US);
+        // HH is the 24-hour hour, so 14:05:09 formats as 140509.
+        SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
     
         String filename = "print_" + mDateFormat.format(date) + ".jpg";
         
@@ -191,6 +191,8 @@ public class PrintProcedureNumberActivity extends BaseActivity {
             email.setAttachment(filename, bitmap);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Could not attach the image.", Toast.LENGTH_SHORT).show();
+            return;
         }
         
         email.sendMail();
