@@ -40,7 +40,8 @@ public class PrintSealOptionActivity extends BaseActivity {
     protected void onResume() {
         // Strips the "_divide" suffix left by an earlier choice, so picking again appends exactly
         // one. For example, "PrintMenu_Seal_divide--2" becomes "PrintMenu_Seal".
-        if (PrintTypeOptionsActivity.sPrintFlow.contains("_divide")) {
+        if (PrintTypeOptionsActivity.sPrintFlow != null
+                && PrintTypeOptionsActivity.sPrintFlow.contains("_divide")) {
             PrintTypeOptionsActivity.sPrintFlow = PrintTypeOptionsActivity.sPrintFlow.substring(0,
                     PrintTypeOptionsActivity.sPrintFlow.indexOf("_divide"));
         }
