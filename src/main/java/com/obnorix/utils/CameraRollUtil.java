@@ -46,9 +46,9 @@ public class CameraRollUtil {
 		}
 
 		Date date = new Date();
-		// hh is the 12-hour field, so 01:05:09 and 13:05:09 on the same day give the same name. A
+		// HH is the 24-hour field, so 01:05:09 and 13:05:09 on the same day give different names. A
 		// save with an existing name replaces that file.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss",Locale.US);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss",Locale.US);
 		String filename = dateFormat.format(date) + ".jpg";
 		File imageFileName = new File(dir, filename);
 
@@ -56,9 +56,12 @@ public class CameraRollUtil {
 
 		try {
 			FileOutputStream out = new FileOutputStream(imageFileName);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			scanPhoto(context, imageFileName.toString());
 		} catch (Exception e) {
 			ALog.e("TAG","ERROR = " + e.getMessage());
@@ -75,7 +78,7 @@ public class CameraRollUtil {
 			dir.mkdirs();
 		}
 		Date date = new Date();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss",Locale.US);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss",Locale.US);
 		String filename = dateFormat.format(date) + ".jpg";
 		File imageFileName = new File(dir, filename);
 
@@ -129,7 +132,7 @@ public class CameraRollUtil {
 			dir.mkdirs();
 		}
 		Date date = new Date();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss",Locale.US);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss",Locale.US);
 		String filename = dateFormat.format(date) + ".jpg";
 		File imageFileName = new File(dir, filename);
 
@@ -137,9 +140,12 @@ public class CameraRollUtil {
 
 		try {
 			FileOutputStream out = new FileOutputStream(imageFileName);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			scanPhoto(context, imageFileName.toString());
 		} catch (Exception e) {
 			ALog.e("TAG","ERROR = " + e.getMessage());
@@ -168,7 +174,7 @@ public class CameraRollUtil {
 		}
 
 		Date date = new Date();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss",Locale.US);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss",Locale.US);
 		String filename = dateFormat.format(date) + ".jpg";
 		File imageFileName = new File(dir, filename);
 
@@ -176,9 +182,12 @@ public class CameraRollUtil {
 
 		try {
 			FileOutputStream out = new FileOutputStream(imageFileName);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			scanPhoto(context, imageFileName.toString());
 		} catch (Exception e) {
 			ALog.e("TAG","ERROR = " + e.getMessage());
@@ -206,7 +215,7 @@ public class CameraRollUtil {
 		}
 
 		Date date = new Date();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss",Locale.US);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss",Locale.US);
 		// Appending the look id keeps two looks saved in the same second apart; e.g. idLook 42
 		// ends the name in "_42.jpg".
 		String filename = dateFormat.format(date) + "_" + idLook +".jpg";
@@ -216,9 +225,12 @@ public class CameraRollUtil {
 
 		try {
 			FileOutputStream out = new FileOutputStream(imageFileName);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			scanPhoto(context, imageFileName.toString());
 		} catch (Exception e) {
 			ALog.e("TAG","ERROR = " + e.getMessage());
@@ -239,7 +251,7 @@ public class CameraRollUtil {
 		}
 		
 		Date date = new Date();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss",Locale.US);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss",Locale.US);
 		// The "print_" prefix sets view snapshots apart from other saves in the same folder.
 		String filename = "print_" + dateFormat.format(date) + ".jpg";
 		File imageFileName = new File(dir, filename);
