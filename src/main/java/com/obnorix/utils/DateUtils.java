@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateUtils {
 	private static String INITIAL_DATE_SGTKUSERCHECK = "2010/10/10";
@@ -115,11 +116,12 @@ public class DateUtils {
 	 * @return  int difference between two dates
 	 */
 	public static int differenceDays(Date date1, Date date2) {
-		long datetime1 = date1.getTime();
-		long datetime2 = date2.getTime();
+		TimeZone tz = TimeZone.getDefault();
+		long datetime1 = date1.getTime() + tz.getOffset(date1.getTime());
+		long datetime2 = date2.getTime() + tz.getOffset(date2.getTime());
 		long one_date_time = 1000L * 60 * 60 * 24;
-		// Integer division truncates toward zero. 259,200,000 ms gives 3 days, a 23-hour gap
-		// across a daylight-saving change gives 0, and an earlier date1 gives a negative result.
+		// Integer division truncates toward zero. 259,200,000 ms gives 3 days, the gap is taken in
+		// local time so a daylight-saving change does not shorten it, and an earlier date1 gives a negative result.
 		long diffDays = (datetime1 - datetime2) / one_date_time;
 		return (int) diffDays;
 	}
