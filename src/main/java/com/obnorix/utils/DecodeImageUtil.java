@@ -12,6 +12,8 @@ import android.util.DisplayMetrics;
 
 import com.obnorix.custom.ALog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -91,15 +93,20 @@ public class DecodeImageUtil {
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(image_data, 0, image_data.length, options);
 			
-			if(height>0&&height>0){
+			if(width>0&&height>0){
 				options.inSampleSize = calculateInSampleSize(options, width, height);
 			}
 			
 			options.inJustDecodeBounds = false;
 			Bitmap bmtmp,bmNew;
 			bmtmp = BitmapFactory.decodeByteArray(image_data, 0, image_data.length, options);
+			if(bmtmp == null){
+				return null;
+			}
 			//Crop for background
-			if(bmtmp.getHeight()>=(bmtmp.getWidth() * height / width)){
+			if(width<=0||height<=0){
+				bmNew = bmtmp;
+			}else if(bmtmp.getHeight()>=(bmtmp.getWidth() * height / width)){
 				bmNew = Bitmap.createBitmap(bmtmp, 0, 0, bmtmp.getWidth(), (bmtmp.getWidth() * height / width));
 			}else{
 				bmNew = Bitmap.createBitmap(bmtmp, 0, 0, (bmtmp.getHeight() * width / height), bmtmp.getHeight());
@@ -176,6 +183,9 @@ public class DecodeImageUtil {
 			Bitmap bm = null;
 			try {
 				bm = BitmapFactory.decodeByteArray(image_data, 0, image_data.length, options);				
+				if(bm == null){
+					return null;
+				}
 				toReturn = new BitmapDrawable(res, bm );
 				ALog.d("resize decodeBlobToDrawble", "WH: "+bm.getWidth()+", "+ bm.getHeight()+"||"+ toReturn.getIntrinsicWidth());
 			} catch (OutOfMemoryError e) {
@@ -205,6 +215,9 @@ public class DecodeImageUtil {
 			Bitmap bm = null;
 			try {
 				bm = BitmapFactory.decodeByteArray(image_data, 0, image_data.length, options);				
+				if(bm == null){
+					return null;
+				}
 				toReturn = new BitmapDrawable(res, bm );
 				ALog.d("resize decodeBlobToDrawble", "WH: "+bm.getWidth()+", "+ bm.getHeight()+"||"+ toReturn.getIntrinsicWidth());
 			} catch (OutOfMemoryError e) {
@@ -220,6 +233,8 @@ public class DecodeImageUtil {
 	 * Uses the same halving rule as decodeBlobToDrawble, but reads from a stream.
 	 */
 	public static Drawable decodeStreamToDrawble(InputStream is, Resources res){
+		byte[] data = readStream(is);
+		is = new ByteArrayInputStream(data);
 		Drawable dwbitmap = null;
 		Rect outPadding = new Rect();
 		final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -241,7 +256,7 @@ public class DecodeImageUtil {
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = scale;
 		try {
-			dwbitmap = new BitmapDrawable(res, BitmapFactory.decodeStream(is,outPadding,options));
+			dwbitmap = new BitmapDrawable(res, BitmapFactory.decodeStream(new ByteArrayInputStream(data),outPadding,options));
 		} catch (OutOfMemoryError e) {
 			ALog.e("TAG", "ERROR = "+ e.getMessage());
 		}
@@ -249,6 +264,8 @@ public class DecodeImageUtil {
 	}
 	
 	public static Bitmap decodeStreamToBitmap(InputStream is){
+		byte[] data = readStream(is);
+		is = new ByteArrayInputStream(data);
 		Bitmap bStream = null;
 		Rect outPadding = new Rect();
 		final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -270,7 +287,7 @@ public class DecodeImageUtil {
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = scale;
 		try {
-			bStream = BitmapFactory.decodeStream(is, outPadding, options);
+			bStream = BitmapFactory.decodeStream(new ByteArrayInputStream(data), outPadding, options);
 		} catch (OutOfMemoryError e) {
 			ALog.e("TAG", "ERROR = "+ e.getMessage());
 		}
@@ -281,6 +298,8 @@ public class DecodeImageUtil {
 	 * Sized by calculateInSampleSize instead of the halving loop.
 	 */
 	public static Bitmap decodeStreamToBitmap(InputStream is, int width, int height){
+		byte[] data = readStream(is);
+		is = new ByteArrayInputStream(data);
 		Bitmap bitmap = null;
 		Rect outPadding = new Rect();
 		final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -290,7 +309,7 @@ public class DecodeImageUtil {
 		options.inJustDecodeBounds = false;
 		
 		try {
-			bitmap = BitmapFactory.decodeStream(is, outPadding, options);
+			bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(data), outPadding, options);
 		} catch (OutOfMemoryError e) {
 			ALog.e("TAG", "ERROR = "+ e.getMessage());
 		}
@@ -298,6 +317,8 @@ public class DecodeImageUtil {
 	}
 	
 	public static Drawable decodeStreamToDrawable(InputStream is, int width, int height, Resources res){
+		byte[] data = readStream(is);
+		is = new ByteArrayInputStream(data);
 		Drawable drawable = null;
 		Rect outPadding = new Rect();
 		final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -306,11 +327,27 @@ public class DecodeImageUtil {
 		options.inSampleSize = calculateInSampleSize(options, width, height);
 		options.inJustDecodeBounds = false;		
 		try {
-			drawable = new BitmapDrawable(res, BitmapFactory.decodeStream(is,outPadding,options));
+			drawable = new BitmapDrawable(res, BitmapFactory.decodeStream(new ByteArrayInputStream(data),outPadding,options));
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		}
 		return drawable;
+	}
+	
+	private static byte[] readStream(InputStream is){
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		if(is != null){
+			byte[] buffer = new byte[8192];
+			int n;
+			try {
+				while((n = is.read(buffer)) != -1){
+					bos.write(buffer, 0, n);
+				}
+			} catch (IOException e) {
+				ALog.e("TAG", "ERROR = "+ e.getMessage());
+			}
+		}
+		return bos.toByteArray();
 	}
 	
 	public static Bitmap decodeSampledBitmapFromResource(Resources res, int resId, int reqWidth, int reqHeight) {
