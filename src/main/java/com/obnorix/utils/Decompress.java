@@ -46,6 +46,9 @@ public class Decompress {
 				ALog.v("Decompress", "Unzipping " + ze.getName());
 
 				if (!ze.isDirectory()) {
+					if (hasParentSegment(ze.getName())) {
+						continue;
+					}
 					FileOutputStream fout = new FileOutputStream(_location + ze.getName());
 					byte[] buffer = new byte[1024];
 					int length = 0;
@@ -168,8 +171,8 @@ public class Decompress {
 								TemplateScreenActivity.getInstance().setHasErrorImageTemp(true);
 							}
 
-							return false;
 						}
+						return false;
 
 					}
 
@@ -273,6 +276,9 @@ public class Decompress {
 						}
 						int oldItemId = TableItemProduct.getIdOfItemProduct(db, cateId, ze.getName());
 						if (productType.equals("font")) {
+							if (hasParentSegment(ze.getName())) {
+								continue;
+							}
 							FileOutputStream fos = new FileOutputStream(dir + "/" + ze.getName());
 							fos.write(data);
 							fos.close();
@@ -385,12 +391,15 @@ public class Decompress {
 							dir.mkdirs();
 						}
 						if (productType.equals("font")) {
+							if (hasParentSegment(ze.getName())) {
+								continue;
+							}
 							FileOutputStream fos = new FileOutputStream(dir + "/" + ze.getName());
 							fos.write(data);
 							fos.close();
 						}
 						
-						int oldItemId = TableItemProduct.getIdOfItemProduct(db, cateId, ze.getName());
+						int oldItemId = TableItemProduct.getIdOfItemProduct(db, cateId, productType.equals("font") ? dir + "/" + ze.getName() : ze.getName());
 						if (oldItemId == -1) {
 							TableItemProduct item = new TableItemProduct();
 							item.setCategoryId(cateId);
@@ -439,6 +448,15 @@ public class Decompress {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 		} catch (Exception e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
+		}
+		return false;
+	}
+
+	private static boolean hasParentSegment(String name) {
+		for (String part : name.split("[/\\\\]")) {
+			if (part.equals("..")) {
+				return true;
+			}
 		}
 		return false;
 	}
