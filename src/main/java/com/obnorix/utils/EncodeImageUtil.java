@@ -37,11 +37,13 @@ public class EncodeImageUtil {
 			}catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				try {
+					baos.reset();
 					bitmap.compress(Bitmap.CompressFormat.PNG, 70, baos);
 					imageData = baos.toByteArray();
 				}catch (OutOfMemoryError e1) {
 					e1.printStackTrace();
 					try {
+						baos.reset();
 						bitmap.compress(Bitmap.CompressFormat.PNG, 50, baos);
 						imageData = baos.toByteArray();
 					}catch (OutOfMemoryError e2) {
@@ -65,6 +67,7 @@ public class EncodeImageUtil {
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				try {
+					baos.reset();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 60, baos);
 					imageData = baos.toByteArray();
 				}catch (OutOfMemoryError e1) {
