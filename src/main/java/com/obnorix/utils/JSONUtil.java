@@ -59,7 +59,7 @@ public class JSONUtil {
 				result = Float.parseFloat(json.getString(key));
 				
 			}
-		}catch (JSONException e) {
+		}catch (JSONException | NumberFormatException e) {
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 		}
 		return result;
