@@ -69,7 +69,12 @@ public class NewXmlHandler extends DefaultHandler {
 				array = (ParcelableBundleArrayList) existingValue;
 			} else {
 				array = new ParcelableBundleArrayList();
-				array.add(parentDict.getBundle(localName));
+				Bundle earlierDict = parentDict.getBundle(localName);
+				if (earlierDict == null) {
+					earlierDict = new Bundle();
+					earlierDict.putString(kXMLReaderTextNodeKey, parentDict.getString(localName));
+				}
+				array.add(earlierDict);
 				parentDict.remove(localName);
 				parentDict.putParcelable(localName, array);
 			}
@@ -87,22 +92,30 @@ public class NewXmlHandler extends DefaultHandler {
 
 		Bundle dictInProgress = dictionaryStack.get(dictionaryStack.size() - 1);
 		dictionaryStack.remove(dictionaryStack.size() - 1);
-		// Text on an element that has attributes or children is stored under "text". An element
-		// with only text is replaced in its parent by a plain string. An element with neither is
-		// removed from its parent.
+		textInProgress = textInProgress.trim();
+		// Text on an element that has attributes or children, or that sits in a repeated-sibling
+		// array, is stored under "text". Any other element with only text is replaced in its
+		// parent by a plain string. An element with neither is removed from its parent, or kept
+		// as an empty Bundle when it sits in a repeated-sibling array.
 		if (textInProgress.length() > 0) {
 			if (dictInProgress.size() > 0) {
 				dictInProgress.putString(kXMLReaderTextNodeKey, textInProgress);
 			} else {
 				Bundle parentDict = dictionaryStack.get(dictionaryStack.size() - 1);
-				parentDict.remove(localName);
-				parentDict.putString(localName, textInProgress);
+				if (parentDict.getParcelable(localName) instanceof ParcelableBundleArrayList) {
+					dictInProgress.putString(kXMLReaderTextNodeKey, textInProgress);
+				} else {
+					parentDict.remove(localName);
+					parentDict.putString(localName, textInProgress);
+				}
 			}
 
 			textInProgress = new String();
 		} else if(dictInProgress.size() == 0){
 			Bundle parentDict = dictionaryStack.get(dictionaryStack.size() - 1);
-			parentDict.remove(localName);
+			if (!(parentDict.getParcelable(localName) instanceof ParcelableBundleArrayList)) {
+				parentDict.remove(localName);
+			}
 		}
 
 	}
@@ -110,9 +123,9 @@ public class NewXmlHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) {
 
-		// Each chunk is trimmed before it is appended. The buffer is cleared only when an element
-		// ends, so text before a child element goes to the child.
-		textInProgress += new String(ch, start, length).trim();
+		// Each chunk is appended as it is; the text is trimmed when an element ends. The buffer is
+		// cleared only when an element ends, so text before a child element goes to the child.
+		textInProgress += new String(ch, start, length);
 	}
 
 }
