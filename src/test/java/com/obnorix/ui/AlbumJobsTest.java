@@ -80,7 +80,7 @@ public class AlbumJobsTest {
 		return names;
 	}
 
-	/** Job 15: create, rename, delete and restore albums on the album screen. */
+	/** Create, rename, delete and restore albums on the album screen. */
 	@Test
 	public void createRenameDeleteRestoreAlbums() throws Exception {
 		AlbumActivityNew screen = Robolectric.buildActivity(AlbumActivityNew.class).setup().get();
@@ -116,7 +116,7 @@ public class AlbumJobsTest {
 		assertTrue(names().contains("Holiday"));
 	}
 
-	/** Job 15: the last album besides the draft can't be deleted. */
+	/** The last album besides the draft can't be deleted. */
 	@Test
 	public void lastAlbumIsKept() throws Exception {
 		AlbumActivityNew screen = Robolectric.buildActivity(AlbumActivityNew.class).setup().get();
@@ -138,7 +138,7 @@ public class AlbumJobsTest {
 		return null;
 	}
 
-	/** Job 15: dragging an album by its handle reorders the albums. */
+	/** Dragging an album by its handle reorders the albums. */
 	@Test
 	public void dragReordersAlbums() throws Exception {
 		album("Trip");
@@ -177,7 +177,7 @@ public class AlbumJobsTest {
 		return ((View) label.getParent()).findViewById(R.id.ivPhoto);
 	}
 
-	/** Job 16: an album's photos, deleted and moved to another album. */
+	/** An album's photos, deleted and moved to another album. */
 	@Test
 	public void albumDetailDeletesAndMovesPhotos() throws Exception {
 		int my = TableAlbum.getDefaultAlbum(mDb).getId();
@@ -221,7 +221,7 @@ public class AlbumJobsTest {
 		assertEquals(trip, TableFile.getFileByID(mDb, second).getAlbumId());
 	}
 
-	/** Job 17: the preview pages through the photos, shares and deletes one. */
+	/** The preview pages through the photos, shares and deletes one. */
 	@Test
 	public void previewSharesAndDeletes() throws Exception {
 		int my = TableAlbum.getDefaultAlbum(mDb).getId();
@@ -251,7 +251,7 @@ public class AlbumJobsTest {
 		assertEquals(1, TableFile.getNumberOfFileInAlbum(mDb, my));
 	}
 
-	/** Job 19: the older album screens, started by their intents. */
+	/** The older album screens, started by their intents. */
 	@Test
 	public void olderAlbumScreens() throws Exception {
 		int my = TableAlbum.getDefaultAlbum(mDb).getId();
@@ -276,7 +276,7 @@ public class AlbumJobsTest {
 		assertTrue(names().contains("Winter"));
 	}
 
-	/** Job 18: photos are picked from the device's folders for the editor. */
+	/** Photos are picked from the device's folders for the editor. */
 	@Test
 	public void customGalleryPicksPhotos() throws Exception {
 		Host.DevicePhotos.PATHS.clear();

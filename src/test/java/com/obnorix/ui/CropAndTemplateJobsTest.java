@@ -115,7 +115,7 @@ public class CropAndTemplateJobsTest {
 		return cropper;
 	}
 
-	/** Job 13: a photo is cut out with a mask and comes back into the editor. */
+	/** A photo is cut out with a mask and comes back into the editor. */
 	@Test
 	public void cropAPhotoWithAMask() throws Exception {
 		NewEditPhotoActivity editor = editor(new Intent().putExtra("use_draft", false));
@@ -141,7 +141,7 @@ public class CropAndTemplateJobsTest {
 		assertNotSame(before, ((ImageItem) photoView.getmImages().get(0)).getmDrawable());
 	}
 
-	/** Job 14: a default template opens in the editor with its photo slot, stamp and text placed. */
+	/** A default template opens in the editor with its photo slot, stamp and text placed. */
 	@Test
 	public void defaultTemplateOpensInTheEditor() throws Exception {
 		seed();
@@ -177,7 +177,7 @@ public class CropAndTemplateJobsTest {
 		assertSame(templates.mImvDraftBarTrans, rows.getChildAt(rows.getChildCount() - 1));
 	}
 
-	/** Job 14: a template from the server is downloaded with the packs it uses, and opens in the editor. */
+	/** A template from the server is downloaded with the packs it uses, and opens in the editor. */
 	@Test
 	public void serverTemplateIsDownloaded() throws Exception {
 		localserver.LocalServer server = Host.startServer();
@@ -204,7 +204,7 @@ public class CropAndTemplateJobsTest {
 		}
 	}
 
-	/** Job 14: a template's photo slot is filled with a photo from the gallery, cut to the slot. */
+	/** A template's photo slot is filled with a photo from the gallery, cut to the slot. */
 	@Test
 	public void templatePhotoSlotIsFilled() throws Exception {
 		seed();

@@ -98,7 +98,7 @@ public class EditorJobsTest {
 		return canvas(editor).getmImages().get(before);
 	}
 
-	/** Job 10: a stamp is added, moved by a drag, and its bar appears on a long press; on a tall screen the photo sits below the top. */
+	/** A stamp is added, moved by a drag, and its bar appears on a long press; on a tall screen the photo sits below the top. */
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void addMoveAndSelectAStamp() throws Exception {
@@ -122,7 +122,7 @@ public class EditorJobsTest {
 		assertEquals(canvasAt[1] + stamp.getMaxY(), pinAt[1] + editor.mImgvPin.getHeight() / 2f, 1);
 	}
 
-	/** Job 10: the selected item is brought to the front, deleted, and the deletion undone. */
+	/** The selected item is brought to the front, deleted, and the deletion undone. */
 	@Test
 	public void arrangeDeleteAndUndo() throws Exception {
 		NewEditPhotoActivity editor = editor();
@@ -142,7 +142,7 @@ public class EditorJobsTest {
 		assertTrue(photoView.getmImages().contains(first));
 	}
 
-	/** Job 10: text is typed, coloured and given a font, and stands on the canvas. */
+	/** Text is typed, coloured and given a font, and stands on the canvas. */
 	@Test
 	public void addStyledText() throws Exception {
 		NewEditPhotoActivity editor = editor();
@@ -175,7 +175,7 @@ public class EditorJobsTest {
 		assertEquals("Bold", drawn.getFontStyle());
 	}
 
-	/** Job 10: a background is chosen from the background pages. */
+	/** A background is chosen from the background pages. */
 	@Test
 	public void changeBackground() throws Exception {
 		NewEditPhotoActivity editor = editor();
@@ -191,7 +191,7 @@ public class EditorJobsTest {
 		assertTrue(editor.getBackgroundPath(), editor.getBackgroundPath().startsWith("__ITEMDOWNLOADEDPREFIX"));
 	}
 
-	/** Job 10: photos picked in the gallery are placed on the canvas. */
+	/** Photos picked in the gallery are placed on the canvas. */
 	@Test
 	public void addPhotosFromTheGallery() throws Exception {
 		NewEditPhotoActivity editor = editor();
@@ -230,7 +230,7 @@ public class EditorJobsTest {
 				com.obnorix.db.table.TableAlbum.getDraftAlbum(SessionData.getReadableDb()).getId());
 	}
 
-	/** Job 11: edits are kept in a draft that a new editor resumes, where they were and with its pin; cancelling keeps it in the draft album. */
+	/** Edits are kept in a draft that a new editor resumes, where they were and with its pin; cancelling keeps it in the draft album. */
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void draftIsResumedAndKeptOnCancel() throws Exception {
@@ -258,7 +258,7 @@ public class EditorJobsTest {
 		assertEquals(1, photosInDraftAlbum());
 	}
 
-	/** Job 11: cancelling and discarding leaves no draft behind. */
+	/** Cancelling and discarding leaves no draft behind. */
 	@Test
 	public void draftIsDiscardedOnCancel() throws Exception {
 		NewEditPhotoActivity editor = editor();
@@ -272,7 +272,7 @@ public class EditorJobsTest {
 		assertTrue(itemsOfDraft() <= 0);
 	}
 
-	/** Job 12: the photo is saved to the chosen album, then the ad screen shows the server's ad. */
+	/** The photo is saved to the chosen album, then the ad screen shows the server's ad. */
 	@Test
 	public void saveToAnAlbumThenTheAd() throws Exception {
 		localserver.LocalServer server = Host.startServer();

@@ -35,7 +35,7 @@ public class HomeScreenActivityTest {
 	}
 
 
-	/** Job 1: the launcher opens Home, which sets up the database and seeds the default content. */
+	/** The launcher opens Home, which sets up the database and seeds the default content. */
 	@Test
 	public void launcherStartsHomeAndSeedsDefaults() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.obnorix");
@@ -55,7 +55,7 @@ public class HomeScreenActivityTest {
 		assertEquals(1, TableTemplateFile.getAllTemplates(db).size());
 	}
 
-	/** Job 3: the server's highest category ids mark the types with new content. */
+	/** The server's highest category ids mark the types with new content. */
 	@Test
 	public void newContentBadgesComeFromTheServersMaxIds() throws Exception {
 		LocalServer server = Host.startServer();

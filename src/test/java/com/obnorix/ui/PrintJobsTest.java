@@ -76,7 +76,7 @@ public class PrintJobsTest {
 		return (int) TablePrintHistoryData.insertPrintHistoryData(mDb, row);
 	}
 
-	/** Job 24: each print type is stored and opens its next screen. */
+	/** Each print type is stored and opens its next screen. */
 	@Test
 	public void printTypes() throws Exception {
 		PrintTypeOptionsActivity types = Robolectric.buildActivity(PrintTypeOptionsActivity.class).setup().get();
@@ -93,7 +93,7 @@ public class PrintJobsTest {
 		}
 	}
 
-	/** Job 25: convenience-store print: terms, upload, the reservation number, and its history. */
+	/** Convenience-store print: terms, upload, the reservation number, and its history. */
 	@Test
 	public void convenienceStorePrint() throws Exception {
 		PrintTypeOptionsActivity types = Robolectric.buildActivity(PrintTypeOptionsActivity.class).setup().get();
@@ -135,7 +135,7 @@ public class PrintJobsTest {
 		mApp.getSharedPreferences("obnorix prefs", 0).edit().putInt("print_type_key", type).commit();
 	}
 
-	/** Job 26: new-year card: the option, the upload, the mall's session and order, the order page. */
+	/** New-year card: the option, the upload, the mall's session and order, the order page. */
 	@Test
 	public void newYearCardPrint() throws Exception {
 		Robolectric.buildActivity(PrintTypeOptionsActivity.class).setup();
@@ -156,7 +156,7 @@ public class PrintJobsTest {
 		assertEquals(entrance, shadowOf((android.webkit.WebView) web.findViewById(R.id.wvNewYear)).getLastLoadedUrl());
 	}
 
-	/** Job 27: seal print: the sheets are counted, uploaded, and the order page opens. */
+	/** Seal print: the sheets are counted, uploaded, and the order page opens. */
 	@Test
 	public void sealPrint() throws Exception {
 		Robolectric.buildActivity(PrintTypeOptionsActivity.class).setup();
@@ -189,7 +189,7 @@ public class PrintJobsTest {
 				shadowOf((android.webkit.WebView) web.findViewById(R.id.wv_print_shiru_page)).getLastLoadedUrl());
 	}
 
-	/** Job 28: Brother Wi-Fi print: the printer found is chosen and each photo is printed. */
+	/** Brother Wi-Fi print: the printer found is chosen and each photo is printed. */
 	@Test
 	public void brotherPrint() throws Exception {
 		java.io.File out = new java.io.File("target/brother-jobs-" + System.nanoTime());
@@ -222,7 +222,7 @@ public class PrintJobsTest {
 		}
 	}
 
-	/** Job 29: a print in the history is previewed, and printing it again shows its number. */
+	/** A print in the history is previewed, and printing it again shows its number. */
 	@Test
 	public void historyPreviewAndReprint() throws Exception {
 		convenienceStorePrint();
@@ -243,7 +243,7 @@ public class PrintJobsTest {
 		assertEquals(printed.getPrintNumber(), again.getStringExtra("printID"));
 	}
 
-	/** Job 27: musubi print: the card type and front, then the upload and the order page. */
+	/** Musubi print: the card type and front, then the upload and the order page. */
 	@Test
 	public void musubiPrint() throws Exception {
 		Robolectric.buildActivity(PrintTypeOptionsActivity.class).setup();

@@ -74,7 +74,7 @@ public class ShellJobsTest {
 		return intent == null || intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
 	}
 
-	/** Job 2: each of Home's buttons opens its screen. */
+	/** Each of Home's buttons opens its screen. */
 	@Test
 	public void homeButtonsOpenTheirScreens() throws Exception {
 		HomeScreenActivity home = home();
@@ -90,7 +90,7 @@ public class ShellJobsTest {
 		assertEquals(View.GONE, home.findViewById(R.id.rlPrintBtn).getVisibility());
 	}
 
-	/** Job 2, in Japan: Print opens the print types. */
+	/** In Japan, Print opens the print types. */
 	@Test
 	@Config(qualifiers = "ja-rJP")
 	public void printOpensPrintTypesInJapan() throws Exception {
@@ -105,7 +105,7 @@ public class ShellJobsTest {
 		}
 	}
 
-	/** Job 2: the store needs an account on the device; without one Home says so. */
+	/** The store needs an account on the device; without one Home says so. */
 	@Test
 	public void storeWithoutAnAccountAsksForOne() throws Exception {
 		shadowOf(android.accounts.AccountManager.get(mApp)).removeAllAccounts();
@@ -116,7 +116,7 @@ public class ShellJobsTest {
 		assertEquals(mApp.getString(R.string.setup_ggPlay), shadowOf(dialog).getMessage().toString());
 	}
 
-	/** Job 4: packs whose time has run out are named in a notice. */
+	/** Packs whose time has run out are named in a notice. */
 	@Test
 	public void expiredPacksAreNamed() throws Exception {
 		SessionData.initAllSessionData(mApp);
@@ -133,7 +133,7 @@ public class ShellJobsTest {
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Old Font"));
 	}
 
-	/** Job 5: the app registers for push on start and tells the server; a push posts a notification. */
+	/** The app registers for push on start and tells the server; a push posts a notification. */
 	@Test
 	public void pushRegistrationAndMessages() throws Exception {
 		Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
@@ -164,7 +164,7 @@ public class ShellJobsTest {
 		assertTrue(opens.getData().toString().contains("com.obnorix"));
 	}
 
-	/** Job 6: turning push off is saved once the server has it; with no server it is turned back. */
+	/** Turning push off is saved once the server has it; with no server it is turned back. */
 	@Test
 	public void pushSettingIsSavedOnlyWhenTheServerAnswers() throws Exception {
 		com.google.android.gcm.GCMRegistrar.register(mApp);
@@ -190,7 +190,7 @@ public class ShellJobsTest {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("EnablePush", true));
 	}
 
-	/** Job 7: the menu's and the contact screen's items. */
+	/** The menu's and the contact screen's items. */
 	@Test
 	public void menuAndContactItems() throws Exception {
 		SessionData.initAllSessionData(mApp);
@@ -217,7 +217,7 @@ public class ShellJobsTest {
 		assertTrue(((android.widget.TextView) terms.findViewById(R.id.tv_term)).getText().toString().contains("Terms of use"));
 	}
 
-	/** Job 8: tips from Home load the tips page; the other tutorials close. */
+	/** Tips from Home load the tips page; the other tutorials close. */
 	@Test
 	public void tutorials() throws Exception {
 		SessionData.initAllSessionData(mApp);
@@ -238,7 +238,7 @@ public class ShellJobsTest {
 		assertTrue(first.isFinishing());
 	}
 
-	/** Job 9: the in-app browser's deep link goes to the store item; its links are routed. */
+	/** The in-app browser's deep link goes to the store item; its links are routed. */
 	@Test
 	public void inAppBrowserDeepLinkAndLinks() throws Exception {
 		SessionData.initAllSessionData(mApp);
@@ -258,7 +258,7 @@ public class ShellJobsTest {
 		assertEquals("http://www.store-site.example/sale", external.getData().toString());
 	}
 
-	/** Job 9: Home's ad banner comes from the server; its links open the store item or the in-app browser. */
+	/** Home's ad banner comes from the server; its links open the store item or the in-app browser. */
 	@Test
 	public void homeBannerLinks() throws Exception {
 		HomeScreenActivity home = home();
@@ -280,7 +280,7 @@ public class ShellJobsTest {
 		assertEquals("http://www.store-site.example/event", page.getStringExtra("url"));
 	}
 
-	/** Job 30: the sharing screens, with no Facebook or Twitter sign-in, post nothing. */
+	/** The sharing screens, with no Facebook or Twitter sign-in, post nothing. */
 	@Test
 	public void sharingScreensWithoutSignIn() throws Exception {
 		SessionData.initAllSessionData(mApp);

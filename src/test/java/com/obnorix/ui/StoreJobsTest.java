@@ -92,7 +92,7 @@ public class StoreJobsTest {
 		Host.waitFor(() -> log.length() > 0);
 	}
 
-	/** Job 20: a free item is downloaded from the web store into the database. */
+	/** A free item is downloaded from the web store into the database. */
 	@Test
 	public void webStoreDownloadsAFreeItem() throws Exception {
 		WebView web = webStore();
@@ -104,7 +104,7 @@ public class StoreJobsTest {
 		assertEquals(3, TableItemProduct.countItemsOfCategory(mDb, sweets.getId()));
 	}
 
-	/** Job 20: a paid item is not downloaded while unpaid, and its button comes back; once paid, it is. */
+	/** A paid item is not downloaded while unpaid, and its button comes back; once paid, it is. */
 	@Test
 	public void webStorePaidItemNeedsPayment() throws Exception {
 		WebView web = webStore();
@@ -123,7 +123,7 @@ public class StoreJobsTest {
 		}
 	}
 
-	/** Job 20: the store's page lists the type's items with links to their pages, which the store opens. */
+	/** The store's page lists the type's items with links to their pages, which the store opens. */
 	@Test
 	public void webStorePageLinksToItems() throws Exception {
 		WebView web = webStore();
@@ -137,7 +137,7 @@ public class StoreJobsTest {
 		assertTrue(detail, detail.contains("papeaction://downloadDetail?product_identifier=stamp.sweets"));
 	}
 
-	/** Job 20: an item's page is opened with whether it is downloaded. */
+	/** An item's page is opened with whether it is downloaded. */
 	@Test
 	public void webStoreOpensAnItemPage() throws Exception {
 		SessionData.PRODUCT_TYPE = "stamp";
@@ -149,7 +149,7 @@ public class StoreJobsTest {
 		assertTrue(page, page.contains("downloaded=0"));
 	}
 
-	/** Job 21: the featured store lists the type's items; a paid item's page is refused and ready again, a free one downloads. */
+	/** The featured store lists the type's items; a paid item's page is refused and ready again, a free one downloads. */
 	@Test
 	public void featuredStoreAndItemDetail() throws Exception {
 		SessionData.PRODUCT_TYPE = "stamp";
@@ -179,7 +179,7 @@ public class StoreJobsTest {
 		assertEquals(3, TableItemProduct.countItemsOfCategory(mDb, downloaded("stamp.sweets").getId()));
 	}
 
-	/** Job 22: the ranking lists paid and free items; the more-list pages on with a pull. */
+	/** The ranking lists paid and free items; the more-list pages on with a pull. */
 	@Test
 	public void rankingAndMoreList() throws Exception {
 		SessionData.PRODUCT_TYPE = "stamp";
@@ -202,7 +202,7 @@ public class StoreJobsTest {
 		assertEquals(4, pull.getRefreshableView().getAdapter().getCount());
 	}
 
-	/** Job 23: downloaded packs are listed, deleted and restored. */
+	/** Downloaded packs are listed, deleted and restored. */
 	@Test
 	public void downloadedListDeletesAndRestores() throws Exception {
 		follow(webStore(), "papeaction://downloadDetail?product_identifier=stamp.words");
