@@ -67,9 +67,9 @@ public class AlbumDetailActivity extends BaseActivity implements AdapterView.OnI
 	
 	private Boolean mSharingTolot = false;
 	/**
-	 * One flag per grid position, indexed the same as mFiles; the array has a fixed 1000 slots.
+	 * One flag per grid position, indexed the same as mFiles; the array starts with 1000 slots,
+	 * and the loader grows it when an album needs more.
 	 * Entering or leaving share mode resets every slot below mFiles.size() to false.
-	 * The array is reallocated to mFiles.size() slots whenever the album is loaded.
 	 */
 	private Boolean [] mIsShareToLot = new Boolean[1000];
 	int mCountToShare = 0;
@@ -455,7 +455,9 @@ private void openRenameDialog() {
 		@Override
         protected void onPostExecute(String file_url) {
 			mFiles = mLoadedFiles;
-			mIsShareToLot = new Boolean[mFiles.size()];
+			if (mIsShareToLot.length < mFiles.size()) {
+				mIsShareToLot = new Boolean[mFiles.size()];
+			}
 			for(int i=0; i<mFiles.size();i++){
 				mIsShareToLot[i] = false;
 			}
