@@ -186,7 +186,11 @@ public class WebStoreActivity extends BaseActivity {
             webStoreUrl = overrideUrl;
         }
         
-        mWvStore.addJavascriptInterface(new MyJavaScriptInterface(), JS_INTERFACE_NAME);
+        // Before API 17 a page's script reaches every public method of the bridge by reflection,
+        // so the bridge is only added from API 17 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            mWvStore.addJavascriptInterface(new MyJavaScriptInterface(), JS_INTERFACE_NAME);
+        }
         mWvStore.loadUrl(ServerUrl.of(webStoreUrl));
         mWvStore.setWebViewClient(new WebViewClient(){
             @Override
