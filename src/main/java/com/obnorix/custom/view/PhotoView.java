@@ -586,7 +586,7 @@ public class PhotoView extends View implements MultiTouchObjectCanvas<MultiTouch
 			float xText = text.getPosX() * NewEditPhotoActivity.sPhotoviewAspect;
 			float yText = text.getPosY() * NewEditPhotoActivity.sPhotoviewAspect;
 			float scaleXText = text.getZoomLevel() * NewEditPhotoActivity.sPhotoviewAspect;
-			float scaleYText = (float) text.getZoomLevel();
+			float scaleYText = (float) scaleXText;
 			float angle = text.getRotation();
 			int textColor = text.getColor();
 			String textFont = text.getFont();
