@@ -395,10 +395,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			defaultCate1.setName("Old Default Stamps");
 			defaultCate1.setProductType("stamp");
 			defaultCate1.setIsDeleted(1);
-			// Repeats the insert until it returns a row id of 0 or more.
-			do {
-				defaultCateId = (int) TableItemCategory.insertItemCategory(db, defaultCate1);
-			} while (defaultCateId < 0);
+			// Inserted once: a failing insert fails again, so its -1 is kept, as the other inserts of
+			// the upgrade keep theirs.
+			defaultCateId = (int) TableItemCategory.insertItemCategory(db, defaultCate1);
 		} else {
 			defaultCateId = defaultCate.getId();
 			// An existing category and all its products are marked deleted rather than recreated.
@@ -434,11 +433,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				int id = Integer.parseInt(path.substring(path.indexOf("-") + 1, path.indexOf(".")));
 				itemProduct.setName("" + id);
 				itemProduct.setIsDeleted(1);
-				int itemProductId;
-				do {
-					itemProductId = (int) TableItemProduct.insertItemProduct(db, itemProduct);
-					ALog.e("TABLE ITEM PRODUCT", "INSERT NEW ITEM :name" + id);
-				} while (itemProductId < 0);
+				int itemProductId = (int) TableItemProduct.insertItemProduct(db, itemProduct);
+				ALog.e("TABLE ITEM PRODUCT", "INSERT NEW ITEM :name" + id);
 				// The item now points at the product row id, e.g. id 57 gives
 				// "__ITEMDOWNLOADEDPREFIX57". Names that already carry the prefix map to
 				// themselves and are left unchanged.
@@ -471,9 +467,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 				defaultCate1.setName(LIST_OLD_FONT_DEFAULT_NAME[i]);
 				defaultCate1.setProductType("font");
 				defaultCate1.setIsDeleted(1);
-				do {
-					defaultCateId = (int) TableItemCategory.insertItemCategory(db, defaultCate1);
-				} while (defaultCateId < 0);
+				defaultCateId = (int) TableItemCategory.insertItemCategory(db, defaultCate1);
 
 			} else {
 				defaultCateId = defaultCate.getId();
