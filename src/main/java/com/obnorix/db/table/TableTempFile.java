@@ -171,7 +171,7 @@ public class TableTempFile{
 			// Reading the whole row failed: read the columns in separate queries
 			ALog.e("TAG", "ERROR = " + e.getMessage());
 			Cursor c = null;
-			String query = "SELECT id, background_category_id, background_file_name FROM " + TABLE_TEMP_FILE+ " limit 1";
+			String query = "SELECT id, background_category_id, background_file_name, is_deleted FROM " + TABLE_TEMP_FILE+ " limit 1";
 			try {
 				c = db.rawQuery(query, null);
 				if (c.moveToFirst()) {
