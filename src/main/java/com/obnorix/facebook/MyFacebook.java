@@ -113,12 +113,12 @@ public class MyFacebook {
     }
 
     /**
-     * Reads the version name of this app's own package (mContext.getPackageName()). A major
-     * version below 3 sets Session.isLowVersion and returns false.
+     * Reads the version name of the installed Facebook app. A major version below 3 sets
+     * Session.isLowVersion and returns false, and so does an app that is not installed.
      */
     public boolean hasFacebookApp() {
         try {
-            PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo pInfo = mContext.getPackageManager().getPackageInfo("com.facebook.katana", 0);
             String version = pInfo.versionName;
             ALog.i("hasFacebookApp", "hasFacebookApp version: " + version);
             // split takes a regex, so the dot is escaped: "3.1.0" gives {"3", "1", "0"}, and "2.9"
