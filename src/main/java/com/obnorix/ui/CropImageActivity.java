@@ -205,9 +205,9 @@ public class CropImageActivity extends BaseActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		ALog.i("crop acti", "on save instance state : " + sSourceBitmap);
 		if (sSourceBitmap != null) {
-			// The static source would be lost if the process dies, so it is also put in the bundle
-			// and read back in onRestoreInstanceState.
-			outState.putParcelable(SOURCE_BITMAP, sSourceBitmap);
+			// The static source would be lost if the process dies, so it is also written to
+			// internal storage, not the bundle, and read back in onRestoreInstanceState.
+			saveBitmapToInternalStorage(sSourceBitmap, SOURCE_BITMAP);
 		}
 		if (mImagePainter != null) {
 			outState.putBoolean(END_DRAWING, mImagePainter.getEndDrawing());
@@ -220,7 +220,9 @@ public class CropImageActivity extends BaseActivity {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		// Assigned before super so the static is set again before any restored view state uses it.
-		sSourceBitmap = savedInstanceState.getParcelable(SOURCE_BITMAP);
+		if (sSourceBitmap == null) {
+			sSourceBitmap = loadBitmapFromInternalStorage(SOURCE_BITMAP);
+		}
 		ALog.i("crop acti", "on restore instance state" + sSourceBitmap);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
