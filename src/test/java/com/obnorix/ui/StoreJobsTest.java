@@ -200,6 +200,16 @@ public class StoreJobsTest {
 		Host.waitFor(() -> pull.getRefreshableView().getAdapter() != null && pull.getRefreshableView().getAdapter().getCount() > 2);
 		// One header, the two free stamps, one footer.
 		assertEquals(4, pull.getRefreshableView().getAdapter().getCount());
+
+		// The paid list, once the device turns, still opens an item.
+		Host.click(Host.findByText(container.findViewById(R.id.llPaidCategory), "More…"));
+		org.robolectric.android.controller.ActivityController<com.obnorix.ui.buyproduct.activities.MoreFeatureActivity> paid = Robolectric.buildActivity(
+				com.obnorix.ui.buyproduct.activities.MoreFeatureActivity.class, shadowOf(featured).getNextStartedActivity()).setup();
+		paid.recreate();
+		com.handmark.pulltorefresh.library.PullToRefreshListView paidList = (com.handmark.pulltorefresh.library.PullToRefreshListView) paid.get().findViewById(R.id.listView1);
+		Host.waitFor(() -> paidList.getRefreshableView().getAdapter().getCount() > 2);
+		paidList.getRefreshableView().performItemClick(null, 1, 0);
+		assertEquals(DownloadCategoryActivity.class.getName(), shadowOf(paid.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Downloaded packs are listed, deleted and restored. */

@@ -169,8 +169,13 @@ public class MoreFeatureActivity extends BaseActivity {
         // clicks write it back before opening DownloadCategoryActivity.
         if (MoreFeatureActivity.sInventoryInfo != null) {
             mListData = (ArrayList<HashMap<String, String>>) MoreFeatureActivity.sInventoryInfo.getCategoryList();
-        } else
+        } else {
+            // A paid list's inventory is not saved, so a recreated paid list starts a new one, with
+            // this screen's billing helper, for the item clicks to fill.
             mListData = new ArrayList<HashMap<String, String>>();
+            MoreFeatureActivity.sInventoryInfo = new InventoryInfo(RankingScreen.PAID_CATEGORY_INVENTORY,
+                    mListData, null, mCategory.getIabHelper());
+        }
         // Must exist before any page is parsed, because parsingJSONData adds SKUs to it.
         if (mSkuList == null) {
             mSkuList = new ArrayList<String>();
