@@ -256,12 +256,13 @@ public class DownloadUtil {
  
 				try {
 					FileOutputStream os = new FileOutputStream(imageFile);
+					// A failed load gives a null drawable, which ends in the catch of Exception below.
 					Bitmap bmp = ((BitmapDrawable)drawable).getBitmap();
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
 					os.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
