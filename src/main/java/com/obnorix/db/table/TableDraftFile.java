@@ -134,8 +134,8 @@ public class TableDraftFile {
     }
 
     /**
-     * Unlike newDraftFileFromFile, this finds the source row by the file table's draft_id column.
-     * The blob fallback and the child copies still pass fileId as an id.
+     * Unlike newDraftFileFromFile, this finds the source row by the file table's draft_id column,
+     * and so does the blob fallback. The child copies pass fileId, the draft's id, as their file id.
      */
     public static final TableDraftFile newDraftFileFromFile2(SQLiteDatabase db, int fileId) {
         String selectQuery = "SELECT " + "background_bytes" + ", " +
@@ -161,14 +161,14 @@ public class TableDraftFile {
 
                 String query2 = String.format(Locale.US, "SELECT %s, %s, %s FROM %s WHERE %s=" + "%d" + " LIMIT 1",
                         "background_category_id", "background_file_name",
-                        "is_deleted", "file", "id", fileId);
+                        "is_deleted", "file", "draft_id", fileId);
                 Cursor cur = db.rawQuery(query2, null);
 
                 if (cur.moveToFirst()) {
                     rowFile.setBackgroundCategoryId(cur.getInt(cur.getColumnIndex("background_category_id")));
                     rowFile.setBackgroundFileName(cur.getString(cur.getColumnIndex("background_file_name")));
                     rowFile.setIsDeleted(cur.getInt(cur.getColumnIndex("is_deleted")));
-                    rowFile.setBackgroundBytes(TableFile.getBackgroundBytesById(db, fileId));
+                    rowFile.setBackgroundBytes(TableFile.getBackgroundBytesById(db, TableFile.getFileIdByDraftId(db, fileId)));
                 }
                 cur.close();
             }
