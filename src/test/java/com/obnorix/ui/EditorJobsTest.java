@@ -50,10 +50,12 @@ public class EditorJobsTest {
 		ShadowChoreographer.setPaused(true);
 	}
 
+	private org.robolectric.android.controller.ActivityController<NewEditPhotoActivity> mEditor;
+
 	/** Opens a blank photo, as New → blank does, with the help closed. */
 	private NewEditPhotoActivity editor() throws Exception {
-		NewEditPhotoActivity editor = Robolectric.buildActivity(NewEditPhotoActivity.class,
-				new Intent().putExtra("use_draft", false)).setup().get();
+		mEditor = Robolectric.buildActivity(NewEditPhotoActivity.class, new Intent().putExtra("use_draft", false)).setup();
+		NewEditPhotoActivity editor = mEditor.get();
 		Host.waitFor(() -> SessionData.getPrefs().getBoolean("is_updated", false) && editor.findViewById(R.id.photoView).getWidth() > 0);
 		View help = editor.findViewById(R.id.rl_help_screen);
 		if (help.getVisibility() == View.VISIBLE) editor.findViewById(R.id.btn_help_close).performClick();
@@ -173,6 +175,15 @@ public class EditorJobsTest {
 		assertEquals("Hello", drawn.getText());
 		assertEquals(0xFFFF0000, drawn.getTextColor());
 		assertEquals("Bold", drawn.getFontStyle());
+
+		// Open when the device turns, the text dialog closes with the old screen.
+		Host.tap(editor, "Text");
+		Host.waitFor(() -> !editor.getSupportFragmentManager().getFragments().isEmpty());
+		android.os.Bundle state = new android.os.Bundle();
+		mEditor.saveInstanceState(state).pause().stop().destroy();
+		NewEditPhotoActivity turned = Robolectric.buildActivity(NewEditPhotoActivity.class, editor.getIntent()).setup(state).get();
+		Host.waitFor(() -> turned.getSupportFragmentManager().getFragments().isEmpty());
+		assertTrue(turned.getSupportFragmentManager().getFragments().isEmpty());
 	}
 
 	/** A background is chosen from the background pages. */

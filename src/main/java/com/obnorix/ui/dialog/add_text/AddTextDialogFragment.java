@@ -143,6 +143,12 @@ public class AddTextDialogFragment extends DialogFragment {
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		ALog.i("AddTextDialogFragment", "onCreateView");
+		// When the system recreates the dialog through the empty constructor, its text, fonts and
+		// callback are gone, so it closes instead of being built.
+		if (mCallback == null) {
+			super.dismiss();
+			return null;
+		}
 		// view must be set before initDialog, because every lookup there goes through it.
 		view = inflater.inflate(R.layout.dialog_add_text, container);
 
