@@ -121,9 +121,11 @@ public class EncodeImageUtil {
 
 				}
 			}else {
-				// Other drawables are drawn into a new ARGB_8888 bitmap at their intrinsic size.
-				// createBitmap throws when that size is zero or negative.
-				bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);   
+				// Other drawables are drawn into a new ARGB_8888 bitmap at their intrinsic size, or at
+				// 50x50 when they have none, as the text dialog draws them.
+				int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 50;
+				int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 50;
+				bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);   
 				Canvas canvas = new Canvas(bitmap);   
 				drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());   
 				drawable.draw(canvas);
