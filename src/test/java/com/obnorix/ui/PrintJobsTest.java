@@ -149,6 +149,8 @@ public class PrintJobsTest {
 		assertEquals(696, upload.getIntExtra("print_ny_option", 0));
 		PrintConnectServerActivity connect = Robolectric.buildActivity(PrintConnectServerActivity.class, upload).setup().get();
 		Intent page = Host.started(com.obnorix.ui.print.PrintNewYearWebviewActivity.class);
+		// The upload screen, whose Back does nothing, is left behind as on the other print paths.
+		assertTrue(connect.isFinishing());
 		String entrance = page.getStringExtra("print_ny_url");
 		assertTrue(entrance, entrance.startsWith(mServer.url() + "/mall/order?id="));
 		com.obnorix.ui.print.PrintNewYearWebviewActivity web = Robolectric.buildActivity(
@@ -210,12 +212,15 @@ public class PrintJobsTest {
 					new Intent().putIntegerArrayListExtra("list_photo_id", photos).putIntegerArrayListExtra("list_number", counts)).setup().get();
 			Host.tap(printers, "DCP-J963N");
 			Intent task = Host.started(com.obnorix.ui.print.PrintBrotherPrintTaskActivity.class);
-			com.obnorix.ui.print.PrintBrotherPrintTaskActivity printing = Robolectric.buildActivity(
-					com.obnorix.ui.print.PrintBrotherPrintTaskActivity.class, task).setup().get();
+			org.robolectric.android.controller.ActivityController<com.obnorix.ui.print.PrintBrotherPrintTaskActivity> printing = Robolectric.buildActivity(
+					com.obnorix.ui.print.PrintBrotherPrintTaskActivity.class, task).setup();
 			Host.waitFor(() -> new java.io.File(out, "job0.txt").isFile());
 			String job = new String(java.nio.file.Files.readAllBytes(new java.io.File(out, "job0.txt").toPath()));
 			assertTrue(job, job.contains("paperSize=PhotoL") && job.contains("copyCount=2"));
 			Host.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+			// The result dialog is created again when the screen is, on a turn of the device.
+			printing.recreate();
+			assertNotNull(printing.get().getFragmentManager().findFragmentByTag("PrintErrorDialog"));
 		} finally {
 			System.clearProperty("obnorix.brother.printers");
 			System.clearProperty("obnorix.brother.output");

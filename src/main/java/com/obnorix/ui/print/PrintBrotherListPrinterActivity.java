@@ -103,6 +103,13 @@ public class PrintBrotherListPrinterActivity extends BaseActivity {
 		getConnector();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Discovery runs until stopped, and its listener posts work that uses this screen.
+		mDiscovery.stopDiscover();
+		super.onDestroy();
+	}
+
 	private ProgressDialog createProgressDialog() {
 		ProgressDialog progressDlg = new ProgressDialog(this);
 		progressDlg.setMessage("Processing...");
@@ -206,26 +213,37 @@ public class PrintBrotherListPrinterActivity extends BaseActivity {
 	}
 
 	public void showDialog(final String message, final String title){
-		DialogFragment dialogFragment = new DialogFragment(){
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-				// The title is left out when it is null or empty.
-				if(title != null && !title.equals("")) {
-					builder.setTitle(title);
-				}
-				builder.setMessage(message);
-				builder.setNegativeButton("Close",
-						new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.cancel();
-					}
-				});
-				return builder.create();
-			}
-		};
+		ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
+		Bundle args = new Bundle();
+		args.putString("message", message);
+		args.putString("title", title);
+		dialogFragment.setArguments(args);
 		dialogFragment.show(getFragmentManager(), "PrintErrorDialog");
+	}
+
+	/**
+	 * Public and static, with its text in the arguments, so the system can create it again when
+	 * the screen is recreated.
+	 */
+	public static class ErrorDialogFragment extends DialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			String title = getArguments().getString("title");
+			// The title is left out when it is null or empty.
+			if(title != null && !title.equals("")) {
+				builder.setTitle(title);
+			}
+			builder.setMessage(getArguments().getString("message"));
+			builder.setNegativeButton("Close",
+					new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int id) {
+					dialog.cancel();
+				}
+			});
+			return builder.create();
+		}
 	}
 
 	private interface OnDeviceSelectListener {

@@ -219,30 +219,41 @@ public class PrintBrotherPrintTaskActivity extends Activity {
     }
 
     private void showDialog(final String message, final String title) {
-        DialogFragment newFragment = new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                // Use the Builder class for convenient dialog construction
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                if (title != null && !title.equals("")) {
-                    builder.setTitle(title);
-                }
-                builder.setMessage(message);
-                builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int id) {
-                        dialog.cancel();
-                        Intent intent = new Intent(PrintBrotherPrintTaskActivity.this, HomeScreenActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent);
-                        finish();
-                    }
-                });
-
-                // Create the AlertDialog object and return it
-                return builder.create();
-            }
-        };
+        DialogFragment newFragment = new ResultDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        args.putString("title", title);
+        newFragment.setArguments(args);
         newFragment.show(getFragmentManager(), "PrintErrorDialog");
+    }
+
+    /**
+     * Public and static, with its text in the arguments, so the system can create it again when
+     * the screen is recreated.
+     */
+    public static class ResultDialogFragment extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Use the Builder class for convenient dialog construction
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            String title = getArguments().getString("title");
+            if (title != null && !title.equals("")) {
+                builder.setTitle(title);
+            }
+            builder.setMessage(getArguments().getString("message"));
+            builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.cancel();
+                    Intent intent = new Intent(getActivity(), HomeScreenActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
+                    getActivity().finish();
+                }
+            });
+
+            // Create the AlertDialog object and return it
+            return builder.create();
+        }
     }
 }

@@ -160,13 +160,16 @@ public class PrintConnectServerActivity extends BaseActivity {
 
 	/**
 	 * This polls every DURATION ms. When the last frame is current, the animation is restarted, so
-	 * it loops for the life of the handler.
+	 * it loops until the screen is finishing.
 	 */
 	private void checkIfAnimationDone(final AnimationDrawable anim) {
 		final AnimationDrawable animation = anim;
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 					public void run() {
+						if (isFinishing()) {
+							return;
+						}
 						if (animation.getCurrent() != animation.getFrame(animation.getNumberOfFrames() - 1)) {
 							checkIfAnimationDone(animation);
 						} else {
@@ -458,6 +461,8 @@ public class PrintConnectServerActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// An answer that can't be read is shown as the connection error.
+					showDialogWhenRequestError(null);
 				}
 				super.onPostExecute(result);
 			} else {
@@ -739,6 +744,7 @@ public class PrintConnectServerActivity extends BaseActivity {
 					Intent intent = new Intent(PrintConnectServerActivity.this, PrintNewYearWebviewActivity.class);
 					intent.putExtra("print_ny_url", entranceUrl);
 					startActivity(intent);
+					finishWithoutAnimation();
 				} else if (code.equals("")) {
 					// There is some problem with the internet connection
 					showDialogWhenRequestError(null);
